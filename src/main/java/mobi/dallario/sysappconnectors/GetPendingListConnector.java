@@ -1,0 +1,61 @@
+package mobi.dallario.sysappconnectors;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.util.Log;
+
+import dallario.system.ImiFonSys;
+
+import mobi.dallario.ContextCommons;
+
+public abstract class GetPendingListConnector {
+
+	protected static ImiFonSys sysService = null;
+	private final static String TAG = GetPendingListConnector.class.getSimpleName();
+
+	/**
+	 * Binding only starts while the class-wide interface is still null.
+	 * postGetPendingListConnector is called only from onServiceConnected, so a call made while the
+	 * interface is held does nothing.
+	 */
+	public void getPendingList(final Context context) {
+		ServiceConnection serviceConnection = new ServiceConnection() {
+
+			public void onServiceDisconnected(ComponentName name) {
+				sysService = null;
+				Log.d(TAG, "Binding - Service disconnected");
+			}
+
+			// Android runs this callback on the main thread, so the remote call and the subclass
+			// hook both run there. If the call throws RemoteException, the hook is not called.
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				sysService = ImiFonSys.Stub.asInterface(binder);
+				String retval = null;
+				try {
+					retval = sysService.getPendingCommands();
+					postGetPendingListConnector(retval);
+					Log.d(TAG, retval);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+				Log.d(TAG, "Binding is done - Service connected");
+			}
+		};
+		if (sysService == null) {
+			Intent i = new Intent();
+			i.setAction("service.dallario.sysapp");
+			Log.d(TAG, "inside null sysservice");
+			Intent eintent = ContextCommons.convertImplicitIntentToExplicitIntent(i, context);
+			// Binds through the application context so the binding is not tied to the lifetime of
+			// the caller's context.
+			context.getApplicationContext().bindService(eintent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+	}
+
+	public abstract void postGetPendingListConnector(String pendElements);
+}
