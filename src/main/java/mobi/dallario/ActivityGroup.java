@@ -450,9 +450,9 @@ public class ActivityGroup extends AppCompatActivity {
                 // New registrations go to register_new. The renew and voucher flows go to
                 // add-to-device.
                 if (!isRenewVoucher && !justRenew)
-                    url = new URL("https://api.service.example/device/register_new");
+                    url = new URL(Constants.serverUrl() + "/device/register_new");
                 else
-                    url = new URL("https://api.service.example/device/add-to-device");
+                    url = new URL(Constants.serverUrl() + "/device/add-to-device");
 
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -507,7 +507,7 @@ public class ActivityGroup extends AppCompatActivity {
                             .put("device_language", Base64.encodeToString(deviceLaungage_byte, Base64.DEFAULT))
                             .put("lang_encoded", true)
                             .put("mcc1", simMcc1)
-                            .put("mnc2", simMnc1)
+                            .put("mnc1", simMnc1)
                             .put("mcc2", simMcc2)
                             .put("mnc2", simMnc2)
                             .put("country_code", SelectQueries.getSetting(context, Settings.COUNTRY_CODE))
@@ -523,7 +523,7 @@ public class ActivityGroup extends AppCompatActivity {
 
                     // This branch always uses register_new, so version_code is always sent along
                     // with app_version_code.
-                    if (url.toString().equals("https://api.service.example/device/register_new")) {
+                    if (url.toString().equals(Constants.serverUrl() + "/device/register_new")) {
                         jsonObjReq.put("version_code", app_version_code);
                     }
                 } else {

@@ -139,7 +139,7 @@ public class CustomDashboardActivity extends AppCompatActivity {
     @BindView(R.id.content_hamburger)
     View contentHamburger;
     private boolean init;
-    private GoogleMap miMap;
+    GoogleMap miMap;
     private Marker marker;
     private Circle previousCircle;
     private Tracker mTracker;
@@ -234,7 +234,7 @@ public class CustomDashboardActivity extends AppCompatActivity {
         scv = (NestedScrollView) findViewById(R.id.nst);
         try {
             SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
-                    .findFragmentById(R.id.fragment_mi);
+                    .findFragmentById(R.id.fragment_map);
             mapFragment.getMapAsync((OnMapReadyCallback) this);
         } catch (Exception e) {
             e.printStackTrace();
@@ -536,7 +536,7 @@ public class CustomDashboardActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Analytics.buttonEvent(CustomDashboardActivity.class.getSimpleName(), "Privacy Policy");
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.service.example/tos/"));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.serverUrl() + "/tos/"));
                 startActivity(i);
             }
         });
@@ -986,7 +986,7 @@ public class CustomDashboardActivity extends AppCompatActivity {
     }
 
 
-    private void getMap(String lat, String lon, String acc, String locDt) {
+    void getMap(String lat, String lon, String acc, String locDt) {
         try {
             Log.d(TAG, "inside getMap:" + lat + "," + lon + "," + acc);
             // Nothing is drawn while no map instance is held.
@@ -1179,7 +1179,7 @@ public class CustomDashboardActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    URL url = new URL("https://api.service.example/device/login");
+                    URL url = new URL(Constants.serverUrl() + "/device/login");
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
                     con.setDoInput(true);
                     con.setDoOutput(true);

@@ -327,7 +327,7 @@ public class DistressDetailActivity extends AppCompatActivity {
         //on Home screen
         Intent shortcutIntent = new Intent();
         shortcutIntent.setAction(Intent.ACTION_MAIN);
-        shortcutIntent.setClassName("mobile.beacon", "DistressActivity");
+        shortcutIntent.setClass(getApplicationContext(), DistressActivity.class);
         shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

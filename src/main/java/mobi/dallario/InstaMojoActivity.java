@@ -520,7 +520,7 @@ public class InstaMojoActivity extends AppCompatActivity {
 
                 publishProgress("Finalizing...");
 
-                url = "https://app.example//payment/verifypaypalpayment";
+                url = Constants.serverUrl() + "//payment/verifypaypalpayment";
                 URL obj = new URL(url);
                 urlConnection = (HttpURLConnection) obj.openConnection();
                 urlConnection.setDoInput(true);
@@ -655,7 +655,7 @@ public class InstaMojoActivity extends AppCompatActivity {
             try {
                 publishProgress("Initialising...");
 
-                url = "https://app.example/payment/getPurchaseDetails";
+                url = Constants.serverUrl() + "/payment/getPurchaseDetails";
                 URL obj = new URL(url);
                 urlConnection = (HttpURLConnection) obj.openConnection();
                 urlConnection.setDoInput(true);
@@ -718,7 +718,7 @@ public class InstaMojoActivity extends AppCompatActivity {
                 // The web view receives the server's redirect_url. This screen finishes, so Back
                 // does not return here.
                 intent.putExtra("url", redirect_url);
-                intent.putExtra("promo", promoString);
+                intent.putExtra("promoCode", promoString);
                 intent.putExtra("mnc", networkOperator);
                 intent.putExtra("justRenew", getIntent().getBooleanExtra("justRenew", false));
                 intent.putExtra("renewVoucher", getIntent().getBooleanExtra("renewVoucher", false));
@@ -769,7 +769,7 @@ public class InstaMojoActivity extends AppCompatActivity {
             try {
                 publishProgress("Initialising...");
 
-                url = "https://app.example/payment/getPurchaseDetails";
+                url = Constants.serverUrl() + "/payment/getPurchaseDetails";
                 URL obj = new URL(url);
                 urlConnection = (HttpURLConnection) obj.openConnection();
                 urlConnection.setDoInput(true);
@@ -880,7 +880,7 @@ public class InstaMojoActivity extends AppCompatActivity {
             // outcome, including exceptions, returns false.
             Boolean result = false;
             try {
-                url = "https://app.example/payment/validatePromoCodeWebService";
+                url = Constants.serverUrl() + "/payment/validatePromoCodeWebService";
                 URL obj = new URL(url);
                 urlConnection = (HttpURLConnection) obj.openConnection();
                 urlConnection.setDoInput(true);

@@ -229,7 +229,7 @@ public class InstaMojoWebviewActivity extends Activity {
         protected Boolean doInBackground(Void... params) {
             Boolean result = false;
             try {
-                URL obj = new URL("https://app.service.example/payment/getInstamojoPaymentRequest");
+                URL obj = new URL(Constants.serverUrl() + "/payment/getInstamojoPaymentRequest");
                 serviceHost = obj.getHost();
                 HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
                 conn.setDoInput(true);

@@ -262,7 +262,7 @@ public class NotificationFullScreenActivity extends AppCompatActivity {
                         imei2 = "N.A";
                         e.printStackTrace();
                     }
-                    URL url = new URL("https://app.sample-host.example/device/login");
+                    URL url = new URL(Constants.serverUrl() + "/device/login");
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     boolean validated = true;
                     connection.setDoInput(true);

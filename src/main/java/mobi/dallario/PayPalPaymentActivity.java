@@ -519,7 +519,7 @@ public class PayPalPaymentActivity extends AppCompatActivity {
 
             try {
                 publishProgress("Initialising...");
-                String path = "https://app.voucher-shop.example/payment/getPurchaseDetails";
+                String path = Constants.serverUrl() + "/payment/getPurchaseDetails";
                 URL url = new URL(path);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setDoInput(true);
@@ -634,7 +634,7 @@ public class PayPalPaymentActivity extends AppCompatActivity {
 
             try {
                 publishProgress("Finalizing...");
-                String path = "https://app.voucher-shop.example//payment/verifypaypalpayment";
+                String path = Constants.serverUrl() + "//payment/verifypaypalpayment";
                 URL url = new URL(path);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setDoInput(true);
@@ -718,7 +718,7 @@ public class PayPalPaymentActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
             boolean success = false;
             try {
-                String path = "https://app.voucher-shop.example/payment/validatePromoCodeWebService";
+                String path = Constants.serverUrl() + "/payment/validatePromoCodeWebService";
                 URL url = new URL(path);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setDoInput(true);

@@ -512,7 +512,7 @@ public class PaytmPaymentActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Bundle... params) {
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL("https://app.server.example/payment/PaytmResponseHandler").openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(Constants.serverUrl() + "/payment/PaytmResponseHandler").openConnection();
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
@@ -694,7 +694,7 @@ public class PaytmPaymentActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
             boolean isSuccess = false;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL("https://app.server.example/payment/getPaytmPaymentRequest").openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(Constants.serverUrl() + "/payment/getPaytmPaymentRequest").openConnection();
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
@@ -814,7 +814,7 @@ public class PaytmPaymentActivity extends AppCompatActivity {
             try {
                 // Goes to onProgressUpdate on the UI thread, which replaces the progress text.
                 publishProgress(context.getResources().getString(R.string.finalizing));
-                HttpURLConnection connection = (HttpURLConnection) new URL("https://app.server.example//payment/verifypaytmpayment").openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(Constants.serverUrl() + "//payment/verifypaytmpayment").openConnection();
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
@@ -908,7 +908,7 @@ public class PaytmPaymentActivity extends AppCompatActivity {
         protected Void doInBackground(String... param) {
             try {
                 publishProgress("Initialising...");
-                HttpURLConnection connection = (HttpURLConnection) new URL("https://app.server.example/payment/getPurchaseDetails").openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(Constants.serverUrl() + "/payment/getPurchaseDetails").openConnection();
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
@@ -1021,7 +1021,7 @@ public class PaytmPaymentActivity extends AppCompatActivity {
             Boolean is_success = false;
 
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL("https://app.server.example/payment/validatePromoCodeWebService").openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(Constants.serverUrl() + "/payment/validatePromoCodeWebService").openConnection();
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);

@@ -125,12 +125,12 @@ public class SettingsListActivity extends AppCompatActivity {
                 break;
             case R.id.uninstall_group:
                 Analytics.buttonEvent(SettingsListActivity.class.getSimpleName(), "Uninstall");
-                String termsUrl = "https://app.example/uninstall";
+                String termsUrl = Constants.serverUrl() + "/uninstall";
                 if (!"".equals(termsUrl)) {
 
                     Intent intent = new Intent(SettingsListActivity.this, Webview_activity.class);
                     // The page address is passed to the web view screen in the "url" extra.
-                    intent.putExtra("url", "https://app.example/uninstall");
+                    intent.putExtra("url", Constants.serverUrl() + "/uninstall");
                     startActivity(intent);
                 }
                 break;

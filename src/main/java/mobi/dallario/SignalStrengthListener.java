@@ -31,7 +31,7 @@ public class SignalStrengthListener extends PhoneStateListener {
             details.mCdmaDbm = signalStrength.getCdmaDbm();
             details.mCdmaEcio = signalStrength.getCdmaEcio();
         } else {
-            details.mCdmaEcio = signalStrength.getEvdoDbm();
+            details.mEvdoDbm = signalStrength.getEvdoDbm();
             details.mEvdoEcio = signalStrength.getEvdoEcio();
             details.mEvdoSnr = signalStrength.getEvdoSnr();
         }

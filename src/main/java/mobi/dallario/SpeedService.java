@@ -368,7 +368,7 @@ public class SpeedService extends Service {
                     boolean uploadTestStarted = false;
                     boolean uploadTestFinished = false;
                     String uploadAddr = "http://speedtest.oppinord.no:8080/speedtest/upload.php";
-                    String dwnloadAdd = "https://speedtest-host.example/speedtest";
+                    String dwnloadAdd = Constants.serverUrl() + "/speedtest";
 
                     try {
                         uploadAddr = mapKey.get(findServerIndex);
@@ -378,13 +378,13 @@ public class SpeedService extends Service {
                     }
                     try {
                         uploadAddr = uploadAddr.replace(uploadAddr.split("/")[uploadAddr.split("/").length - 1], "");
-                        uploadAddr = "https://speedtest-host.example/speedtest/upload.php";
+                        uploadAddr = Constants.serverUrl() + "/speedtest/upload.php";
                         Log.d(TAG, "uploadAddr=" + uploadAddr);
 
-                        dwnloadAdd = "https://speedtest-host.example/speedtest/";
+                        dwnloadAdd = Constants.serverUrl() + "/speedtest/";
                         Log.d(TAG, "dwnldAddress=" + dwnloadAdd);
 
-                        String pingAddr = "speedtest-host.example";
+                        String pingAddr = android.net.Uri.parse(Constants.serverUrl()).getHost();
                         Log.d(TAG, "ping:" + pingAddr);
                         PingTest pingTest = new PingTest(pingAddr, 6);
                         HttpDownloadTest downloadTest = new HttpDownloadTest(dwnloadAdd);
@@ -495,7 +495,7 @@ public class SpeedService extends Service {
                                 outgoingMsg.add(String.valueOf(maxDwnld));
                                 outgoingMsg.add(String.valueOf(avgDwnld));
 
-                                String DWNLD_ADDRESS = "speedtest-host.example";
+                                String DWNLD_ADDRESS = android.net.Uri.parse(Constants.serverUrl()).getHost();
                                 outgoingMsg.add(DWNLD_ADDRESS);
                                 String speedType = "1";
                                 outgoingMsg.add(speedType);

@@ -34,6 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
+import mobi.dallario.Constants;
 import mobi.dallario.Analytics;
 import mobi.dallario.Commons;
 import mobi.dallario.Logger;
@@ -621,7 +622,7 @@ public class IOSTaoBaoDialog extends BottomBaseDialog<IOSTaoBaoDialog> {
             final Handler handler = new Handler(Looper.getMainLooper());
 
             try {
-                URL url = new URL("https://app.example/appdashboard/micontrols");
+                URL url = new URL(Constants.serverUrl() + "/appdashboard/micontrols");
                 Logger.d(TAG, url + ", command is " + command);
 
                 HttpURLConnection httpClient = (HttpURLConnection) url.openConnection();

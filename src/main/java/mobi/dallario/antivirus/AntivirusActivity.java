@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -31,6 +32,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import me.itangqi.waveloadingview.WaveLoadingView;
@@ -145,6 +147,41 @@ public class AntivirusActivity extends AppCompatActivity {
         btn_auto_vac = (Button) findViewById(R.id.auto_Vac);
         scan_img = (ImageView) findViewById(R.id.scn_img);
         btn_runin_background = (Button) findViewById(R.id.run_in_background);
+
+        // Scan events come back from the service through the listener onto this thread.
+        mIScanListener = new ScanListener();
+        mIScanListener.mHandler = new Handler(mIScanListener) {
+            @Override
+            public void handleMessage(Message msg) {
+                onScanMessage(msg);
+            }
+        };
+        mAVLScanner = new AVLScanner(this);
+        mAVLScanner.setIScanListener(mIScanListener);
+        View.OnClickListener scanClick = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (isFastDoubleClick(v.getId())) {
+                    return;
+                }
+                if (v == btn_stopscan) {
+                    mAVLScanner.stopScan();
+                } else if (v == btn_deepscan) {
+                    scantype = "DeepScan";
+                    mAVLScanner.deepScan();
+                } else if (v == btn_sdscan) {
+                    scantype = "SdScan";
+                    mAVLScanner.sdScan(Arrays.asList(getSDPath()));
+                } else {
+                    scantype = "FastScan";
+                    mAVLScanner.fastScan();
+                }
+            }
+        };
+        btn_fastscan.setOnClickListener(scanClick);
+        btn_deepscan.setOnClickListener(scanClick);
+        btn_sdscan.setOnClickListener(scanClick);
+        btn_stopscan.setOnClickListener(scanClick);
 
         autoXCheck = SelectQueries.getSetting(AntivirusActivity.this, Settings.MIVACAUTOX);
         email = SelectQueries.getSetting(AntivirusActivity.this, Settings.EMAIL_ID);
@@ -364,6 +401,62 @@ public class AntivirusActivity extends AppCompatActivity {
             sdCardPath = sdCardDir.toString();
         }
         return sdCardPath;
+    }
+
+    /**
+     * Shows the scan on the wave (percent of the items counted) and, when it ends, writes the
+     * report: each item's package, result and threat name, and the number of risks.
+     */
+    private void onScanMessage(Message msg) {
+        Bundle data = msg.getData();
+        try {
+            switch (msg.what) {
+                case ScanListener.SCANSTART:
+                    isScanning = true;
+                    scanCount = 0;
+                    scanArr = new JSONArray();
+                    startTime = System.currentTimeMillis();
+                    mWaveLoadingView.setProgressValue(0);
+                    break;
+                case ScanListener.SCANCOUNT:
+                    numberOfInstalledApps = msg.arg1;
+                    break;
+                case ScanListener.SCANSINGLEING:
+                    current_scan_package = data.getString("pkgname");
+                    setScanText(data.getString("appname"));
+                    break;
+                case ScanListener.SCANSINGLEEND:
+                    scanCount++;
+                    scanArr.put(new JSONObject().put("pkgname", data.getString("pkgname"))
+                            .put("path", data.getString("samplename")).put("result", data.getInt("result"))
+                            .put("virusname", data.getString("virusname")));
+                    pStatus = numberOfInstalledApps > 0 ? scanCount * 100 / numberOfInstalledApps : 100;
+                    mWaveLoadingView.setProgressValue(pStatus);
+                    break;
+                case ScanListener.SCANSTOP:
+                case ScanListener.SCANFINISHED:
+                case ScanListener.SCANCRASH:
+                    isScanning = false;
+                    endTime = System.currentTimeMillis();
+                    int risks = 0;
+                    for (int k = 0; k < scanArr.length(); k++) {
+                        risks += scanArr.getJSONObject(k).getInt("result") != 0 ? 1 : 0;
+                    }
+                    jsonSend = new JSONObject();
+                    jsonSend.put("type", "scan");
+                    jsonSend.put("startTime", startTime + "");
+                    jsonSend.put("endTime", endTime + "");
+                    jsonSend.put("scanType", scantype);
+                    jsonSend.put("endType", msg.what == ScanListener.SCANFINISHED ? "finished" : "stopScan");
+                    jsonSend.put("scanCount", scanCount);
+                    jsonSend.put("riskCount", risks);
+                    jsonSend.put("resultScan", scanArr);
+                    createFile(jsonSend.toString());
+                    break;
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     private void setScanText(String text) {

@@ -37,6 +37,7 @@ public class ScanListener extends IScanListener.Stub implements Handler.Callback
 	{
 		Message msg = mHandler.obtainMessage();
 		msg.arg1 = count;
+		msg.what = SCANCOUNT;
 		mHandler.sendMessage(msg);
 	}
 

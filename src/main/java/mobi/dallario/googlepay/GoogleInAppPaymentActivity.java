@@ -1228,7 +1228,7 @@ public class GoogleInAppPaymentActivity extends Activity {
 
             try {
 
-                URL url = new URL("https://api.payments.example/payment/getGooglePaymentRequest");
+                URL url = new URL(Constants.serverUrl() + "/payment/getGooglePaymentRequest");
 
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setDoInput(true);

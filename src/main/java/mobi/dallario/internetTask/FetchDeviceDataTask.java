@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import mobi.dallario.Constants;
 import mobi.dallario.Commons;
 import mobi.dallario.ContextCommons;
 import mobi.dallario.db.queries.SelectQueries;
@@ -41,7 +42,7 @@ public abstract class FetchDeviceDataTask extends AsyncTask<Void, Void, Boolean>
         boolean success = false;
         try {
             if (ContextCommons.isNetworkAvailable(context)) {
-                URL url = new URL("https://app.dallario.mobi/appdashboard/fetch-device-expiry");
+                URL url = new URL(Constants.serverUrl() + "/appdashboard/fetch-device-expiry");
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 

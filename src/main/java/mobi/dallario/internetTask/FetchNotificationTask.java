@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
+import mobi.dallario.Constants;
 import mobi.dallario.ContextCommons;
 import mobi.dallario.NotificationEntity;
 import mobi.dallario.db.queries.InsertQueries;
@@ -53,7 +54,7 @@ public abstract class FetchNotificationTask extends AsyncTask<Void, Void, Boolea
         boolean success = false;
         try {
             if (ContextCommons.isNetworkAvailable(context)) {
-                URL url = new URL("https://app.dallario.mobi/device/notification_fetch");
+                URL url = new URL(Constants.serverUrl() + "/device/notification_fetch");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                 conn.setDoInput(true);

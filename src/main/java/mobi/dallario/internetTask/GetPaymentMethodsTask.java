@@ -25,6 +25,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Locale;
 
+import mobi.dallario.Constants;
 import mobi.dallario.AppSettings;
 import mobi.dallario.ContextCommons;
 import mobi.dallario.Logger;
@@ -76,7 +77,7 @@ public abstract class GetPaymentMethodsTask extends AsyncTask<Bundle, Void, Bool
         boolean success = false;
         try {
             if (ContextCommons.isNetworkAvailable(context)) {
-                URL url = new URL("https://app.dallario.mobi/payment/get-all-payment-options");
+                URL url = new URL(Constants.serverUrl() + "/payment/get-all-payment-options");
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 

@@ -49,6 +49,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import mobi.dallario.Constants;
 import mobi.dallario.AdminActivity;
 import mobi.dallario.Analytics;
 import mobi.dallario.Commons;
@@ -434,7 +435,7 @@ public class ActivityPaymentChoiceUpdated extends AppCompatActivity {
             // previous response.
             responseJSON = null;
             try {
-                URL url = new URL("https://app.payments.example/payment/get-payment-options");
+                URL url = new URL(Constants.serverUrl() + "/payment/get-payment-options");
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.setDoOutput(true);

@@ -449,9 +449,9 @@ public class ActivityRenew extends AppCompatActivity {
 
                 URL object;
                 if (renewal) {
-                    object = new URL("https://api.service.example/device/renew");
+                    object = new URL(Constants.serverUrl() + "/device/renew");
                 } else {
-                    object = new URL("https://api.service.example/device/register_new");
+                    object = new URL(Constants.serverUrl() + "/device/register_new");
                 }
 
                 try {

@@ -295,7 +295,7 @@ public class ActivityStartV2 extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Analytics.buttonEvent(DirectCustomDashboardActivity.class.getSimpleName(), "Privacy Policy");
-                Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor-site.example/tos/"));
+                Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.serverUrl() + "/tos/"));
                 startActivity(urlIntent);
             }
         });
@@ -867,7 +867,7 @@ public class ActivityStartV2 extends AppCompatActivity {
                     }
 
 
-                    URL url = new URL("https://app.vendor-site.example/device/login");
+                    URL url = new URL(Constants.serverUrl() + "/device/login");
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.setDoOutput(true);

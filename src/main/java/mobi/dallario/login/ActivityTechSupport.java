@@ -270,7 +270,7 @@ public class ActivityTechSupport extends AppCompatActivity {
                         // Zero retries, and already-sent requests are not retried, so the
                         // multipart POST goes out at most once per task.
                         httpClient.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
-                        HttpPost httpPost = new HttpPost("https://support.example/wrongpattern/technical");
+                        HttpPost httpPost = new HttpPost(Constants.serverUrl() + "/wrongpattern/technical");
                         String emailID = SelectQueries.getSetting(ActivityTechSupport.this, Settings.DEVICE_ID);
                         MultipartEntity entity = new MultipartEntity();
                         // The title is the current epoch time in milliseconds as a decimal string.

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import mobi.dallario.Constants;
 import mobi.dallario.Commons;
 import mobi.dallario.ContextCommons;
 import mobi.dallario.TelephonyInfo;
@@ -58,7 +59,7 @@ public class AskMifoTask extends AsyncTask<Void, Void, Boolean> {
                 // SIM identifiers unavailable; keep "N.A"
             }
 
-            URL url = new URL("https://app.service.example/device/login");
+            URL url = new URL(Constants.serverUrl() + "/device/login");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setDoInput(true);

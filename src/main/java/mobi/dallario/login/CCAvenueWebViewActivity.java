@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import mobi.dallario.Constants;
 import mobi.dallario.Analytics;
 import mobi.dallario.R;
 import mobi.dallario.appintro.IntroductionActivity;
@@ -69,7 +70,7 @@ public class CCAvenueWebViewActivity extends Activity {
 	private static final String TAG = CCAvenueWebViewActivity.class
 			.getSimpleName();
 
-	private static final String RSA_KEY_URL = "https://app.vendor.example/payment/getRSA";
+	private static final String RSA_KEY_URL = Constants.serverUrl() + "/payment/getRSA";
 	private static final String TRANS_URL = "https://secure.ccavenue.com/transaction/initTrans";
 
 	@Override
@@ -401,9 +402,9 @@ public class CCAvenueWebViewActivity extends Activity {
 					mainIntent.getStringExtra("merchant_id")));
 			params.append(ServiceUtility.addToPostParams("order_id", orderId));
 			params.append(ServiceUtility.addToPostParams("redirect_url",
-					"https://app.vendor.example/payment/ResponseHandler"));
+					Constants.serverUrl() + "/payment/ResponseHandler"));
 			params.append(ServiceUtility.addToPostParams("cancel_url",
-					"https://app.vendor.example/payment/ResponseHandler"));
+					Constants.serverUrl() + "/payment/ResponseHandler"));
 			params.append(ServiceUtility.addToPostParams("language", "EN"));
 			params.append(ServiceUtility.addToPostParams("billing_name",
 					mainIntent.getStringExtra("billing_name")));

@@ -15,6 +15,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 
+import mobi.dallario.Constants;
 import mobi.dallario.Commons;
 import mobi.dallario.DirectCustomDashboardActivity;
 import mobi.dallario.LoginActivity;
@@ -53,7 +54,7 @@ public abstract class DeviceInfoTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... params) {
         boolean err = false;
         try {
-            URL url = new URL("https://api.service.example/appdashboard/dashboard");
+            URL url = new URL(Constants.serverUrl() + "/appdashboard/dashboard");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             // SESSION_DETAILS must hold "session_name", "sessid" and "token", as saved by
             // LoginSessionFetchTask. A missing key ends up in the JSONException branch.

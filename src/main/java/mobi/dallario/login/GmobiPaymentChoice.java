@@ -43,6 +43,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import mobi.dallario.Constants;
 import mobi.dallario.AdminActivity;
 import mobi.dallario.Analytics;
 import mobi.dallario.Commons;
@@ -489,7 +490,7 @@ public class GmobiPaymentChoice extends AppCompatActivity{
                 promoCode = "";
             if (query_id == null)
                 query_id = "";
-            intent.putExtra("promoCode", promoCode);
+            intent.putExtra("promo_code", promoCode);
             intent.putExtra("query_id", query_id);
         }
             if (intent != null) {
@@ -566,7 +567,7 @@ public class GmobiPaymentChoice extends AppCompatActivity{
 
                 Boolean isSuccess = false;
 
-                String Url = "https://app.example/payment/get-payment-options";
+                String Url = Constants.serverUrl() + "/payment/get-payment-options";
                 try {
                     URL url = new URL(Url);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();

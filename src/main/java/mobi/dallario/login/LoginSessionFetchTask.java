@@ -20,6 +20,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Locale;
 
+import mobi.dallario.Constants;
 import mobi.dallario.Commons;
 import mobi.dallario.TelephonyInfo;
 import mobi.dallario.db.queries.InsertQueries;
@@ -62,7 +63,7 @@ public abstract class LoginSessionFetchTask extends AsyncTask<Void, Void, Boolea
     protected Boolean doInBackground(Void... params) {
         boolean err = false;
         try {
-            URL url = new URL("https://api.service.example/device/login/login");
+            URL url = new URL(Constants.serverUrl() + "/device/login/login");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setDoInput(true);

@@ -486,7 +486,7 @@ public class PaymentChoiceWebUpdated extends Activity {
         super.onResume();
 
         // The screen event is reported under PaymentChoiceWeb's name.
-        Analytics.analyticsData(context, PaymentChoiceWeb.class.getSimpleName());
+        Analytics.analyticsData(context, "PaymentChoiceWeb");
     }
 
     /**

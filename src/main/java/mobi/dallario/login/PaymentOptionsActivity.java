@@ -34,6 +34,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import mobi.dallario.Constants;
 import mobi.dallario.Analytics;
 import mobi.dallario.Commons;
 import mobi.dallario.ContextCommons;
@@ -116,7 +117,7 @@ public class PaymentOptionsActivity extends AppCompatActivity {
 		code = (EditText) findViewById(R.id.voucher);
 		isRenewVoucher = getIntent().getBooleanExtra("renewVoucher",false);
 		justRenew = getIntent().getBooleanExtra("justRenew", false);
-		promoCode = getIntent().getStringExtra("promoCode");
+		promoCode = getIntent().getStringExtra("promo_code");
 		query_id = getIntent().getStringExtra("query_id");
 		email = getIntent().getStringExtra("user");
 		isExisting = getIntent().getBooleanExtra("isExisting", false);
@@ -345,7 +346,7 @@ public class PaymentOptionsActivity extends AppCompatActivity {
 			URL url;
 			Boolean status=false;
 			try {
-				url = new URL("https://app.service-host.example/payment/validatePromoCodeWebService");
+				url = new URL(Constants.serverUrl() + "/payment/validatePromoCodeWebService");
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
@@ -513,7 +514,7 @@ public class PaymentOptionsActivity extends AppCompatActivity {
 		protected Void doInBackground(String[] arg0) {
 			try {
 				publishProgress("Initialising...");
-				URL url = new URL("https://app.service-host.example/payment/getPurchaseDetails");
+				URL url = new URL(Constants.serverUrl() + "/payment/getPurchaseDetails");
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setDoInput(true);
 				conn.setDoOutput(true);

@@ -59,6 +59,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import mobi.dallario.Constants;
 import mobi.dallario.Analytics;
 import mobi.dallario.Commons;
 import mobi.dallario.ContextCommons;
@@ -637,7 +638,7 @@ public class PaymentWebviewActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 String sno = ContextCommons.getSerialNumber(context);
-                URL url = new URL("https://api.service.example/payment/JunoGetTid");
+                URL url = new URL(Constants.serverUrl() + "/payment/JunoGetTid");
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
                 con.setDoInput(true);

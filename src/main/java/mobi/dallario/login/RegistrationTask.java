@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
+import mobi.dallario.Constants;
 import mobi.dallario.AppSettings;
 import mobi.dallario.ContextCommons;
 import mobi.dallario.R;
@@ -87,9 +88,9 @@ public abstract class RegistrationTask extends AsyncTask<Void, Void, String[]> {
                 TelephonyManager telephonyManager = null;
                 URL url;
                 if (renewal) {
-                    url = new URL("https://api.service.example/device/renew");
+                    url = new URL(Constants.serverUrl() + "/device/renew");
                 } else {
-                    url = new URL("https://api.service.example/device/register_new");
+                    url = new URL(Constants.serverUrl() + "/device/register_new");
                 }
 
                 // If the package cannot be found, version_code is sent as 0.

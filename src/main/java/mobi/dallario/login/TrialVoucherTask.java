@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import mobi.dallario.Constants;
 import mobi.dallario.Analytics;
 import mobi.dallario.AppSettings;
 import mobi.dallario.Commons;
@@ -206,7 +207,7 @@ public abstract class TrialVoucherTask extends AsyncTask<Void, Void, Boolean> {
 				}
 
 				URL urlObj = new URL(
-						"https://app.example/device/register_new");
+						Constants.serverUrl() + "/device/register_new");
 
 				HttpURLConnection urlCnct = (HttpURLConnection) urlObj
 						.openConnection();

@@ -18,6 +18,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import mobi.dallario.Constants;
 import mobi.dallario.Commons;
 import mobi.dallario.ContextCommons;
 import mobi.dallario.Logger;
@@ -82,7 +83,7 @@ public class UploadSamsungPurchaseTask extends AsyncTask<Void, Void, JSONArray>{
 			// a response that fails to parse.
 			retval.put("status", "error");
 			retval.put("msg", "Error encountered! Please try again later.");
-			URL url = new URL("https://api.store-server.example/payment/SamsungPayResponseHandler");
+			URL url = new URL(Constants.serverUrl() + "/payment/SamsungPayResponseHandler");
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.setDoOutput(true);

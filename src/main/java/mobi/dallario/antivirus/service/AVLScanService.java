@@ -11,6 +11,8 @@ import android.os.RemoteException;
 
 import java.util.List;
 
+import com.avl.engine.AVLEngine;
+
 import mobi.dallario.antivirus.utils.AVLLog;
 
 /**
@@ -82,6 +84,22 @@ public class AVLScanService extends Service
 	public void onCreate()
 	{
 		super.onCreate();
+		// The engine runs each scan on its own thread and reports to the listener set last.
+		final AVLEngine engine = new AVLEngine(this);
+		mHandler = new Handler(new Handler.Callback()
+		{
+			@Override
+			public boolean handleMessage(Message msg)
+			{
+				switch (msg.what) {
+					case AVL_FASTSCAN: engine.scanApps(mIScanListener, false); break;
+					case AVL_DEEPSCAN: engine.scanApps(mIScanListener, true); break;
+					case AVL_SDSCAN: engine.scanPaths(mIScanListener, (List<String>) msg.obj); break;
+					case AVL_STOPSCAN: engine.stop(); break;
+				}
+				return true;
+			}
+		});
 	}
 
 	private void AVLfastScan()

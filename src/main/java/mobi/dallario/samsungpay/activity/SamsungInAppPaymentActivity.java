@@ -1176,7 +1176,7 @@ public class SamsungInAppPaymentActivity extends Activity implements OnGetProduc
             boolean valid = false;
             try {
 
-                URL url = new URL("https://payments.example/payment/getGooglePaymentRequest");
+                URL url = new URL(Constants.serverUrl() + "/payment/getGooglePaymentRequest");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setDoInput(true);
                 conn.setDoOutput(true);

@@ -1,0 +1,87 @@
+package mobi.dallario;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Fetches the speed-test hosts and this phone's position (as the server sees it) from the
+ * server's /speedtest/servers list. Per host index: mapKey = its upload URL, mapValue = {lat, lon,
+ * name, country, sponsor, host, download URL}. SpeedService reads the results right after
+ * start(), so each getter waits for the list (at most 10 s).
+ */
+public class GetSpeedTestHostsHandler extends Thread {
+    private static final String TAG = GetSpeedTestHostsHandler.class.getSimpleName();
+    private static final long WAIT_MS = 10000;
+
+    private final HashMap<Integer, String> mapKey = new HashMap<>();
+    private final HashMap<Integer, List<String>> mapValue = new HashMap<>();
+    private double selfLat = 0.0;
+    private double selfLon = 0.0;
+
+    public HashMap<Integer, String> getMapKey() {
+        waitForList();
+        return mapKey;
+    }
+
+    public HashMap<Integer, List<String>> getMapValue() {
+        waitForList();
+        return mapValue;
+    }
+
+    public double getSelfLat() {
+        waitForList();
+        return selfLat;
+    }
+
+    public double getSelfLon() {
+        waitForList();
+        return selfLon;
+    }
+
+    private void waitForList() {
+        try {
+            join(WAIT_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @Override
+    public void run() {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(Constants.serverUrl() + "/speedtest/servers").openConnection();
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                body.write(buffer, 0, n);
+            }
+            in.close();
+            JSONObject reply = new JSONObject(body.toString("UTF-8"));
+            JSONObject client = reply.getJSONObject("client");
+            selfLat = client.getDouble("lat");
+            selfLon = client.getDouble("lon");
+            JSONArray servers = reply.getJSONArray("servers");
+            for (int i = 0; i < servers.length(); i++) {
+                JSONObject server = servers.getJSONObject(i);
+                List<String> value = new ArrayList<>();
+                for (String field : new String[]{"lat", "lon", "name", "country", "sponsor", "host", "download"}) {
+                    value.add(server.optString(field));
+                }
+                mapKey.put(i, server.getString("url"));
+                mapValue.put(i, value);
+            }
+        } catch (Exception e) {
+            Logger.e(TAG, e);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package mobi.dallario.library.interfaces;
+
+/**
+ * Told when the guillotine menu has finished opening or closing.
+ */
+public interface GuillotineListener {
+    void onGuillotineOpened();
+
+    void onGuillotineClosed();
+}

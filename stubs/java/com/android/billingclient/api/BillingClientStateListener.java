@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing Library 1.x (not served by Maven Central): callback interface.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(@BillingClient.BillingResponse int responseCode);
+
+    void onBillingServiceDisconnected();
+}

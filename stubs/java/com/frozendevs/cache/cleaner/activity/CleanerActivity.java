@@ -1,0 +1,50 @@
+// Stand-in for the Cache Cleaner app's screen (com.frozendevs.cache.cleaner, not served by Maven
+// Central): deletes the files in the app's own cache folders (getCacheDir(), getExternalCacheDir()),
+// which are the caches it can reach, then shows and logs the bytes freed and sets them, with the
+// end time, as the result (extras "freed_bytes", "end_time").
+package com.frozendevs.cache.cleaner.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.format.Formatter;
+import android.util.Log;
+import android.widget.TextView;
+
+import java.io.File;
+
+public class CleanerActivity extends Activity {
+    public static final String EXTRA_FREED_BYTES = "freed_bytes";
+    public static final String EXTRA_END_TIME = "end_time";
+    private static final String TAG = "CleanerActivity";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        long freed = clean(getCacheDir()) + clean(getExternalCacheDir());
+        long endTime = System.currentTimeMillis();
+        Log.i(TAG, "cache cleaned: " + freed + " bytes freed, end time " + endTime);
+        setResult(RESULT_OK, new Intent().putExtra(EXTRA_FREED_BYTES, freed).putExtra(EXTRA_END_TIME, endTime));
+        TextView text = new TextView(this);
+        text.setPadding(32, 32, 32, 32);
+        text.setText("Cache cleaned: " + Formatter.formatFileSize(this, freed) + " freed");
+        setContentView(text);
+    }
+
+    /** Deletes everything inside dir (dir itself stays) and returns the bytes of deleted files. */
+    private static long clean(File dir) {
+        long freed = 0;
+        File[] children = dir != null ? dir.listFiles() : null;
+        if (children == null) return 0;
+        for (File child : children) {
+            if (child.isDirectory()) {
+                freed += clean(child);
+                child.delete();
+            } else {
+                long length = child.length();
+                if (child.delete()) freed += length;
+            }
+        }
+        return freed;
+    }
+}
