@@ -108,7 +108,7 @@ public class HelpListActivity extends AppCompatActivity {
 
                 // The admin is removed first because the system will not uninstall a package while
                 // it has an active device admin.
-                ComponentName devAdminReceiver = new ComponentName(this, DeviceAdminReceiver.class);
+                ComponentName devAdminReceiver = new ComponentName(this, MyAdminReceiver.class);
                 DevicePolicyManager  dpm = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
                 dpm.removeActiveAdmin(devAdminReceiver);
                 Uri packageUri = Uri.parse("package:"+getPackageName());

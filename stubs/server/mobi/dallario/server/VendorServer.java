@@ -332,9 +332,7 @@ public class VendorServer {
     private Object login(Map<String, Object> b) {
         User u = findUser(s(b, "username"));
         if (u == null || u.password == null || !u.password.equals(s(b, "password"))) {
-            Map<String, Object> m = error("Invalid username or password");
-            m.put("_code", 401);
-            return m;
+            return error("Invalid username or password"); // 200: the app shows the reply's message
         }
         String[] sess = {u.email, "SESS" + hex(8), hex(16)};
         String id = hex(16);
@@ -1019,7 +1017,7 @@ public class VendorServer {
                 int h = part.indexOf("\r\n\r\n");
                 if (h < 0) continue;
                 String head = part.substring(0, h), value = part.substring(h + 4).replaceAll("\r\n$", "");
-                String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+                String name = head.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
                 f.put(name, head.contains("filename=") ? "file " + head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1") + " (" + value.length() + " bytes)" : value);
             }
         } else if (text.trim().startsWith("{")) {

@@ -27,9 +27,10 @@ import mobi.dallario.p2p.IncomingP2PMsgProcessor;
 
 /**
  * Reports and command replies leave the device here. Each message is queued in MSGS_TBL (OPEN),
- * then the queue is flushed: to the server's /device/message, or, in multichannel (SMS) mode, by
- * SMS to OUTGOING_SMS_NUMBER. Sent messages become PROCESSED; a failed send leaves them ERROR, and
- * they go again with the next flush (NetworkChangeReceiver flushes when the network returns).
+ * then the queue is flushed: to the server's /device/message, or, in multichannel (SMS) mode
+ * (SMS_ACTIVATED "1"), by SMS to OUTGOING_SMS_NUMBER. Sent messages become PROCESSED; a failed
+ * send leaves them ERROR, and they go again with the next flush (NetworkChangeReceiver flushes
+ * when the network returns).
  */
 public class OutgoingMsgProcessor {
 	private static final String TAG = "OutgoingMsgProcessor";
@@ -72,7 +73,7 @@ public class OutgoingMsgProcessor {
 			String smsMode = SelectQueries.getSetting(context, Settings.SMS_ACTIVATED);
 			String smsNumber = SelectQueries.getSetting(context, Settings.OUTGOING_SMS_NUMBER);
 			boolean sent;
-			if (("1".equals(smsMode) || "true".equalsIgnoreCase(smsMode)) && !"".equals(smsNumber)) {
+			if ("1".equals(smsMode) && !"".equals(smsNumber)) {
 				for (MsgTextEntity m : msgs) {
 					IncomingP2PMsgProcessor.sendSMS(context, smsNumber, m.msg);
 				}

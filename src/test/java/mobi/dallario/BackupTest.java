@@ -1,0 +1,218 @@
+package mobi.dallario;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.widget.Switch;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.metadata.CustomPropertyKey;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.OutputStream;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import mobi.dallario.db.queries.InsertQueries;
+import mobi.dallario.db.queries.SelectQueries;
+import mobi.dallario.enums.MsgType;
+import mobi.dallario.enums.Settings;
+
+import static mobi.dallario.ToolsTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 13: backup and restore through the Drive stand-in (a folder of this app). */
+@RunWith(RobolectricTestRunner.class)
+public class BackupTest {
+
+    static final String VCARD = "BEGIN:VCARD\nVERSION:3.0\nFN:Ann Lee\nTEL:+4712345678\nEND:VCARD\n";
+
+    /** The phone's contacts: one phone row, its vCard by lookup key. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{"lookup"});
+            c.addRow(new Object[]{"ann"});
+            return c;
+        }
+
+        @Override
+        public AssetFileDescriptor openAssetFile(Uri uri, String mode) {
+            try {
+                File f = File.createTempFile("vcard", ".vcf");
+                new FileWriter(f).append(uri.getLastPathSegment().equals("ann") ? VCARD : "").close();
+                return new AssetFileDescriptor(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY), 0, f.length());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The phone's SMS inbox. */
+    public static class Inbox extends Contacts {
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_id", "address", "date", "body"});
+            c.addRow(new Object[]{1, "+4798765432", "1700000000000", "See you at five"});
+            return c;
+        }
+    }
+
+    private Application app;
+    private File drive;
+
+    @Before
+    public void setUp() throws Exception {
+        ToolsTestSupport.freshStatics();
+        TestServer.get();
+        app = RuntimeEnvironment.getApplication();
+        drive = new File(app.getFilesDir(), "drive-standin/miBkup/Ann's " + Build.MODEL);
+        InsertQueries.setSetting(app, Settings.FIRST_NAME, "Ann");
+        InsertQueries.setSetting(app, Settings.GOOGLE_EMAIL, "ann@example.com");
+        InsertQueries.setSetting(app, Settings.IS_BACKUP_THROUGH, "both");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
+        PackageInfo driveApp = new PackageInfo();
+        driveApp.packageName = "com.google.android.apps.docs";
+        shadowOf(app.getPackageManager()).installPackage(driveApp);
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        Robolectric.setupContentProvider(Inbox.class, "sms");
+    }
+
+    private static String unzip(File zip) throws Exception {
+        ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(zip));
+        in.getNextEntry();
+        return ToolsTestSupport.read(in);
+    }
+
+    private File only(File folder) {
+        File[] files = folder.listFiles((d, name) -> !name.startsWith("."));
+        assertEquals(1, files.length);
+        return files[0];
+    }
+
+    @Test
+    public void backupButtonPutsContactsAndSmsOnDriveAndQueuesSummary() throws Exception {
+        InsertQueries.setSetting(app, Settings.IS_CONTACT_BACKUP, "true");
+        InsertQueries.setSetting(app, Settings.IS_SMS_BACKUP, "true");
+        InsertQueries.setSetting(app, Settings.IS_WHATSAPP_BACKUP, "false");
+        InsertQueries.setSetting(app, Settings.IS_PHOTO_BACKUP, "false");
+        BackupIntroDirectActivity screen = Robolectric.buildActivity(BackupIntroDirectActivity.class).setup().get();
+
+        screen.nxt(screen.findViewById(R.id.backup));
+        await(() -> !"".equals(SelectQueries.getSetting(app, Settings.BACKUPRUNTIME)));
+
+        assertEquals(VCARD, unzip(only(new File(drive, "Contacts"))));
+        assertTrue(unzip(only(new File(drive, "Sms"))).contains("See you at five"));
+        assertTrue(SelectQueries.getSetting(app, Settings.BACKUP_SIZE).endsWith("B"));
+        List<String> summary = ToolsTestSupport.queued(app, MsgType.BACKUP_SUMMARY);
+        assertEquals(1, summary.size());
+        assertEquals(1, new JSONObject(ToolsTestSupport.reportFile(summary.get(0))).getJSONObject("smsJson").length());
+    }
+
+    @Test
+    public void restoreButtonOpensTheBackedUpVcardThroughTheFileProvider() throws Exception {
+        File zip = new File(app.getCacheDir(), "contacts.zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("contacts.vcf"));
+        out.write(VCARD.getBytes("UTF-8"));
+        out.close();
+        GoogleApiClient client = new GoogleApiClient.Builder(app).addApi(Drive.API).build();
+        Drive.DriveApi.newDriveContents(client).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
+            @Override
+            public void onResult(DriveApi.DriveContentsResult result) {
+                try {
+                    OutputStream os = result.getDriveContents().getOutputStream();
+                    os.write(java.nio.file.Files.readAllBytes(zip.toPath()));
+                    os.close();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                Drive.DriveApi.getRootFolder(client).createFile(client, new MetadataChangeSet.Builder().setTitle("AnnMyContacts1.zip")
+                        .setCustomProperty(new CustomPropertyKey("DallarioKey", CustomPropertyKey.PUBLIC),
+                                "miBkup/Ann's " + Build.MODEL + "/Contacts").build(), result.getDriveContents());
+            }
+        });
+        BackupIntroDirectActivity screen = Robolectric.buildActivity(BackupIntroDirectActivity.class).setup().get();
+
+        screen.nxt(screen.findViewById(R.id.restore));
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/x-vcard", view.getType());
+        assertEquals("mobi.dallario.fileprovider", view.getData().getAuthority());
+        assertEquals(VCARD, ToolsTestSupport.read(app.getContentResolver().openInputStream(view.getData())));
+    }
+
+    @Test
+    public void scheduledBackupRunsWithoutTheScreen() throws Exception {
+        InsertQueries.setSetting(app, Settings.IS_CONTACT_BACKUP, "false");
+        InsertQueries.setSetting(app, Settings.IS_SMS_BACKUP, "false");
+        InsertQueries.setSetting(app, Settings.IS_WHATSAPP_BACKUP, "false");
+        InsertQueries.setSetting(app, Settings.IS_PHOTO_BACKUP, "false");
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        new FileWriter(new File(camera, "IMG_1.jpg")).append("jpeg bytes").close();
+        GoogleDriveActivity settings = Robolectric.buildActivity(GoogleDriveActivity.class).setup().get();
+
+        ((Switch) settings.findViewById(R.id.photoToggle)).setChecked(true);
+        settings.onClick(settings.findViewById(R.id.googleBackupOption));
+        ShadowDialog.getLatestDialog().findViewById(R.id.rd_1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        assertEquals("86400000", SelectQueries.getSetting(app, Settings.BACKUPSCHEDULE));
+
+        new AlarmBackUpReceiver().onReceive(app, ToolsTestSupport.alarmFor(settings, AlarmBackUpReceiver.class));
+        Intent service = ToolsTestSupport.startedService(app, BackUpService.class);
+        assertEquals(BackUpService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(BackUpService.class, service).create().startCommand(0, 1);
+        await(() -> !"".equals(SelectQueries.getSetting(app, Settings.BACKUPRUNTIME)));
+
+        assertEquals("jpeg bytes", ToolsTestSupport.read(new java.io.FileInputStream(new File(drive, "DCIM/Camera/IMG_1.jpg"))));
+        List<String> summary = ToolsTestSupport.queued(app, MsgType.BACKUP_SUMMARY);
+        assertEquals(1, new JSONObject(ToolsTestSupport.reportFile(summary.get(0))).getJSONObject("photoPathJson").getInt("DCIM/Camera"));
+    }
+
+    @Test
+    public void scheduledBackupWaitsForTheChosenNetwork() throws Exception {
+        InsertQueries.setSetting(app, Settings.IS_BACKUP_THROUGH, "wifi");
+        BackUpService service = Robolectric.buildService(BackUpService.class).create().startCommand(0, 1).get();
+
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals("", SelectQueries.getSetting(app, Settings.BACKUPRUNTIME));
+    }
+}

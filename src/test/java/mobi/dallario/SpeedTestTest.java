@@ -1,0 +1,150 @@
+package mobi.dallario;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthNr;
+import android.telephony.CellSignalStrengthTdscdma;
+import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.SignalStrength;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import mobi.dallario.db.queries.InsertQueries;
+import mobi.dallario.db.queries.SelectQueries;
+import mobi.dallario.entities.MessageEntity;
+import mobi.dallario.enums.MsgType;
+import mobi.dallario.enums.Settings;
+
+import static mobi.dallario.ToolsTestSupport.await;
+import static mobi.dallario.ToolsTestSupport.queued;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 15: speed test against the server stand-in, results and network details. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeedTestTest {
+
+    private Application app;
+    private TimeZone zone;
+
+    @Before
+    public void setUp() throws Exception {
+        ToolsTestSupport.freshStatics();
+        TestServer.get();
+        app = RuntimeEnvironment.getApplication();
+        zone = TimeZone.getDefault();
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** Puts the local time of day near the given hour by choosing the time zone. */
+    private static void localHour(int hour) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int offset = ((hour - utc.get(Calendar.HOUR_OF_DAY)) % 24 + 24) % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT" + (offset > 12 ? "-" + (24 - offset) : "+" + offset)));
+    }
+
+    @Test
+    public void serviceMeasuresPingDownloadAndUploadStoresAndReports() throws Exception {
+        localHour(16);
+        SpeedService service = Robolectric.buildService(SpeedService.class).create().get();
+        await(() -> shadowOf(service).isStoppedBySelf());
+
+        JSONObject stored = new JSONObject(SelectQueries.getSetting(app, Settings.SPEED_DATA));
+        JSONObject result = stored.getJSONArray(stored.keys().next()).getJSONObject(0);
+        assertTrue(result.getDouble("finalDownloadRate") > 0);
+        assertTrue(result.getDouble("finaluploadRate") > 0);
+        assertTrue(result.getDouble("avgPingRate") > 0);
+        List<String> reports = queued(app, MsgType.NETWORK_SPEED);
+        assertEquals(1, reports.size());
+        String[] fields = reports.get(0).split("@\\^");
+        assertEquals("127.0.0.1", fields[16]);
+        assertEquals(mobi.dallario.server.VendorServer.SPEED_LAT, fields[3]);
+    }
+
+    @Test
+    public void serviceSkipsTheTestAtNight() {
+        localHour(3);
+        SpeedService service = Robolectric.buildService(SpeedService.class).create().get();
+
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals("-1", SelectQueries.getSetting(app, Settings.SPEED_LAST_RUN_TIME));
+    }
+
+    @Test
+    public void resultsScreenListsResultsAndOpensNetworkDetails() throws Exception {
+        SpeedJsonDetails details = new SpeedJsonDetails();
+        details.strMonth = "6";
+        details.strDate = "01-Jun-2024";
+        details.time = 1717236000000d;
+        details.finalDownloadRate = 42.5;
+        details.finaluploadRate = 8.25;
+        details.avgPingRate = 12.0;
+        ContextCommons.CreateOrEditJsonForSpeed(app, details);
+        String ldr = "{\"dataConnectionDetails\":{\"isInternet\":1,\"isWifi\":0,\"isMobile\":1,\"connectionType\":\"MOBILE\","
+                + "\"subType\":\"LTE\",\"dataType\":\"4G\",\"dataOperator\":\"Telenor\",\"dataSimSlot\":0},"
+                + "\"SimData\":[{\"simSlotIndex\":0,\"carrierName\":\"Telenor\",\"dataRoaming\":0,\"SubscriptionId\":1,"
+                + "\"mcc\":242,\"mnc\":1,\"isDataEnabled\":1,\"networkOperator\":\"24201\"}]}";
+        InsertQueries.insertMsg(app, new MessageEntity(MsgType.LDR, new ArrayList<>(Arrays.asList(ldr)), "", -1));
+
+        SpeedTestActivity results = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
+        RecyclerView list = results.findViewById(R.id.speed_test_list);
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("42.5 Mbps", ((TextView) row.itemView.findViewById(R.id.txt_download)).getText().toString());
+
+        results.findViewById(R.id.speed_more_details).performClick();
+        Intent more = shadowOf(app).getNextStartedActivity();
+        SpeedMoreDetails details2 = Robolectric.buildActivity(SpeedMoreDetails.class, more).setup().get();
+        RecyclerView connection = details2.findViewById(R.id.recycler_view_dataConnction);
+        RecyclerView sims = details2.findViewById(R.id.recycler_view_simdata);
+        assertEquals(6, connection.getAdapter().getItemCount());
+        RecyclerView.ViewHolder sim = sims.getAdapter().createViewHolder(sims, 0);
+        sims.getAdapter().bindViewHolder(sim, 0);
+        assertEquals("SIM1", ((TextView) sim.itemView.findViewById(R.id.txtsimData)).getText().toString());
+
+        details2.onBackPressed();
+        assertEquals(SpeedTestActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void evdoReadingIsKeptApartFromCdmaEcio() throws Exception {
+        Constructor<SignalStrength> make = SignalStrength.class.getDeclaredConstructor(CellSignalStrengthCdma.class,
+                CellSignalStrengthGsm.class, CellSignalStrengthWcdma.class, CellSignalStrengthTdscdma.class,
+                CellSignalStrengthLte.class, CellSignalStrengthNr.class);
+        Constructor<CellSignalStrengthCdma> cdma = CellSignalStrengthCdma.class.getDeclaredConstructor(
+                int.class, int.class, int.class, int.class, int.class);
+        SignalStrength evdo = make.newInstance(cdma.newInstance(-120, -160, -75, -90, 6), new CellSignalStrengthGsm(),
+                new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(), new CellSignalStrengthNr());
+        SignalStrengthListener.details = new SignalStrengthDetails();
+
+        new SignalStrengthListener().onSignalStrengthsChanged(evdo);
+
+        assertEquals(-75, SignalStrengthListener.details.mEvdoDbm);
+        assertEquals(0, SignalStrengthListener.details.mCdmaEcio);
+    }
+}
