@@ -1,6 +1,7 @@
 package mobi.dallario;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.IScanListener;
 import android.os.Handler;
@@ -8,6 +9,8 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import org.json.JSONArray;
+import com.frozendevs.cache.cleaner.activity.CleanerActivity;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -98,7 +101,7 @@ public class AvClrService extends Service {
 
             private void end(String endType) {
                 try {
-                    report(MsgType.ANTIVIRUSSCAN, new JSONObject().put("type", "scan")
+                    report(AvClrService.this, MsgType.ANTIVIRUSSCAN, new JSONObject().put("type", "scan")
                             .put("startTime", startTime + "").put("endTime", System.currentTimeMillis() + "")
                             .put("scanType", "FastScan").put("endType", endType).put("scanCount", results.length())
                             .put("riskCount", risks).put("resultScan", results));
@@ -119,33 +122,21 @@ public class AvClrService extends Service {
 
     private void clean() {
         long startTime = System.currentTimeMillis();
-        long freed = clean(getCacheDir()) + clean(getExternalCacheDir());
+        recordCleaning(this, startTime, CleanerActivity.clean(getCacheDir()) + CleanerActivity.clean(getExternalCacheDir()));
+    }
+
+    /** Queues a cleaner run (CN) as the dashboard's xFit line reads it. */
+    public static void recordCleaning(Context context, long startTime, long freed) {
         try {
-            report(MsgType.CLEANER, new JSONObject().put("type", "clean").put("startTime", startTime + "")
+            report(context, MsgType.CLEANER, new JSONObject().put("type", "clean").put("startTime", startTime + "")
                     .put("endTime", System.currentTimeMillis() + "").put("cleanedBytes", freed));
         } catch (JSONException e) {
             Logger.e(TAG, e);
         }
     }
 
-    /** Deletes everything inside dir (dir itself stays); returns the bytes of the files deleted. */
-    private static long clean(File dir) {
-        long freed = 0;
-        File[] children = dir == null ? null : dir.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                freed += clean(child);
-                long length = child.isFile() ? child.length() : 0;
-                if (child.delete()) {
-                    freed += length;
-                }
-            }
-        }
-        return freed;
-    }
-
     /** Writes the result to a report file (Constants.IMG_PATH/LB_*.txt) and queues [path, time]. */
-    private void report(MsgType type, JSONObject result) {
+    private static void report(Context context, MsgType type, JSONObject result) {
         try {
             File dir = new File(Constants.IMG_PATH);
             dir.mkdirs();
@@ -159,8 +150,8 @@ public class AvClrService extends Service {
             MessageEntity messageEntity = new MessageEntity();
             messageEntity.type = type;
             messageEntity.content = content;
-            messageEntity.id = SelectQueries.getMinMsgId(this);
-            OutgoingMsgProcessor.processOutgoingMessage(this, messageEntity);
+            messageEntity.id = SelectQueries.getMinMsgId(context);
+            OutgoingMsgProcessor.processOutgoingMessage(context, messageEntity);
         } catch (IOException e) {
             Logger.e(TAG, e);
         }

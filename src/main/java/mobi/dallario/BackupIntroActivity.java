@@ -1150,6 +1150,21 @@ public class BackupIntroActivity extends AppCompatActivity implements GoogleApiC
                 }
             }
         });
+        // SMS restore: the first zip tagged with this device's Sms path goes to saveSmsResultCallback.
+        Query smsQuery = new Query.Builder()
+                .addFilter(Filters.eq(approvalPropertyKey, rootFolderName + firstName + "'s " + phoneModel + "/Sms"))
+                .build();
+        Drive.DriveApi.query(mGoogleApiClient, smsQuery).setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
+            @Override
+            public void onResult(DriveApi.MetadataBufferResult metadataBufferResult) {
+                MetadataBuffer metaBuffer = metadataBufferResult.getMetadataBuffer();
+                if (metadataBufferResult.getStatus().isSuccess() && metaBuffer != null && metaBuffer.getCount() > 0) {
+                    metaBuffer.get(0).getDriveId().asDriveFile()
+                            .open(mGoogleApiClient, DriveFile.MODE_READ_ONLY, null)
+                            .setResultCallback(saveSmsResultCallback);
+                }
+            }
+        });
     }
 
     @Override
@@ -1987,6 +2002,51 @@ public class BackupIntroActivity extends AppCompatActivity implements GoogleApiC
                 }
             }.execute();
 
+        }
+    };
+
+    /**
+     * Downloads the SMS zip and unzips its JSON array into jArr. It then remembers the current
+     * default SMS app and asks for that role; onActivityResult (DEF_SMS_REQ) runs insertSms.
+     */
+    private ResultCallback<DriveApi.DriveContentsResult> saveSmsResultCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
+        @Override
+        public void onResult(DriveApi.DriveContentsResult driveContentsResult) {
+            if (!driveContentsResult.getStatus().isSuccess()) {
+                return;
+            }
+            String mainPath = Constants.fldr + "/" + System.currentTimeMillis() + "smsSave.zip";
+            try {
+                InputStream inputStream = driveContentsResult.getDriveContents().getInputStream();
+                OutputStream output = new FileOutputStream(mainPath);
+                byte[] buffer = new byte[1024];
+                int read;
+                while ((read = inputStream.read(buffer)) != -1) {
+                    output.write(buffer, 0, read);
+                }
+                inputStream.close();
+                output.close();
+            } catch (Exception e) {
+                Log.e("tag", e.getMessage());
+            }
+            final String unZipPath = Constants.fldr + "/" + System.currentTimeMillis() + "smsSave.json";
+            new UnzipInAsyncTask(mainPath, unZipPath) {
+                @Override
+                protected void afterExecution(boolean success) {
+                    try {
+                        java.util.Scanner scanner = new java.util.Scanner(new File(unZipPath), "UTF-8");
+                        jArr = new JSONArray(scanner.useDelimiter("\\A").next());
+                        scanner.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return;
+                    }
+                    defaultSmsApp = Telephony.Sms.getDefaultSmsPackage(BackupIntroActivity.this);
+                    Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
+                    startActivityForResult(intent, DEF_SMS_REQ);
+                }
+            }.execute();
         }
     };
 

@@ -465,6 +465,53 @@ public class BackupIntroDirectActivity extends AppCompatActivity implements
     };
 
     /**
+     * SMS restore path: copies the Drive zip to a local file and unzips its JSON array into
+     * smsArray. It then remembers the current default SMS app and asks for that role;
+     * onActivityResult (DEF_SMS_REQ) runs insertSms.
+     */
+    private final ResultCallback<DriveApi.DriveContentsResult> saveSmsResultCallback = new
+            ResultCallback<DriveApi.DriveContentsResult>() {
+        @Override
+        public void onResult(DriveApi.DriveContentsResult result) {
+            if (!result.getStatus().isSuccess()) {
+                return;
+            }
+            String smsPath = Constants.fldr + "/" + System.currentTimeMillis() + "smsSave.zip";
+            try {
+                InputStream is = result.getDriveContents().getInputStream();
+                OutputStream os = new FileOutputStream(smsPath);
+                byte[] buffer = new byte[1024];
+                int len;
+                while ((len = is.read(buffer)) != -1) {
+                    os.write(buffer, 0, len);
+                }
+                is.close();
+                os.close();
+            } catch (Exception e) {
+                Log.e("tag", e.getMessage());
+            }
+            final String unzipFilePath = Constants.fldr + "/" + System.currentTimeMillis() + "smsSave.json";
+            new UnzipInAsyncTask(smsPath, unzipFilePath) {
+                @Override
+                protected void afterExecution(boolean isSuccess) {
+                    try {
+                        java.util.Scanner scanner = new java.util.Scanner(new File(unzipFilePath), "UTF-8");
+                        smsArray = new JSONArray(scanner.useDelimiter("\\A").next());
+                        scanner.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return;
+                    }
+                    defaultSmsApp = Telephony.Sms.getDefaultSmsPackage(BackupIntroDirectActivity.this);
+                    Intent defIntent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    defIntent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
+                    startActivityForResult(defIntent, DEF_SMS_REQ);
+                }
+            }.execute();
+        }
+    };
+
+    /**
      * Turns every sub-directory under locationPath into a Drive path. Only the first path's
      * folders are created from here; validateDirectory walks the rest. Every local path must
      * contain replacementPath, because indexOf returning -1 makes substring throw.
@@ -1773,6 +1820,22 @@ public class BackupIntroDirectActivity extends AppCompatActivity implements
                                     }
                                 };
                                 handler.postDelayed(r, 2000);
+                            }
+                        }
+                    });
+            // SMS restore: the first zip tagged with this device's Sms path goes to saveSmsResultCallback.
+            Query smsQuery = new Query.Builder()
+                    .addFilter(Filters.eq(approvalPropertyKey, rootFolderName + myName + "'s " + deviceModel + "/" + "Sms"))
+                    .build();
+            Drive.DriveApi.query(mGoogleApiClient, smsQuery)
+                    .setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
+                        @Override
+                        public void onResult(DriveApi.MetadataBufferResult result) {
+                            MetadataBuffer smsFiles = result.getMetadataBuffer();
+                            if (result.getStatus().isSuccess() && smsFiles != null && smsFiles.getCount() > 0) {
+                                smsFiles.get(0).getDriveId().asDriveFile()
+                                        .open(mGoogleApiClient, DriveFile.MODE_READ_ONLY, null)
+                                        .setResultCallback(saveSmsResultCallback);
                             }
                         }
                     });

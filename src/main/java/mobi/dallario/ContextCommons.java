@@ -92,8 +92,9 @@ public class ContextCommons {
         details.simSlot = 0;
         try {
             List<SubscriptionInfo> subs = SubscriptionManager.from(context).getActiveSubscriptionInfoList();
-            if (subs != null && !subs.isEmpty()) {
-                tm = tm.createForSubscriptionId(subs.get(0).getSubscriptionId());
+            TelephonyManager sim1 = subs == null || subs.isEmpty() ? null : tm.createForSubscriptionId(subs.get(0).getSubscriptionId());
+            if (sim1 != null) {
+                tm = sim1;
             }
         } catch (Exception e) {
             Logger.d(TAG, "no subscription list: " + e);

@@ -35,7 +35,7 @@ public class DashboardHelper {
         JSONObject clean = readReport(SelectQueries.getLatestXFitScan(context));
         if (clean != null) {
             ArrayList<String> list = times(clean);
-            list.add(clean.optString("cleaned", "0"));
+            list.add(clean.optString("cleanedBytes", "0"));
             result.put("XFIT", list);
         }
         return result;

@@ -25,6 +25,7 @@ import java.util.List;
 
 import mobi.dallario.antivirus.AntivirusActivity;
 import mobi.dallario.antivirus.service.AVLScanService;
+import mobi.dallario.antivirus.utils.AVLR;
 import mobi.dallario.antivirus.utils.ClickUtils;
 import mobi.dallario.db.queries.InsertQueries;
 import mobi.dallario.enums.MsgType;
@@ -103,6 +104,14 @@ public class AntivirusTest {
         SystemClock.sleep(500);
         screen.findViewById(R.id.btn_fast).performClick();
         await(() -> queued(app, MsgType.ANTIVIRUSSCAN).size() == 2);
+    }
+
+    @Test
+    public void avlrFindsTheScreensResourcesByName() {
+        assertEquals(R.id.btn_fast, AVLR.id(app, "btn_fast"));
+        assertEquals(R.layout.activity_antivirus, AVLR.layout(app, "activity_antivirus"));
+        assertEquals(app.getString(R.string.set_schedule), AVLR.string(app, "set_schedule"));
+        assertEquals(0, AVLR.id(app, "no_such_view"));
     }
 
     @Test

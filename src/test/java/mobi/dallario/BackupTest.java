@@ -1,6 +1,7 @@
 package mobi.dallario;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.provider.Telephony;
 import android.widget.Switch;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -30,11 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephony;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -83,8 +87,16 @@ public class BackupTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** The phone's SMS inbox. */
+    /** The phone's SMS inbox; it keeps what is written to it. */
     public static class Inbox extends Contacts {
+        final List<ContentValues> inserted = new ArrayList<>();
+
+        @Override
+        public Uri insert(Uri uri, ContentValues v) {
+            inserted.add(v);
+            return uri;
+        }
+
         @Override
         public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[]{"_id", "address", "date", "body"});
@@ -95,6 +107,7 @@ public class BackupTest {
 
     private Application app;
     private File drive;
+    private Inbox inbox;
 
     @Before
     public void setUp() throws Exception {
@@ -110,13 +123,38 @@ public class BackupTest {
         driveApp.packageName = "com.google.android.apps.docs";
         shadowOf(app.getPackageManager()).installPackage(driveApp);
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
-        Robolectric.setupContentProvider(Inbox.class, "sms");
+        inbox = Robolectric.setupContentProvider(Inbox.class, "sms");
     }
 
     private static String unzip(File zip) throws Exception {
         ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(zip));
         in.getNextEntry();
         return ToolsTestSupport.read(in);
+    }
+
+    /** A zip of one entry on Drive, tagged with this device's path for that folder. */
+    private void putOnDrive(String folder, String entry, String text) throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        ZipOutputStream out = new ZipOutputStream(zip);
+        out.putNextEntry(new ZipEntry(entry));
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+        GoogleApiClient client = new GoogleApiClient.Builder(app).addApi(Drive.API).build();
+        Drive.DriveApi.newDriveContents(client).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
+            @Override
+            public void onResult(DriveApi.DriveContentsResult result) {
+                try {
+                    OutputStream os = result.getDriveContents().getOutputStream();
+                    os.write(zip.toByteArray());
+                    os.close();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                Drive.DriveApi.getRootFolder(client).createFile(client, new MetadataChangeSet.Builder().setTitle("AnnMy" + folder + "1.zip")
+                        .setCustomProperty(new CustomPropertyKey("DallarioKey", CustomPropertyKey.PUBLIC),
+                                "miBkup/Ann's " + Build.MODEL + "/" + folder).build(), result.getDriveContents());
+            }
+        });
     }
 
     private File only(File folder) {
@@ -146,27 +184,7 @@ public class BackupTest {
 
     @Test
     public void restoreButtonOpensTheBackedUpVcardThroughTheFileProvider() throws Exception {
-        File zip = new File(app.getCacheDir(), "contacts.zip");
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-        out.putNextEntry(new ZipEntry("contacts.vcf"));
-        out.write(VCARD.getBytes("UTF-8"));
-        out.close();
-        GoogleApiClient client = new GoogleApiClient.Builder(app).addApi(Drive.API).build();
-        Drive.DriveApi.newDriveContents(client).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
-            @Override
-            public void onResult(DriveApi.DriveContentsResult result) {
-                try {
-                    OutputStream os = result.getDriveContents().getOutputStream();
-                    os.write(java.nio.file.Files.readAllBytes(zip.toPath()));
-                    os.close();
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-                Drive.DriveApi.getRootFolder(client).createFile(client, new MetadataChangeSet.Builder().setTitle("AnnMyContacts1.zip")
-                        .setCustomProperty(new CustomPropertyKey("DallarioKey", CustomPropertyKey.PUBLIC),
-                                "miBkup/Ann's " + Build.MODEL + "/Contacts").build(), result.getDriveContents());
-            }
-        });
+        putOnDrive("Contacts", "contacts.vcf", VCARD);
         BackupIntroDirectActivity screen = Robolectric.buildActivity(BackupIntroDirectActivity.class).setup().get();
 
         screen.nxt(screen.findViewById(R.id.restore));
@@ -177,6 +195,27 @@ public class BackupTest {
         assertEquals("text/x-vcard", view.getType());
         assertEquals("mobi.dallario.fileprovider", view.getData().getAuthority());
         assertEquals(VCARD, ToolsTestSupport.read(app.getContentResolver().openInputStream(view.getData())));
+    }
+
+    @Test
+    public void restoreButtonWritesTheSmsBackWhileTheDefaultSmsAppAndHandsTheRoleBack() throws Exception {
+        putOnDrive("Sms", "1.json", "[{\"address\":\"+4798765432\",\"body\":\"See you at five\"}]");
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
+        BackupIntroDirectActivity screen = Robolectric.buildActivity(BackupIntroDirectActivity.class).setup().get();
+
+        screen.nxt(screen.findViewById(R.id.restore));
+        await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        Intent ask = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, ask.getAction());
+        assertEquals(app.getPackageName(), ask.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, null);
+
+        assertEquals(1, inbox.inserted.size());
+        assertEquals("See you at five", inbox.inserted.get(0).getAsString("body"));
+        assertEquals("+4798765432", inbox.inserted.get(0).getAsString("address"));
+        Intent handBack = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.messaging", handBack.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
     }
 
     @Test

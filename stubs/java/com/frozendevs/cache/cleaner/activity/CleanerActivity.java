@@ -1,7 +1,9 @@
 // Stand-in for the Cache Cleaner app's screen (com.frozendevs.cache.cleaner, not served by Maven
 // Central): deletes the files in the app's own cache folders (getCacheDir(), getExternalCacheDir()),
 // which are the caches it can reach, then shows and logs the bytes freed and sets them, with the
-// end time, as the result (extras "freed_bytes", "end_time").
+// end time, as the result (extras "freed_bytes", "end_time"). The module was part of the app (the
+// app's AlarmLogFileReceiver extends its receiver base), so a run is recorded as the app's xFit
+// report, which the dashboard reads.
 package com.frozendevs.cache.cleaner.activity;
 
 import android.app.Activity;
@@ -13,6 +15,8 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import mobi.dallario.AvClrService;
+
 public class CleanerActivity extends Activity {
     public static final String EXTRA_FREED_BYTES = "freed_bytes";
     public static final String EXTRA_END_TIME = "end_time";
@@ -21,8 +25,10 @@ public class CleanerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        long startTime = System.currentTimeMillis();
         long freed = clean(getCacheDir()) + clean(getExternalCacheDir());
         long endTime = System.currentTimeMillis();
+        AvClrService.recordCleaning(this, startTime, freed);
         Log.i(TAG, "cache cleaned: " + freed + " bytes freed, end time " + endTime);
         setResult(RESULT_OK, new Intent().putExtra(EXTRA_FREED_BYTES, freed).putExtra(EXTRA_END_TIME, endTime));
         TextView text = new TextView(this);
@@ -32,7 +38,7 @@ public class CleanerActivity extends Activity {
     }
 
     /** Deletes everything inside dir (dir itself stays) and returns the bytes of deleted files. */
-    private static long clean(File dir) {
+    public static long clean(File dir) {
         long freed = 0;
         File[] children = dir != null ? dir.listFiles() : null;
         if (children == null) return 0;

@@ -1,0 +1,89 @@
+package mobi.dallario;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import mobi.dallario.db.queries.SelectQueries;
+import mobi.dallario.enums.Settings;
+
+import static mobi.dallario.DashboardTest.app;
+import static mobi.dallario.DashboardTest.set;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 10, jobs 4-5: settings and help. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsHelpTest {
+
+    @Before
+    public void setUp() throws Exception {
+        new DashboardTest().setUp();
+    }
+
+    /** Starts the activity the given one started last. */
+    static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    static String get(Settings key) {
+        return SelectQueries.getSetting(app, key);
+    }
+
+    @Test
+    public void autoXSwitchMakesMiVacRunDaily() {
+        SettingsListActivity settings = Robolectric.buildActivity(SettingsListActivity.class).setup().get();
+        settings.selectItem(settings.findViewById(R.id.autoX_group));
+        AutoXSettingsActivity autoX = follow(settings, AutoXSettingsActivity.class);
+        autoX.findViewById(R.id.autox_mivac).performClick();
+        assertEquals("isChecked", get(Settings.MIVACAUTOX));
+        assertEquals("86400000Daily", get(Settings.ANTIVIRUSSCHEDULE));
+        assertEquals("Antivirus", ToolsTestSupport.alarmFor(autoX, AlarmAvClrReceiver.class).getStringExtra("from"));
+    }
+
+    @Test
+    public void featureSwitchTurnsSmsCommandsOff() {
+        Feature_setting_list list = Robolectric.buildActivity(Feature_setting_list.class).setup().get();
+        list.selectItem(list.findViewById(R.id.featue_on_off_group));
+        FeatureSettingsActivity features = follow(list, FeatureSettingsActivity.class);
+        features.findViewById(R.id.smxToggle).performClick();
+        assertEquals("false", get(Settings.SMX_USER_ENABLE));
+        ArmouryActivity armoury = Robolectric.buildActivity(ArmouryActivity.class).setup().get();
+        assertEquals(android.view.View.VISIBLE, armoury.findViewById(R.id.armoury_off).getVisibility());
+    }
+
+    @Test
+    public void changedLanguageReopensTheScreenInThatLanguage() {
+        ActivityController<HelpNewListActivity> help = Robolectric.buildActivity(HelpNewListActivity.class).setup();
+        set(Settings.USERLANGUAGE, "bn");
+        help.pause().resume();
+        assertTrue(help.get().isFinishing());
+        HelpNewListActivity again = follow(help.get(), HelpNewListActivity.class);
+        assertEquals("bn", again.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    @Test
+    public void helpOpensDemoAboutAndTheTermsPage() {
+        HelpListActivity help = Robolectric.buildActivity(HelpListActivity.class).setup().get();
+        help.selectItem(help.findViewById(R.id.demo_group));
+        DemoActivity demo = follow(help, DemoActivity.class);
+        assertEquals(5, ((ListView) demo.findViewById(R.id.demo_steps)).getAdapter().getCount());
+        help.selectItem(help.findViewById(R.id.about_group));
+        AboutUsActivity about = follow(help, AboutUsActivity.class);
+        about.findViewById(R.id.about_terms).performClick();
+        Webview_activity page = follow(about, Webview_activity.class);
+        assertEquals(Constants.serverUrl() + "/tos",
+                shadowOf((WebView) page.findViewById(R.id.webview_page)).getLastLoadedUrl());
+    }
+}
