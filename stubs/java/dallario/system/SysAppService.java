@@ -25,11 +25,6 @@ public class SysAppService extends Service {
         commands.add(command);
     }
 
-    /** The results posted so far, oldest first. */
-    public static synchronized List<Bundle> results() {
-        return new ArrayList<>(results);
-    }
-
     private final ImiFonSys.Stub binder = new ImiFonSys.Stub() {
         @Override
         public String getPendingCommands() {

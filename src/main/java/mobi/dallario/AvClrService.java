@@ -9,8 +9,6 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import org.json.JSONArray;
-import com.frozendevs.cache.cleaner.activity.CleanerActivity;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -59,7 +57,7 @@ public class AvClrService extends Service {
         final long startTime = System.currentTimeMillis();
         final JSONArray results = new JSONArray();
         scanner.setIScanListener(new IScanListener.Stub() {
-            int risks;
+            int scanned;
 
             @Override
             public void ScanStart() {
@@ -75,12 +73,14 @@ public class AvClrService extends Service {
 
             @Override
             public void ScanSingleEnd(int status, String virusName, String pkgName, String path) {
-                try {
-                    results.put(new JSONObject().put("pkgname", pkgName).put("path", path)
-                            .put("result", status).put("virusname", virusName));
-                    risks += status != 0 ? 1 : 0;
-                } catch (JSONException e) {
-                    Logger.e(TAG, e);
+                scanned++;
+                if (status != 0) {
+                    try {
+                        results.put(new JSONObject().put("pkgname", pkgName).put("path", path)
+                                .put("result", status).put("virusname", virusName));
+                    } catch (JSONException e) {
+                        Logger.e(TAG, e);
+                    }
                 }
             }
 
@@ -103,8 +103,8 @@ public class AvClrService extends Service {
                 try {
                     report(AvClrService.this, MsgType.ANTIVIRUSSCAN, new JSONObject().put("type", "scan")
                             .put("startTime", startTime + "").put("endTime", System.currentTimeMillis() + "")
-                            .put("scanType", "FastScan").put("endType", endType).put("scanCount", results.length())
-                            .put("riskCount", risks).put("resultScan", results));
+                            .put("scanType", "FastScan").put("endType", endType).put("sonBackcanCount", scanned)
+                            .put("resultScan", results));
                 } catch (JSONException e) {
                     Logger.e(TAG, e);
                 }
@@ -122,7 +122,23 @@ public class AvClrService extends Service {
 
     private void clean() {
         long startTime = System.currentTimeMillis();
-        recordCleaning(this, startTime, CleanerActivity.clean(getCacheDir()) + CleanerActivity.clean(getExternalCacheDir()));
+        recordCleaning(this, startTime, clean(getCacheDir()) + clean(getExternalCacheDir()));
+    }
+
+    /** Deletes everything inside dir (dir itself stays); returns the bytes of the files deleted. */
+    private static long clean(File dir) {
+        long freed = 0;
+        File[] children = dir == null ? null : dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                freed += clean(child);
+                long length = child.isFile() ? child.length() : 0;
+                if (child.delete()) {
+                    freed += length;
+                }
+            }
+        }
+        return freed;
     }
 
     /** Queues a cleaner run (CN) as the dashboard's xFit line reads it. */

@@ -9,7 +9,6 @@ import android.os.SystemClock;
 
 import com.frozendevs.cache.cleaner.activity.CleanerActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,10 +83,8 @@ public class AntivirusTest {
         JSONObject result = report(queued(app, MsgType.ANTIVIRUSSCAN).get(0));
         assertEquals("FastScan", result.getString("scanType"));
         assertEquals("finished", result.getString("endType"));
-        assertEquals(0, result.getInt("riskCount"));
-        JSONArray items = result.getJSONArray("resultScan");
-        assertEquals(items.length(), result.getInt("scanCount"));
-        assertTrue(items.toString().contains("\"pkgname\":\"com.example.game\",\"path\":\"\\/data\\/app\\/com.example.game\\/base.apk\",\"result\":0"));
+        assertEquals(0, result.getJSONArray("resultScan").length());
+        assertTrue(result.getInt("sonBackcanCount") > 0);
     }
 
     @Test

@@ -405,7 +405,7 @@ public class AntivirusActivity extends AppCompatActivity {
 
     /**
      * Shows the scan on the wave (percent of the items counted) and, when it ends, writes the
-     * report: each item's package, result and threat name, and the number of risks.
+     * report in the shape onBackPressed writes: the items scanned and each risk found.
      */
     private void onScanMessage(Message msg) {
         Bundle data = msg.getData();
@@ -427,9 +427,11 @@ public class AntivirusActivity extends AppCompatActivity {
                     break;
                 case ScanListener.SCANSINGLEEND:
                     scanCount++;
-                    scanArr.put(new JSONObject().put("pkgname", data.getString("pkgname"))
-                            .put("path", data.getString("samplename")).put("result", data.getInt("result"))
-                            .put("virusname", data.getString("virusname")));
+                    if (data.getInt("result") != 0) {
+                        scanArr.put(new JSONObject().put("pkgname", data.getString("pkgname"))
+                                .put("path", data.getString("samplename")).put("result", data.getInt("result"))
+                                .put("virusname", data.getString("virusname")));
+                    }
                     pStatus = numberOfInstalledApps > 0 ? scanCount * 100 / numberOfInstalledApps : 100;
                     mWaveLoadingView.setProgressValue(pStatus);
                     break;
@@ -438,18 +440,13 @@ public class AntivirusActivity extends AppCompatActivity {
                 case ScanListener.SCANCRASH:
                     isScanning = false;
                     endTime = System.currentTimeMillis();
-                    int risks = 0;
-                    for (int k = 0; k < scanArr.length(); k++) {
-                        risks += scanArr.getJSONObject(k).getInt("result") != 0 ? 1 : 0;
-                    }
                     jsonSend = new JSONObject();
                     jsonSend.put("type", "scan");
                     jsonSend.put("startTime", startTime + "");
                     jsonSend.put("endTime", endTime + "");
                     jsonSend.put("scanType", scantype);
                     jsonSend.put("endType", msg.what == ScanListener.SCANFINISHED ? "finished" : "stopScan");
-                    jsonSend.put("scanCount", scanCount);
-                    jsonSend.put("riskCount", risks);
+                    jsonSend.put("sonBackcanCount", scanCount);
                     jsonSend.put("resultScan", scanArr);
                     createFile(jsonSend.toString());
                     break;

@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The email check of the start screen, end to end through the server stand-in: the app's
  * /device/login call reaches VendorServer through the server setting, and the screen reads its
- * answer ("Not a valid user" for an unknown email, success for a registered one).
+ * answer (success for a registered email; the unknown-email branch is in OnboardingTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityStartV2EmailCheckTest {
@@ -51,22 +51,6 @@ public class ActivityStartV2EmailCheckTest {
     private Map<String, Object> lastLogin() {
         List<Map<String, Object>> sent = server.received("/device/login");
         return sent.get(sent.size() - 1);
-    }
-
-    @Test
-    public void unknownEmailIsNotAValidUser() throws Exception {
-        ActivityStartV2 activity = Robolectric.buildActivity(ActivityStartV2.class).setup().get();
-
-        ActivityStartV2.StartTask task = check(activity, "nobody@example.com");
-
-        // Status "error" with a true result happens only for the message "Not a valid user",
-        // which the screen takes as a new user.
-        assertTrue(task.get());
-        assertEquals("error", task.statusCode);
-        assertEquals("nobody@example.com", lastLogin().get("username"));
-        assertEquals("validate", lastLogin().get("action"));
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertTrue(next == null || !ActivityExistingUser.class.getName().equals(next.getComponent().getClassName()));
     }
 
     @Test

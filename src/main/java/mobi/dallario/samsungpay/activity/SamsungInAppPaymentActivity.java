@@ -846,7 +846,7 @@ public class SamsungInAppPaymentActivity extends Activity implements OnGetProduc
                         if (query_id == null) {
                             query_id = "";
                         }
-                        intent.putExtra("promoCode", promoCode);
+                        intent.putExtra("promo_code", promoCode);
                         intent.putExtra("query_id", query_id);
                     }
 

@@ -1,13 +1,11 @@
 // Stand-in for the Cache Cleaner app's screen (com.frozendevs.cache.cleaner, not served by Maven
 // Central): deletes the files in the app's own cache folders (getCacheDir(), getExternalCacheDir()),
-// which are the caches it can reach, then shows and logs the bytes freed and sets them, with the
-// end time, as the result (extras "freed_bytes", "end_time"). The module was part of the app (the
-// app's AlarmLogFileReceiver extends its receiver base), so a run is recorded as the app's xFit
-// report, which the dashboard reads.
+// which are the caches it can reach, then shows and logs the bytes freed. The module was part of
+// the app (the app's AlarmLogFileReceiver extends its receiver base), so a run is recorded as the
+// app's xFit report, which the dashboard reads.
 package com.frozendevs.cache.cleaner.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.Formatter;
 import android.util.Log;
@@ -18,8 +16,6 @@ import java.io.File;
 import mobi.dallario.AvClrService;
 
 public class CleanerActivity extends Activity {
-    public static final String EXTRA_FREED_BYTES = "freed_bytes";
-    public static final String EXTRA_END_TIME = "end_time";
     private static final String TAG = "CleanerActivity";
 
     @Override
@@ -30,7 +26,6 @@ public class CleanerActivity extends Activity {
         long endTime = System.currentTimeMillis();
         AvClrService.recordCleaning(this, startTime, freed);
         Log.i(TAG, "cache cleaned: " + freed + " bytes freed, end time " + endTime);
-        setResult(RESULT_OK, new Intent().putExtra(EXTRA_FREED_BYTES, freed).putExtra(EXTRA_END_TIME, endTime));
         TextView text = new TextView(this);
         text.setPadding(32, 32, 32, 32);
         text.setText("Cache cleaned: " + Formatter.formatFileSize(this, freed) + " freed");
@@ -38,7 +33,7 @@ public class CleanerActivity extends Activity {
     }
 
     /** Deletes everything inside dir (dir itself stays) and returns the bytes of deleted files. */
-    public static long clean(File dir) {
+    private static long clean(File dir) {
         long freed = 0;
         File[] children = dir != null ? dir.listFiles() : null;
         if (children == null) return 0;
