@@ -59,8 +59,8 @@ import mobi.dallario.utility.BackupHelper;
 
 /**
  * The scheduled backup (AlarmBackUpReceiver): the backup screen's backup without the screen, run
- * on a worker thread. What GoogleDriveActivity chose (IS_WHATSAPP/CONTACT/SMS/PHOTO_BACKUP; unset
- * counts as chosen, as on the screen) goes over the chosen network (IS_BACKUP_THROUGH) into the
+ * on a worker thread. What GoogleDriveActivity chose (IS_WHATSAPP/CONTACT/SMS/PHOTO_BACKUP; only
+ * "true" counts, as on the backup screens) goes over the chosen network (IS_BACKUP_THROUGH) into the
  * same Drive folders "miBkup/<first name>'s <model>/..." tagged as BackupHelper describes; the
  * newest five WhatsApp/Database, Contacts and Sms backups are kept; then BACKUP_SIZE and
  * BACKUPRUNTIME are stored and the BS summary is queued.
@@ -130,7 +130,7 @@ public class BackUpService extends Service implements GoogleApiClient.Connection
     }
 
     private boolean chosen(Settings setting) {
-        return !"false".equals(SelectQueries.getSetting(this, setting));
+        return "true".equals(SelectQueries.getSetting(this, setting));
     }
 
     private void backUp() {
@@ -324,8 +324,10 @@ public class BackUpService extends Service implements GoogleApiClient.Connection
     }
 
     private int zip(File file, int rows) {
-        zipPath = Constants.fldr + "/" + System.currentTimeMillis() + ".zip";
-        Commons.zip(file.getAbsolutePath(), zipPath);
+        if (rows > 0) {
+            zipPath = Constants.fldr + "/" + System.currentTimeMillis() + ".zip";
+            Commons.zip(file.getAbsolutePath(), zipPath);
+        }
         file.delete();
         return rows;
     }

@@ -91,7 +91,7 @@ public class ContextCommons {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         details.simSlot = 0;
         try {
-            List<SubscriptionInfo> subs = SubscriptionManager.from(context).getActiveSubscriptionInfoList();
+            List<SubscriptionInfo> subs = Build.VERSION.SDK_INT < 24 ? null : SubscriptionManager.from(context).getActiveSubscriptionInfoList();
             TelephonyManager sim1 = subs == null || subs.isEmpty() ? null : tm.createForSubscriptionId(subs.get(0).getSubscriptionId());
             if (sim1 != null) {
                 tm = sim1;
@@ -109,8 +109,9 @@ public class ContextCommons {
         try {
             details.simSerialNumber = tm.getSimSerialNumber();
             details.subscriberId = tm.getSubscriberId();
-            details.dataNetworkType = tm.getDataNetworkType();
-            details.isDataEnabled = tm.isDataEnabled() ? 1 : -1;
+            if (Build.VERSION.SDK_INT >= 24)
+                details.dataNetworkType = tm.getDataNetworkType();
+            details.isDataEnabled = Build.VERSION.SDK_INT >= 26 && tm.isDataEnabled() ? 1 : -1;
         } catch (Exception e) {
             Logger.d(TAG, "SIM details not readable: " + e);
         }

@@ -15,7 +15,7 @@ import java.util.List;
  * Fetches the speed-test hosts and this phone's position (as the server sees it) from the
  * server's /speedtest/servers list. Per host index: mapKey = its upload URL, mapValue = {lat, lon,
  * name, country, sponsor, host, download URL}. SpeedService reads the results right after
- * start(), so each getter waits for the list (at most 10 s).
+ * start(), so the getters wait for the list (at most 10 s in all).
  */
 public class GetSpeedTestHostsHandler extends Thread {
     private static final String TAG = GetSpeedTestHostsHandler.class.getSimpleName();
@@ -25,6 +25,7 @@ public class GetSpeedTestHostsHandler extends Thread {
     private final HashMap<Integer, List<String>> mapValue = new HashMap<>();
     private double selfLat = 0.0;
     private double selfLon = 0.0;
+    private long deadline;
 
     public HashMap<Integer, String> getMapKey() {
         waitForList();
@@ -47,8 +48,12 @@ public class GetSpeedTestHostsHandler extends Thread {
     }
 
     private void waitForList() {
+        if (deadline == 0)
+            deadline = System.currentTimeMillis() + WAIT_MS;
         try {
-            join(WAIT_MS);
+            long left = deadline - System.currentTimeMillis();
+            if (left > 0)
+                join(left);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

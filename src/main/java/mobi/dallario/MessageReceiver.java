@@ -46,7 +46,9 @@ public class MessageReceiver extends BroadcastReceiver {
             presses[next] = now;
             next = (next + 1) % PRESSES;
             // presses[next] is now the oldest of the last PRESSES changes.
-            if (now - presses[next] <= WINDOW && SelectQueries.getSetting(context, Settings.SOS_SETTINGS).contains("3")) {
+            String sos = SelectQueries.getSetting(context, Settings.SOS_SETTINGS);
+            // Unset SoS settings mean the defaults, with the power button on (DistressDetailActivity).
+            if (now - presses[next] <= WINDOW && (sos.contains("3") || "".equals(sos))) {
                 java.util.Arrays.fill(presses, 0);
                 context.startActivity(new Intent(context, DistressActivity.class)
                         .putExtra("sosFrom", "PB")

@@ -2,6 +2,7 @@ package mobi.dallario;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Build;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -28,7 +29,7 @@ public class TelephonyInfo {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         telephonyInfo.imsiSIM1 = readId(tm, 0);
         telephonyInfo.imsiSIM2 = readId(tm, 1);
-        if (telephonyInfo.imsiSIM2 == null) {
+        if (telephonyInfo.imsiSIM2 == null && Build.VERSION.SDK_INT >= 24) {
             // One-SIM phones: the second slot is read through its subscription, if any.
             try {
                 List<SubscriptionInfo> subs = SubscriptionManager.from(context).getActiveSubscriptionInfoList();
@@ -45,7 +46,7 @@ public class TelephonyInfo {
     @SuppressLint("MissingPermission")
     private static String readId(TelephonyManager tm, int slot) {
         try {
-            String id = slot == 0 ? tm.getDeviceId() : tm.getDeviceId(slot);
+            String id = slot == 0 ? tm.getDeviceId() : Build.VERSION.SDK_INT >= 23 ? tm.getDeviceId(slot) : null;
             return id == null || id.length() == 0 ? null : id;
         } catch (Exception e) {
             return null;

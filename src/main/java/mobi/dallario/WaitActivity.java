@@ -35,6 +35,16 @@ public class WaitActivity extends Activity {
         super.attachBaseContext(MyContextWrapper.wrap(newBase, Commons.getLang(newBase)));
     }
 
+    /**
+     * The service opens the device-admin screen right after the registration and usually reports
+     * it before this screen has registered its receiver; once covered, this screen is done.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        finish();
+    }
+
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(done);

@@ -64,6 +64,7 @@ public class VendorServer {
 
     static class Order {
         String id, gateway, plan, email = "", queryId = "", voucher;
+        long number;
         double amount;
         boolean paid;
     }
@@ -734,7 +735,7 @@ public class VendorServer {
             m = ok("Thank you for your purchase");
             m.put("voucher_status", "active");
             m.put("voucher", voucherOf(o).code);
-            m.put("dallarioOrderId", o.id);
+            m.put("dallarioOrderId", o.number);
         } else {
             m = error("The purchase could not be verified");
             m.put("voucher_status", "pending");
@@ -747,7 +748,8 @@ public class VendorServer {
 
     private Order order(String gateway, String planId, String email, String queryId) {
         Order o = new Order();
-        o.id = "OD" + (++seq);
+        o.number = ++seq;
+        o.id = "OD" + o.number;
         o.gateway = gateway;
         o.plan = s(plan(planId), "id");
         o.email = email;

@@ -3,6 +3,7 @@ package mobi.dallario.login;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -47,6 +48,15 @@ public class ActivityForgot extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         Analytics.analyticsData(context, ActivityForgot.class.getSimpleName());
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     public void onRecover(View v) {
