@@ -173,6 +173,12 @@ public class AccountTest {
         session("fam@example.com");
 
         GroupActivity group = open(GroupActivity.class);
+        group.selectItem(group.findViewById(R.id.share_group));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent invite = shadowOf(group).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, invite.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) invite.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         group.selectItem(group.findViewById(R.id.view_group));
         ViewGroupActivity view = follow(next(group, ViewGroupActivity.class));
         AddDeviceActivity devices = follow(next(view, AddDeviceActivity.class));
