@@ -23,8 +23,9 @@ import mobi.dallario.outgoing.OutgoingMsgProcessor;
 /**
  * Takes one photo silently when an SoS is raised: the front camera (else the first) previews
  * into an off-screen texture, so nothing is shown. The photo is saved in Constants.IMG_PATH and
- * reported as an SoS message with its path (negative id, as file reports have). Without a camera,
- * its permission or a picture, it just finishes.
+ * reported as an SoS message with its path (negative id, as file reports have), or, started for a
+ * photo command (extras msgType, entityId), as that command's reply. Without a camera, its
+ * permission or a picture, it just finishes.
  */
 public class CameraDummyActivity extends Activity {
     private static final String TAG = "CameraDummyActivity";
@@ -74,8 +75,10 @@ public class CameraDummyActivity extends Activity {
             ArrayList<String> content = new ArrayList<>();
             content.add(photo.getAbsolutePath());
             content.add(Commons.getDateNTimeString(new Date()));
-            OutgoingMsgProcessor.processOutgoingMessage(this,
-                    new MessageEntity(MsgType.SOS_DISTRESS, content, null, SelectQueries.getMinMsgId(this)));
+            String command = getIntent().getStringExtra("msgType");
+            OutgoingMsgProcessor.processOutgoingMessage(this, command == null
+                    ? new MessageEntity(MsgType.SOS_DISTRESS, content, null, SelectQueries.getMinMsgId(this))
+                    : new MessageEntity(MsgType.getEnumFromValue(command), content, null, getIntent().getLongExtra("entityId", 0)));
         } catch (Exception e) {
             Logger.e(TAG, e);
         }

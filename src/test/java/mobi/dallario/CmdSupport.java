@@ -4,11 +4,16 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.telephony.SmsManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 
@@ -19,6 +24,7 @@ import mobi.dallario.enums.Settings;
 import mobi.dallario.incoming.IncomingSmsReceiver;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared by RemoteCommandsTest and SosTest: a registered device whose server number is SERVER. */
@@ -105,6 +111,15 @@ final class CmdSupport {
             if (nameOrAction.equals(i.getAction()) || i.getComponent() != null && nameOrAction.equals(i.getComponent().getClassName()))
                 found = i;
         return found;
+    }
+
+    /** The siren the app started (MY_SERVICE), running with the phone's alarm tone. */
+    static ServiceController<SirenService> siren() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                new ShadowMediaPlayer.MediaInfo());
+        Intent start = started("MY_SERVICE");
+        assertEquals(SirenService.class.getName(), app.getPackageManager().resolveService(start, 0).serviceInfo.name);
+        return Robolectric.buildService(SirenService.class, start).create().startCommand(0, 1);
     }
 
     static final String LDR = LDRService.class.getName();

@@ -1,8 +1,13 @@
 package mobi.dallario;
 
+import android.Manifest;
 import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.*;
+import android.hardware.Camera;
 import android.location.*;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -14,6 +19,12 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
+
+import java.util.List;
+import java.util.Map;
 
 import dallario.system.SysAppService;
 import mobi.dallario.enums.Settings;
@@ -65,10 +76,71 @@ public class RemoteCommandsTest {
     }
 
     @Test
-    public void smsSirenOffStopsSirenAndReplies() throws Exception {
+    public void smsSirenSoundsUntilRevoked() throws Exception {
+        receiveSms(SERVER, "RR@^19");
+        assertTrue(received("/device/message").contains("@^RR@^19@^Remote ringer started successfully."));
+        ServiceController<SirenService> siren = siren();
+        MediaPlayer player = siren.get().player;
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
         receiveSms(SERVER, "RE@^13");
         assertEquals("MY_SERVICE", shadowOf(app).getNextStoppedService().getAction());
+        siren.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertTrue(received("/device/message").contains("@^RE@^13@^Remote ringer revoke successfully."));
+    }
+
+    @Test
+    public void smsWipeRepliesThenWipes() throws Exception {
+        receiveSms(SERVER, "WP@^23");
+        assertTrue(received("/device/message").contains("@^WP@^23@^Device wipe started."));
+        assertEquals(1, shadowOf(app.getSystemService(DevicePolicyManager.class)).getWipeCalledTimes());
+    }
+
+    /** A camera whose picture has bytes (Robolectric's gives an empty one). */
+    @Implements(Camera.class)
+    public static class JpegCamera extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(new byte[]{-1, -40, -1, -39}, null);
+        }
+    }
+
+    @Test
+    @Config(shadows = JpegCamera.class)
+    public void smsSneakieRepliesWithASilentPhoto() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        receiveSms(SERVER, "SK@^24");
+        Robolectric.buildActivity(CameraDummyActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(received("/device/message").contains("@^SK@^24@^" + Constants.IMG_PATH));
+    }
+
+    @Test
+    public void smsFrequencyChangeReArmsTheAlarm() throws Exception {
+        receiveSms(SERVER, "FR@^25@^600000");
+        long next = Long.parseLong(get(Settings.NEXTALARMTIME)) - System.currentTimeMillis();
+        assertTrue(next > 590000 && next <= 600000);
+        assertTrue(received("/device/message").contains("@^FR@^25@^Whereabouts frequency changed successfully."));
+    }
+
+    @Test
+    public void smsValidUnlockSetsTheSetting() throws Exception {
+        receiveSms(SERVER, "VU@^26@^1");
+        assertEquals("1", get(Settings.VALID_UNLOCK));
+        assertTrue(received("/device/message").contains("@^VU@^26@^Valid unlock setting changed successfully."));
+    }
+
+    @Test
+    public void smsSendLogsUploadsTheZippedLog() throws Exception {
+        receiveSms(SERVER, "LG@^27");
+        List<Map<String, Object>> uploads = TestServer.get().received("/wrongpattern/technical");
+        Map<String, Object> upload = uploads.get(uploads.size() - 1);
+        assertEquals("DR1", upload.get("device_id"));
+        assertTrue(String.valueOf(upload.get("image")).matches("file logs_\\d+\\.zip \\([1-9]\\d* bytes\\)"));
+        assertTrue(received("/device/message").contains("@^LG@^27@^Logs sent successfully."));
     }
 
     @Test

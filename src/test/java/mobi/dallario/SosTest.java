@@ -5,8 +5,10 @@ import android.app.*;
 import android.app.admin.*;
 import android.content.*;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.*;
+import android.view.View;
 import android.widget.*;
 
 import org.junit.*;
@@ -91,15 +93,17 @@ public class SosTest {
         receiveSms("5550142", alert.substring(9));
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
         Intent siren = started("MY_SERVICE");
-        assertEquals(MyService.class.getName(), app.getPackageManager().resolveService(siren, 0).serviceInfo.name);
+        assertEquals(SirenService.class.getName(), app.getPackageManager().resolveService(siren, 0).serviceInfo.name);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("MY_SERVICE", shadowOf(app).getNextStoppedService().getAction());
     }
 
     @Test
-    public void sosPushStartsSiren() {
+    public void sosPushSoundsTheSiren() {
         RemoteCommandsTest.push("SOS");
-        assertNotNull(started("MY_SERVICE"));
+        MediaPlayer player = siren().get().player;
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        assertTrue(player.isLooping());
     }
 
     @Test
@@ -192,8 +196,12 @@ public class SosTest {
         assertEquals("Call 5550111", ((TextView) s.mView.findViewById(R.id.textView1)).getText().toString());
         Activity m = Robolectric.buildActivity(MessageActivity.class, new Intent().putExtra("info", "Call 5550111")).setup().get();
         assertEquals("Call 5550111", ((TextView) m.findViewById(R.id.textView1)).getText().toString());
+        shadowOf(app).clearStartedServices();
         receiveSms(SERVER, "ID@^52");
         assertEquals("", get(Settings.DISPLAY_INFO));
+        assertNotNull(started(InfoMsgService.class.getName()));
+        s.onStartCommand(null, 0, 2);
+        assertEquals(View.GONE, s.mView.getVisibility());
     }
 
     private static void choose(int option) {

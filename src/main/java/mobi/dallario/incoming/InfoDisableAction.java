@@ -1,12 +1,14 @@
 package mobi.dallario.incoming;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Date;
 
 import mobi.dallario.Commons;
+import mobi.dallario.InfoMsgService;
 import mobi.dallario.Logger;
 import mobi.dallario.db.queries.UpdateQueries;
 import mobi.dallario.entities.MessageEntity;
@@ -26,6 +28,7 @@ public class InfoDisableAction implements IIncomingMsgAction
 		try {
 			Commons.writeLog("inside info disabled action");
 			UpdateQueries.updateSetting(context, Settings.DISPLAY_INFO, "");
+			context.startService(new Intent(context, InfoMsgService.class));
 			ArrayList<String> list = new ArrayList<>();
 			String date = Commons.getDateNTimeString(new Date());
 			list.add("The information that appears on the screen has been disabled successfully.");
