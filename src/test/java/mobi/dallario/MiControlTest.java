@@ -36,15 +36,16 @@ public class MiControlTest {
         server = TestServer.get();
     }
 
-    @Test
-    public void commandReachesMyOtherDevice() throws Exception {
-        JSONObject tablet = OutgoingMsgProcessor.postJson("/device/register_new", new JSONObject().put("email", "mi@example.org")
+    /** Opens miControls for my other device (a tablet) and chooses a command for it; returns its id. */
+    private String choose(int command) throws Exception {
+        String email = "mi" + command + "@example.org";
+        JSONObject tablet = OutgoingMsgProcessor.postJson("/device/register_new", new JSONObject().put("email", email)
                 .put("voucher_code", "TrialVoucher365").put("first_name", "Asha").put("device_name", "Tab A")
-                .put("serial_no", "SN-tab").put("imei", "35000077"));
+                .put("serial_no", "SN-tab" + command).put("imei", "3500007" + command));
         String tabletId = tablet.getString("DEVICE_ID");
-        server.addUser("mi@example.org", "pw");
+        server.addUser(email, "pw");
         JSONObject session = OutgoingMsgProcessor.postJson("/device/login/login",
-                new JSONObject().put("username", "mi@example.org").put("password", "pw"));
+                new JSONObject().put("username", email).put("password", "pw"));
         set(Settings.SESSION_DETAILS, session.toString());
 
         DirectCustomDashboardActivity dashboard = DashboardTest.dashboard();
@@ -56,8 +57,14 @@ public class MiControlTest {
         ListView list = (ListView) mi.findViewById(R.id.micontrol_devices);
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // Locate
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(command);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        return tabletId;
+    }
+
+    @Test
+    public void commandReachesMyOtherDevice() throws Exception {
+        String tabletId = choose(2); // Locate
         shadowOf(getMainLooper()).idle();
         assertTrue(server.pendingCommands(tabletId).get(0).startsWith("LP@^"));
 
@@ -68,6 +75,18 @@ public class MiControlTest {
         shadowOf(getMainLooper()).idle();
         assertTrue(server.pendingCommands(tabletId).isEmpty());
         assertEquals("LP", ToolsTestSupport.startedService(app, LDRService.class).getStringExtra("msgType"));
+    }
+
+    @Test
+    public void sosReachesMyOtherDeviceAsPush() throws Exception {
+        String tabletId = choose(3); // SoS, confirmed once more
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(server.pendingCommands(tabletId).isEmpty());
+        set(Settings.DEVICE_ID, tabletId);
+        for (String push : server.pendingPushes(tabletId))
+            RemoteCommandsTest.push(push);
+        assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> "MY_SERVICE".equals(i.getAction())));
     }
 
     @Test

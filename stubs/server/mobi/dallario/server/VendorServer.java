@@ -2,7 +2,7 @@
  * VendorServer: a plain stand-in for the app vendor's HTTP server, used by the tests and by a local
  * run of the app. It keeps in memory what the app sends and answers in the reply shapes the app
  * reads. It commands no devices: a command posted from the web dashboard only waits in a queue
- * until that device pulls it.
+ * until that device pulls it, and an SoS is held as the FCM push SOS for that device.
  *
  * Licences: the only voucher granted without payment is the trial voucher named in plans.json
  * (once per account and phone). No payment gateway is connected here, so an order, voucher, PayPal
@@ -53,6 +53,7 @@ public class VendorServer {
         String passphrase, plan, type;
         long expiry; // epoch seconds
         List<String> queue = new ArrayList<>();
+        List<String> pushes = new ArrayList<>(); // FCM data messages ("message") held for the device
     }
 
     static class Voucher {
@@ -192,6 +193,12 @@ public class VendorServer {
             devices.put(deviceId, d);
         }
         d.queue.add(command);
+    }
+
+    /** The FCM pushes held for a device (no push channel here: a test hands them to the app). */
+    public synchronized List<String> pendingPushes(String deviceId) {
+        Device d = devices.get(deviceId);
+        return d == null ? new ArrayList<String>() : new ArrayList<>(d.pushes);
     }
 
     /** The commands waiting for a device, in the app's wire format. */
@@ -508,7 +515,7 @@ public class VendorServer {
                 String err = joinVoucher(v, d);
                 return err != null ? error(err) : ok(d.firstName + "'s " + d.deviceName + " added");
             }
-            List<String> wire = new ArrayList<>();
+            List<String> wire = new ArrayList<>(), push = new ArrayList<>();
             for (Object o : list(b.get("commands"))) {
                 Map<String, Object> c = obj(o);
                 String arg = s(c, "command_data");
@@ -517,7 +524,7 @@ public class VendorServer {
                     case "DISPLAY": wire.add(cmd("IN", arg)); break;
                     case "SIREN": wire.add(cmd("RR", arg)); break;
                     case "PLDR": wire.add(cmd("LP", arg)); break;
-                    case "SOS": wire.add(cmd("PP", arg)); break;
+                    case "SOS": push.add("SOS"); break; // the app takes SoS as the FCM push SOS
                     case "UNDO": wire.add(cmd("RE", arg)); wire.add(cmd("ID", arg)); break;
                     case "SNEAKIE": wire.add(cmd("SK", arg)); break;
                     case "REMOVE_DEVICE": wire.add(cmd("RM", arg)); break;
@@ -526,8 +533,9 @@ public class VendorServer {
                     default: return error("Unknown command " + s(c, "command"));
                 }
             }
-            if (wire.isEmpty()) return error("No command given");
+            if (wire.isEmpty() && push.isEmpty()) return error("No command given");
             d.queue.addAll(wire);
+            d.pushes.addAll(push);
             return ok("Command sent to " + d.deviceName);
         }
         return m;
