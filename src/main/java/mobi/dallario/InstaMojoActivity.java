@@ -201,6 +201,8 @@ public class InstaMojoActivity extends AppCompatActivity {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     }
+                    promoString = strPromo;
+                    new PromoCode(strPromo, query_id).execute();
                 } else {
                     code.setError("Enter valid promocode");
                 }

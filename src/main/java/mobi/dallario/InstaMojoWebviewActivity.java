@@ -302,8 +302,8 @@ public class InstaMojoWebviewActivity extends Activity {
                 return;
             }
             WebView instaWebView = (WebView) findViewById(R.id.webview);
-            // Bridge methods ignore calls unless the current page is https on serviceHost; see
-            // isServicePage.
+            // Bridge methods ignore calls unless the current page has the server's scheme and
+            // host; see isServicePage.
             instaWebView.getSettings().setJavaScriptEnabled(true);
             instaWebView.addJavascriptInterface(new MyJavaScriptInterface(), "Android");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -412,9 +412,8 @@ public class InstaMojoWebviewActivity extends Activity {
         }
     }
     /**
-     * Returns false until both pageUrl and serviceHost are set. The scheme must be https, and the
-     * host is compared case-insensitively without the port, so the same host over http is
-     * rejected.
+     * Returns false until both pageUrl and serviceHost are set. The scheme must be that of the
+     * configured server address, and the host is compared case-insensitively without the port.
      */
     private boolean isServicePage() {
         String url = pageUrl;
@@ -423,7 +422,7 @@ public class InstaMojoWebviewActivity extends Activity {
             return false;
         }
         Uri uri = Uri.parse(url);
-        return "https".equalsIgnoreCase(uri.getScheme()) && host.equalsIgnoreCase(uri.getHost());
+        return Uri.parse(Constants.serverUrl()).getScheme().equalsIgnoreCase(uri.getScheme()) && host.equalsIgnoreCase(uri.getHost());
     }
     /**
      * This replaces the shared dialog field, so stopDialog only dismisses the most recent dialog.

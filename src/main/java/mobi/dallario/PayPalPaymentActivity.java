@@ -203,6 +203,8 @@ public class PayPalPaymentActivity extends AppCompatActivity {
                         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     }
+                    promoString = codeText;
+                    new PromoCode(codeText, query_id).execute();
                 } else {
                     code.setError("Enter valid promocode");
                 }
@@ -240,8 +242,8 @@ public class PayPalPaymentActivity extends AppCompatActivity {
         layoutApplied.setVisibility(View.VISIBLE);
         promoQue.setVisibility(View.GONE);
         code.clearFocus();
-        // From here on, amount holds the discounted total. The purchase event, PostPaypal's
-        // "amount" and later "Pay" labels all use it.
+        // From here on, amount holds the discounted total. PostPaypal's "amount" and later "Pay"
+        // labels use it.
         amount = finalamount;
         initialTxt.setText(initial);
         discountTxt.setText(discount);
@@ -424,7 +426,7 @@ public class PayPalPaymentActivity extends AppCompatActivity {
             startService(intent);
             // The charge uses amout and currencys from the intent's jsonObject extra, not amount
             // and currency from PaymentOptions or PromoCode. Those other two feed only the button
-            // label, the purchase event and the verification post. If the extra lacked "amount",
+            // label and the verification post. If the extra lacked "amount",
             // BigDecimal throws and the catch below swallows it, so PaymentActivity never opens.
             PayPalPayment thingToBuy = new PayPalPayment(new BigDecimal(amout), currencys,
                     voucher_txt, PayPalPayment.PAYMENT_INTENT_SALE);
@@ -449,8 +451,8 @@ public class PayPalPaymentActivity extends AppCompatActivity {
                     Log.i("paymentExample", confirm.toJSONObject().toString(4));
 
                     Answers.getInstance().logPurchase(new PurchaseEvent()
-                            .putItemPrice(BigDecimal.valueOf(Long.parseLong(amount)))
-                            .putCurrency(Currency.getInstance(currency))
+                            .putItemPrice(BigDecimal.valueOf(Long.parseLong(amout)))
+                            .putCurrency(Currency.getInstance(currencys))
                             .putItemName("Pay pal")
                             .putItemType(voucher_txt)
                             .putItemId(query_id)

@@ -3,9 +3,15 @@ package mobi.dallario;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PaymentActivity;
+import com.paypal.android.sdk.payments.PaymentConfirmation;
+import com.paypal.android.sdk.payments.ProofOfPayment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
 import mobi.dallario.enums.Settings;
@@ -30,11 +37,12 @@ import mobi.dallario.login.PaymentWebviewActivity;
 
 import static mobi.dallario.Flow.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: each gateway from the screen that opens it; no gateway pays here, so nothing registers. */
+/** Issue 9: each gateway from the screen that opens it, unpaid; issue 20: paid PayPal and Instamojo orders register. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaysTest {
     private JSONObject options;
@@ -60,15 +68,41 @@ public class GatewaysTest {
 
     @Test
     public void payPalCancelledLeavesItsMessageAndVerifiesNothing() throws Exception {
-        int before = registrations();
+        int before = registrations(), verified = server.received("/payment/verifypaypalpayment").size();
         PayPalPaymentActivity a = open(PayPalPaymentActivity.class, "jsonObject", option("PAYPAL"), "user", "pay@example.com");
         a.onPayPalClick(a.findViewById(R.id.paypal_btn));
         Intent paypal = shadowOf(a).getNextStartedActivity();
         assertTrue(paypal.getComponent().getClassName().startsWith("com.paypal"));
         shadowOf(a).receiveResult(paypal, Activity.RESULT_CANCELED, null);
         assertEquals("User canceled", ShadowToast.getTextOfLatestToast());
-        assertTrue(server.received("/payment/verifypaypalpayment").isEmpty());
+        assertEquals(verified, server.received("/payment/verifypaypalpayment").size());
         assertEquals(before, registrations());
+    }
+
+    @Test
+    public void payPalConfirmationIsVerifiedAndFinishRegistersThisPhone() throws Exception {
+        PayPalPaymentActivity a = open(PayPalPaymentActivity.class, "jsonObject", option("PAYPAL"));
+        Constructor<ProofOfPayment> proof = ProofOfPayment.class.getDeclaredConstructor(String.class, String.class, String.class, String.class, String.class);
+        Constructor<PaymentConfirmation> confirm = PaymentConfirmation.class.getDeclaredConstructor(String.class, PayPalPayment.class, ProofOfPayment.class);
+        proof.setAccessible(true);
+        confirm.setAccessible(true);
+        server.markPaid("PAY-PAID-1");
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION,
+                confirm.newInstance("live", null, proof.newInstance("approved", "PAY-PAID-1", "2024-01-01T00:00:00Z", "sale", ""))));
+        idle();
+        a.onPayPalClick(a.findViewById(R.id.paypal_btn));
+        idle();
+        assertEquals("pay@example.com", lastSent("/device/register_new").get("email"));
+        assertFalse(Commons.isIdDummy(get(Settings.DEVICE_ID)));
+    }
+
+    @Test
+    public void payPalPromoCodeLowersThePriceToAWholeAmount() throws Exception {
+        PayPalPaymentActivity a = open(PayPalPaymentActivity.class, "jsonObject", option("PAYPAL"));
+        type(a, R.id.voucher, "FRIENDS25");
+        a.findViewById(R.id.ok_voucher).performClick();
+        idle();
+        assertEquals("224", ((TextView) a.findViewById(R.id.final_txt)).getText().toString());
     }
 
     @Test
@@ -87,6 +121,24 @@ public class GatewaysTest {
         assertEquals("FRIENDS25", lastSent("/payment/getInstamojoPaymentRequest").get("promo_code"));
         String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(url, url.contains("/payment/InstamojoResponseHandler"));
+    }
+
+    @Test
+    public void paidInstamojoPageHandsItsVoucherToFinishWhichRegisters() throws Exception {
+        InstaMojoActivity a = open(InstaMojoActivity.class, "jsonObject", option("INSTA"));
+        InstaMojoWebviewActivity page = follow(next(a, InstaMojoWebviewActivity.class));
+        WebView view = (WebView) page.findViewById(R.id.webview);
+        String url = shadowOf(view).getLastLoadedUrl();
+        String voucher = server.markPaid(Uri.parse(url).getQueryParameter("order_id"));
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        Object bridge = shadowOf(view).getJavascriptInterface("Android");
+        java.lang.reflect.Method setVoucher = bridge.getClass().getMethod("setVoucher", String.class);
+        setVoucher.setAccessible(true);
+        setVoucher.invoke(bridge, voucher);
+        page.findViewById(R.id.next).performClick();
+        idle();
+        assertEquals(voucher, lastSent("/device/register_new").get("voucher_code"));
+        assertFalse(Commons.isIdDummy(get(Settings.DEVICE_ID)));
     }
 
     @Test

@@ -620,9 +620,9 @@ public class VendorServer {
     private Object promo(Map<String, Object> b) {
         Object pct = obj(data.get("promo_codes")).get(s(b, "promo_code"));
         if (pct == null) return error("Invalid promo code");
-        queryPromos.put(s(b, "query_id"), s(b, "promo_code"));
+        if (!s(b, "query_id").isEmpty()) queryPromos.put(s(b, "query_id"), s(b, "promo_code"));
         double amount = Double.parseDouble(s(plan(null), "amount"));
-        double discount = Math.round(amount * ((Number) pct).doubleValue()) / 100.0;
+        double discount = Math.round(amount * ((Number) pct).doubleValue() / 100.0);
         Map<String, Object> m = ok("Promo code applied");
         m.put("amount", fmt(amount));
         m.put("discount", fmt(discount));
@@ -897,7 +897,7 @@ public class VendorServer {
     private String price(Map<String, Object> p, String queryId) {
         double amount = Double.parseDouble(s(p, "amount"));
         Object pct = obj(data.get("promo_codes")).get(queryPromos.getOrDefault(queryId, ""));
-        if (pct != null) amount -= Math.round(amount * ((Number) pct).doubleValue()) / 100.0;
+        if (pct != null) amount -= Math.round(amount * ((Number) pct).doubleValue() / 100.0);
         return fmt(amount);
     }
 
