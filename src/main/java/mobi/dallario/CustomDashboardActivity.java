@@ -90,6 +90,7 @@ import mobi.dallario.db.queries.InsertQueries;
 import mobi.dallario.db.queries.SelectQueries;
 import mobi.dallario.db.queries.UpdateQueries;
 import mobi.dallario.entities.MessageEntity;
+import mobi.dallario.enums.Deeplinks;
 import mobi.dallario.enums.MsgType;
 import mobi.dallario.enums.Settings;
 import mobi.dallario.enums.Status;
@@ -1256,7 +1257,9 @@ public class CustomDashboardActivity extends AppCompatActivity {
                 Toast.makeText(CustomDashboardActivity.this, "Internet unavailable!", Toast.LENGTH_LONG).show();
             }
             progressDialog.dismiss();
-
+            if (success) {
+                ContextCommons.sendToDeepLink(CustomDashboardActivity.this, Deeplinks.PLANS.toString());
+            }
         }
 
         @Override

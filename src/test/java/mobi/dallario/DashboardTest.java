@@ -31,6 +31,7 @@ import mobi.dallario.entities.MessageEntity;
 import mobi.dallario.enums.MsgType;
 import mobi.dallario.enums.Settings;
 import mobi.dallario.login.ActivityForgot;
+import mobi.dallario.login.PaymentChoiceSDK;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -139,6 +140,9 @@ public class DashboardTest {
             a.customMenu.findViewById((Integer) item[0]).performClick();
             assertEquals(((Class<?>) item[1]).getName(), next(a));
         }
+        a.customMenu.findViewById(R.id.renew_group).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(PaymentChoiceSDK.class.getName(), next(a));
         // Back closes the menu instead of leaving the dashboard.
         a.onBackPressed();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import mobi.dallario.enums.Settings;
 import mobi.dallario.googlepay.GoogleInAppPaymentActivity;
+import mobi.dallario.login.ActivityRenew;
 import mobi.dallario.login.ActivityThankuUpdated;
 import mobi.dallario.login.PaymentChoiceSDK;
 import mobi.dallario.login.PaymentChoiceWebUpdated;
@@ -33,7 +34,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the plan screens; the store stand-ins answer unpaid unless the test makes them pay. */
+/** Issues 8 and 20: the plan screens; the store stand-ins answer unpaid unless the test makes them pay. */
 @RunWith(RobolectricTestRunner.class)
 public class PlansTest {
     private static final String SKU = "{\"productId\":\"dallario_basic_1y\",\"type\":\"inapp\",\"price\":\"INR 299\","
@@ -124,6 +125,19 @@ public class PlansTest {
         assertTrue(((JSONObject) a.findViewById(R.id.btn1).getTag()).getDouble("amount") < before);
         a.onClick(a.findViewById(R.id.btn1));
         assertEquals("WELCOME10", next(a, PaytmPaymentActivity.class).getStringExtra("promo_code"));
+    }
+
+    @Test
+    public void registeredPhoneRenewsFromThePlansVoucherLinkAndItsExpiryMovesOn() throws Exception {
+        JSONObject reg = registered("again@example.com", "G1");
+        GoogleInAppPaymentActivity g = open(GoogleInAppPaymentActivity.class, "paymentOptions", options);
+        g.findViewById(R.id.txt_actCode).performClick();
+        ActivityRenew renew = follow(next(g, ActivityRenew.class));
+        server.markPaid("AGAINPAID000001");
+        type(renew, R.id.code, "AGAINPAID000001");
+        renew.onActive(null);
+        idle();
+        assertTrue(Long.parseLong(get(Settings.EXPIRY_DATE)) > reg.getLong("EXPIRY_DATE"));
     }
 
     @Test

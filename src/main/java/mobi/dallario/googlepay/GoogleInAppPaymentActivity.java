@@ -759,7 +759,7 @@ public class GoogleInAppPaymentActivity extends Activity {
                     intentt.putExtra("city", "");
                     intentt.putExtra("user", getIntent().getStringExtra("user"));
                     intentt.putExtra("communicationEmail", "");
-                    intentt.putExtra("renewal", getIntent().getBooleanExtra("renewal", false));
+                    intentt.putExtra("renewal", renewal);
                     intentt.putExtra("RefrelCode", string_ref_code);
                     startActivity(intentt);
                 }

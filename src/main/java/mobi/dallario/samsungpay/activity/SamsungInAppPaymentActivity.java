@@ -722,7 +722,6 @@ public class SamsungInAppPaymentActivity extends Activity implements OnGetProduc
                 i2.putExtra("city", "");
                 i2.putExtra("user", getIntent().getStringExtra("user"));
                 i2.putExtra("communicationEmail", "");
-                boolean renewal = getIntent().getBooleanExtra("renewal", false);
                 i2.putExtra("renewal", renewal);
                 i2.putExtra("RefrelCode", string_ref_code);
                 startActivity(i2);
