@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -103,10 +104,16 @@ public class NotificationsTest {
     }
 
     @Test
-    public void oneSignalPushKeepsItsUrl() throws Exception {
+    public void oneSignalPushOpensItsPageOnceFromTheTap() throws Exception {
         Intent intent = new Intent().putExtra("title", "Offer").putExtra("additionalData", "{\"url\":\"https://offer.example/x\"}");
         Robolectric.buildService(MyNotificationExtender.class, intent).create().startCommand(0, 1);
-        ToolsTestSupport.await(() -> "https://offer.example/x".equals(SelectQueries.getSetting(app, Settings.ONESIGNAL_URL)));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ToolsTestSupport.await(() -> shadowOf(nm).getAllNotifications().size() == 1);
+        Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Webview_activity page = follow(Robolectric.buildActivity(SplashScreenActivity.class, tap).setup().get(), Webview_activity.class);
+        assertEquals("https://offer.example/x", shadowOf((WebView) page.findViewById(R.id.webview_page)).getLastLoadedUrl());
+        SplashScreenActivity again = Robolectric.buildActivity(SplashScreenActivity.class, tap).setup().get();
+        assertEquals(DirectCustomDashboardActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobManagerCreateException;
+import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -51,6 +52,8 @@ public class AVLApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
+        // What facebook-core's FacebookInitProvider does in a merged manifest, before the first event.
+        FacebookSdk.sdkInitialize(getApplicationContext());
         Analytics.analyticsData(this, AVLApplication.class.getSimpleName());
         AppEventsLogger.activateApp(getApplicationContext());
 
