@@ -210,7 +210,7 @@ public class CustomDashboardActivity extends AppCompatActivity {
                         if (!acc.equals("NA"))
                             range.setText(Math.round(Double.parseDouble(acc)) + " mtr");
                         try {
-                            details.setText("Whereabouts as on ");
+                            details.setText(R.string.dash_whereabouts);
                             loc_dt.setText(Commons.getLocDateNTime(locDt));
                             getLocationTimeDiff(locDt);
                             getMap(lat, lon, acc, locDt);
@@ -897,7 +897,7 @@ public class CustomDashboardActivity extends AppCompatActivity {
                 xFitStatus.setText("Last xFit run   ");
                 xfit_dt.setText(Commons.getMillisecToDate(xfit_end) + " : " + Commons.bytes2String(Long.parseLong(cache_cleaned)) + " freed");
             } else {
-                ((TextView) findViewById(R.id.xfit_status)).setText("xFit run is pending");
+                ((TextView) findViewById(R.id.xfit_status)).setText(R.string.dash_xfit_pending);
 
             }
             ArrayList<String> miVacDetails = result.get("AVSCAN");
@@ -920,8 +920,8 @@ public class CustomDashboardActivity extends AppCompatActivity {
                 }
                 mivac_dt.setText(Commons.getMillisecToDate(mivac_end) + " : " + riskCount + " risks found");
             } else {
-                ((TextView) findViewById(R.id.mivac_status)).setText("miVac scan is pending");
-                ((TextView) findViewById(R.id.safe_risk)).setText("Your device is ");
+                ((TextView) findViewById(R.id.mivac_status)).setText(R.string.dash_mivac_pending);
+                ((TextView) findViewById(R.id.safe_risk)).setText(R.string.dash_device_is);
                 device_status_risk.setVisibility(View.VISIBLE);
                 device_status_safe.setVisibility(View.GONE);
             }

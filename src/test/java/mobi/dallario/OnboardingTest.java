@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +18,8 @@ import android.content.ComponentName;
 import android.widget.EditText;
 
 import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 import mobi.dallario.appintro.IntroductionActivity;
 import mobi.dallario.enums.Settings;
@@ -53,6 +56,15 @@ public class OnboardingTest {
         idle();
         assertEquals("bn", get(Settings.USERLANGUAGE));
         assertEquals("bn", Commons.getLang(app));
+
+        // the intro rebuilt in that language: slide and buttons read in Bengali
+        View bn = Robolectric.buildActivity(IntroductionActivity.class, intro).setup().get().getWindow().getDecorView();
+        idle();
+        for (String text : new String[]{"চোর ধরুন", "বিদ্যমান ব্যবহারকারী"}) {
+            ArrayList<View> found = new ArrayList<>();
+            bn.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            assertFalse(text, found.isEmpty());
+        }
     }
 
     @Test
