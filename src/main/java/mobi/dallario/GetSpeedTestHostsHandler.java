@@ -73,8 +73,9 @@ public class GetSpeedTestHostsHandler extends Thread {
             in.close();
             JSONObject reply = new JSONObject(body.toString("UTF-8"));
             JSONObject client = reply.getJSONObject("client");
-            selfLat = client.getDouble("lat");
-            selfLon = client.getDouble("lon");
+            // A client with no position (the server has none yet) stays at 0, 0.
+            selfLat = client.optDouble("lat", 0.0);
+            selfLon = client.optDouble("lon", 0.0);
             JSONArray servers = reply.getJSONArray("servers");
             for (int i = 0; i < servers.length(); i++) {
                 JSONObject server = servers.getJSONObject(i);

@@ -178,7 +178,9 @@ public class AccountTest {
         idle();
         Intent invite = shadowOf(group).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, invite.getAction());
-        assertEquals(Intent.ACTION_SEND, ((Intent) invite.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent send = invite.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("group code FB"));
         group.selectItem(group.findViewById(R.id.view_group));
         ViewGroupActivity view = follow(next(group, ViewGroupActivity.class));
         AddDeviceActivity devices = follow(next(view, AddDeviceActivity.class));

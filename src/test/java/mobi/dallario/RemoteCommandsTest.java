@@ -167,12 +167,15 @@ public class RemoteCommandsTest {
     }
 
     @Test
-    public void unregisteredDeviceGetsPlaceholderIdAndReminder() throws Exception {
+    public void unregisteredDeviceGetsPlaceholderIdAndReminderAndIgnoresAStrangersCommand() throws Exception {
         set(Settings.DEVICE_ID, "");
+        set(Settings.INCOMING_SMS_NUMBER, "");
         syncAlarm();
         assertTrue(get(Settings.DEVICE_ID).startsWith("dummy"));
         assertEquals(1, shadowOf(app.getSystemService(android.app.NotificationManager.class)).size());
         assertNull(started(LDR));
+        receiveSms("5550177", "LK@^19");
+        assertFalse(locked());
     }
 
     @Test

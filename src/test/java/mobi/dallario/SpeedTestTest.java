@@ -1,7 +1,10 @@
 package mobi.dallario;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
@@ -70,6 +73,16 @@ public class SpeedTestTest {
     @Test
     public void serviceMeasuresPingDownloadAndUploadStoresAndReports() throws Exception {
         localHour(16);
+        // The phone's location report, from which the server answers the speed test's client position.
+        Location here = new Location("gps");
+        here.setLatitude(61.5);
+        here.setLongitude(8.25);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation("gps", here);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        int sent = TestServer.get().received("/device/message").size();
+        Robolectric.buildService(LDRService.class).create().startCommand(0, 1);
+        await(() -> TestServer.get().received("/device/message").size() > sent);
         SpeedService service = Robolectric.buildService(SpeedService.class).create().get();
         await(() -> shadowOf(service).isStoppedBySelf());
 
@@ -82,7 +95,7 @@ public class SpeedTestTest {
         assertEquals(1, reports.size());
         String[] fields = reports.get(0).split("@\\^");
         assertEquals("127.0.0.1", fields[16]);
-        assertEquals(mobi.dallario.server.VendorServer.SPEED_LAT, fields[3]);
+        assertEquals("61.5", fields[3]);
     }
 
     @Test

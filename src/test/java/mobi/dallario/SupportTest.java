@@ -56,9 +56,13 @@ public class SupportTest {
         return TestServer.get().received("/wrongpattern/technical");
     }
 
-    private static ActivityTechSupport supportForm(String email) {
-        set(Settings.ASKME_OPTIONS, "Billing$^Other");
-        ActivityTechSupport form = Robolectric.buildActivity(ActivityTechSupport.class).setup().get();
+    /** Help's support form on a phone registered with a paid voucher (its registration reply stored as the app does). */
+    private static ActivityTechSupport supportForm(String email) throws Exception {
+        AppSettings.insertJson(app, OutgoingMsgProcessor.postJson("/device/register_new", new JSONObject()
+                .put("email", "help@example.org").put("voucher_code", TestServer.get().markPaid("HELP" + System.nanoTime()))), true);
+        HelpNewListActivity help = Robolectric.buildActivity(HelpNewListActivity.class).setup().get();
+        help.selectItem(help.findViewById(R.id.support));
+        ActivityTechSupport form = Robolectric.buildActivity(ActivityTechSupport.class, shadowOf(help).getNextStartedActivity()).setup().get();
         ((Spinner) form.findViewById(R.id.spinner)).setSelection(1);
         shadowOf(getMainLooper()).idle();
         ((EditText) form.findViewById(R.id.remarks)).setText("Siren does not stop");
@@ -69,7 +73,7 @@ public class SupportTest {
     }
 
     @Test
-    public void supportTicketCarriesTheZippedLog() {
+    public void supportTicketCarriesTheZippedLog() throws Exception {
         Logger.writeLog("SupportTest", "something went wrong");
         int before = tickets().size();
         ActivityTechSupport form = supportForm("asha@example.org");
@@ -81,7 +85,7 @@ public class SupportTest {
     }
 
     @Test
-    public void emptyOrMalformedEmailIsRefused() {
+    public void emptyOrMalformedEmailIsRefused() throws Exception {
         int before = tickets().size();
         assertNotNull(((EditText) supportForm("").findViewById(R.id.email)).getError());
         assertNotNull(((EditText) supportForm("asha@").findViewById(R.id.email)).getError());

@@ -85,6 +85,7 @@ public class VendorServer {
     private final List<Map<String, Object>> notifications = new ArrayList<>();
     private final List<Object[]> received = new ArrayList<>(); // {path, fields}
     private final List<Map<String, Object>> serials = new ArrayList<>(); // trial phones
+    private String[] lastPosition; // lat, lon of the latest location report (LD or LP) received
     private int seq = 1000;
 
     private VendorServer(int port, File plans) throws Exception {
@@ -236,11 +237,11 @@ public class VendorServer {
         }
     }
 
-    /** Where this stand-in stands (its speed-test host entry), and so where a caller on this machine is. */
-    public static final String SPEED_LAT = "59.9139", SPEED_LON = "10.7522";
+    /** Where this stand-in stands (its speed-test host entry). */
+    private static final String SPEED_LAT = "59.9139", SPEED_LON = "10.7522";
 
-    /** The speed-test host list: this server only, and the caller's position (same machine, same place). */
-    private String speedServers(HttpExchange ex) {
+    /** The speed-test host list: this server only, and the caller's position from its latest location report, or none. */
+    private synchronized String speedServers(HttpExchange ex) {
         String host = ex.getRequestHeaders().getFirst("Host");
         Map<String, Object> server = new LinkedHashMap<>();
         server.put("url", "http://" + host + "/speedtest/upload.php");
@@ -252,8 +253,10 @@ public class VendorServer {
         server.put("host", host);
         server.put("download", "http://" + host + "/speedtest/");
         Map<String, Object> client = new LinkedHashMap<>();
-        client.put("lat", SPEED_LAT);
-        client.put("lon", SPEED_LON);
+        if (lastPosition != null) {
+            client.put("lat", lastPosition[0]);
+            client.put("lon", lastPosition[1]);
+        }
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("client", client);
         List<Object> servers = new ArrayList<>();
@@ -273,7 +276,7 @@ public class VendorServer {
             case "/device/register_dummy": {
                 Map<String, Object> m = ok("Device recorded; register to get a licence");
                 m.put("DEVICE_ID", "dummy" + (++seq));
-                return m;
+                return serverSettings(m);
             }
             case "/device/pending-commands": return pending(b);
             case "/device/message": return messages(b);
@@ -451,6 +454,10 @@ public class VendorServer {
     private Object messages(Map<String, Object> b) {
         List<Object> l = new ArrayList<>(list(b.get("messages")));
         if (b.get("message") != null) l.add(s(b, "message"));
+        for (Object o : l) { // "<device>@^LD|LP@^<id>@^<report>": latitude and longitude are report fields 11 and 12
+            String[] f = (o instanceof Map ? s(obj(o), "content") : String.valueOf(o)).split("@\\^");
+            if (f.length > 15 && f[1].matches("LD|LP") && f[14].matches("-?[\\d.]+")) lastPosition = new String[]{f[14], f[15]};
+        }
         Map<String, Object> m = ok(l.size() + " message(s) received");
         m.put("received", l.size());
         return m;
@@ -841,14 +848,26 @@ public class VendorServer {
         m.put("SUBSCRIPTION_TYPE", d.plan);
         m.put("REGISTRATION_TYPE", d.type);
         m.put("PASSPHRASE", d.passphrase);
-        m.put("INCOMING_SMS_NUMBER", data.get("sms_number"));
-        m.put("OUTGOING_SMS_NUMBER", data.get("sms_number"));
         m.put("MIN_APP_CODE", String.valueOf(data.get("min_app_code")));
         m.put("LATEST_APP_CODE", String.valueOf(data.get("latest_app_code")));
         for (Object po : list(data.get("plans")))
             m.put(s(obj(po), "id").toUpperCase() + "_DURATION", String.valueOf(obj(po).get("days")));
         m.put("LICENSE_COUNT", String.valueOf(users(d.plan)));
         if (withPassword && u != null) m.put("PASSWORD", u.password);
+        for (Voucher v : vouchers.values()) {
+            if (!v.devices.contains(d.id)) continue;
+            Map<String, Object> share = new LinkedHashMap<>();
+            share.put("text_share", "Join my dallaRio group with the group code " + v.code);
+            m.put("GROUP_SHARE_DETAILS", share);
+        }
+        return serverSettings(m);
+    }
+
+    /** Settings of every settings reply, a not yet registered device's included: the server's SMS number and the support categories. */
+    private Map<String, Object> serverSettings(Map<String, Object> m) {
+        m.put("INCOMING_SMS_NUMBER", data.get("sms_number"));
+        m.put("OUTGOING_SMS_NUMBER", data.get("sms_number"));
+        m.put("ASKME_OPTIONS", list(data.get("support_categories")).stream().map(String::valueOf).collect(java.util.stream.Collectors.joining("$^")));
         return m;
     }
 

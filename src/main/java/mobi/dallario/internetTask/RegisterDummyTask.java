@@ -6,18 +6,19 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
+import mobi.dallario.AppSettings;
 import mobi.dallario.ContextCommons;
 import mobi.dallario.Logger;
 import mobi.dallario.TelephonyInfo;
-import mobi.dallario.db.queries.InsertQueries;
 import mobi.dallario.db.queries.SelectQueries;
 import mobi.dallario.enums.Settings;
 import mobi.dallario.outgoing.OutgoingMsgProcessor;
 
 /**
  * Records a not yet registered device with the server, which answers with a placeholder device id
- * (starting "dummy"). The id is kept in DEVICE_ID until a real registration replaces it, so the
- * device's reports can be told apart meanwhile.
+ * (starting "dummy") and the settings every device gets (such as the server's SMS number). The id is
+ * kept in DEVICE_ID until a real registration replaces it, so the device's reports can be told apart
+ * meanwhile.
  */
 public class RegisterDummyTask extends AsyncTask<Void, Void, Boolean> {
     private static final String TAG = "RegisterDummyTask";
@@ -43,7 +44,7 @@ public class RegisterDummyTask extends AsyncTask<Void, Void, Boolean> {
             JSONObject reply = OutgoingMsgProcessor.postJson("/device/register_dummy", param);
             String deviceId = reply.optString("DEVICE_ID");
             if ("success".equalsIgnoreCase(reply.optString("status")) && !"".equals(deviceId)) {
-                InsertQueries.setSetting(context, Settings.DEVICE_ID, deviceId);
+                AppSettings.insertJson(context, reply, true);
                 return true;
             }
         } catch (Exception e) {
