@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: antivirus scan (engine stand-in: every item clean) and cache cleaner. */
+/** Issue 14: antivirus scan (engine stand-in: flags the EICAR test string) and cache cleaner. */
 @RunWith(RobolectricTestRunner.class)
 public class AntivirusTest {
 
@@ -54,7 +54,10 @@ public class AntivirusTest {
         game.packageName = "com.example.game";
         game.applicationInfo = new ApplicationInfo();
         game.applicationInfo.packageName = game.packageName;
-        game.applicationInfo.sourceDir = "/data/app/com.example.game/base.apk";
+        // The game's APK carries the EICAR test string (in two parts here, so this file does not).
+        File apk = new File(app.getFilesDir(), "game.apk");
+        new FileWriter(apk).append("X5O!P%@AP[4\\PZX54(P^)7CC)7}$" + "EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*").close();
+        game.applicationInfo.sourceDir = apk.getPath();
         shadowOf(app.getPackageManager()).installPackage(game);
         // Binding AVLScanService (as AVLScanner does) reaches the service's own binder.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AVLScanService.class),
@@ -83,7 +86,8 @@ public class AntivirusTest {
         JSONObject result = report(queued(app, MsgType.ANTIVIRUSSCAN).get(0));
         assertEquals("FastScan", result.getString("scanType"));
         assertEquals("finished", result.getString("endType"));
-        assertEquals(0, result.getJSONArray("resultScan").length());
+        assertEquals(1, result.getJSONArray("resultScan").length());
+        assertEquals("com.example.game", result.getJSONArray("resultScan").getJSONObject(0).getString("pkgname"));
         assertTrue(result.getInt("sonBackcanCount") > 0);
     }
 

@@ -1,6 +1,7 @@
 package mobi.dallario;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -49,6 +50,7 @@ import mobi.dallario.db.queries.SelectQueries;
 import mobi.dallario.enums.MsgType;
 import mobi.dallario.enums.Settings;
 
+import static android.os.Looper.getMainLooper;
 import static mobi.dallario.ToolsTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -116,9 +118,8 @@ public class BackupTest {
         app = RuntimeEnvironment.getApplication();
         drive = new File(app.getFilesDir(), "drive-standin/miBkup/Ann's " + Build.MODEL);
         InsertQueries.setSetting(app, Settings.FIRST_NAME, "Ann");
-        InsertQueries.setSetting(app, Settings.GOOGLE_EMAIL, "ann@example.com");
         InsertQueries.setSetting(app, Settings.IS_BACKUP_THROUGH, "both");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
         PackageInfo driveApp = new PackageInfo();
         driveApp.packageName = "com.google.android.apps.docs";
         shadowOf(app.getPackageManager()).installPackage(driveApp);
@@ -157,6 +158,17 @@ public class BackupTest {
         });
     }
 
+    /** Picks ann@example.com in the account choice that the screen's failed Drive connection opens. */
+    private static void chooseAccount(Activity screen) throws Exception {
+        await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        Intent signIn = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Activity choice = Robolectric.buildActivity(Class.forName(signIn.getComponent().getClassName()).asSubclass(Activity.class), signIn).setup().get();
+        Intent accounts = shadowOf(choice).getNextStartedActivityForResult().intent;
+        shadowOf(choice).receiveResult(accounts, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ann@example.com"));
+        shadowOf(screen).receiveResult(signIn, shadowOf(choice).getResultCode(), null);
+        shadowOf(getMainLooper()).idle();
+    }
+
     private File only(File folder) {
         File[] files = folder.listFiles((d, name) -> !name.startsWith("."));
         assertEquals(1, files.length);
@@ -172,6 +184,7 @@ public class BackupTest {
         BackupIntroDirectActivity screen = Robolectric.buildActivity(BackupIntroDirectActivity.class).setup().get();
 
         screen.nxt(screen.findViewById(R.id.backup));
+        chooseAccount(screen);
         await(() -> !"".equals(SelectQueries.getSetting(app, Settings.BACKUPRUNTIME)));
 
         assertEquals(VCARD, unzip(only(new File(drive, "Contacts"))));
@@ -188,6 +201,7 @@ public class BackupTest {
         BackupIntroDirectActivity screen = Robolectric.buildActivity(BackupIntroDirectActivity.class).setup().get();
 
         screen.nxt(screen.findViewById(R.id.restore));
+        chooseAccount(screen);
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
 
         Intent view = shadowOf(app).getNextStartedActivity();
@@ -204,6 +218,7 @@ public class BackupTest {
         BackupIntroDirectActivity screen = Robolectric.buildActivity(BackupIntroDirectActivity.class).setup().get();
 
         screen.nxt(screen.findViewById(R.id.restore));
+        chooseAccount(screen);
         await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         Intent ask = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, ask.getAction());
@@ -228,6 +243,7 @@ public class BackupTest {
         camera.mkdirs();
         new FileWriter(new File(camera, "IMG_1.jpg")).append("jpeg bytes").close();
         GoogleDriveActivity settings = Robolectric.buildActivity(GoogleDriveActivity.class).setup().get();
+        chooseAccount(settings);
 
         ((Switch) settings.findViewById(R.id.photoToggle)).setChecked(true);
         settings.onClick(settings.findViewById(R.id.googleBackupOption));
@@ -243,7 +259,9 @@ public class BackupTest {
 
         assertEquals("jpeg bytes", ToolsTestSupport.read(new java.io.FileInputStream(new File(drive, "DCIM/Camera/IMG_1.jpg"))));
         List<String> summary = ToolsTestSupport.queued(app, MsgType.BACKUP_SUMMARY);
-        assertEquals(1, new JSONObject(ToolsTestSupport.reportFile(summary.get(0))).getJSONObject("photoPathJson").getInt("DCIM/Camera"));
+        JSONObject sent = new JSONObject(ToolsTestSupport.reportFile(summary.get(0)));
+        assertEquals(1, sent.getJSONObject("photoPathJson").getInt("DCIM/Camera"));
+        assertEquals("ann@example.com", sent.getString("GoogleEmailId"));
     }
 
     @Test

@@ -1,15 +1,21 @@
 // Stand-in for Google Play services base (not served by Maven Central): the outcome of a failed
-// connection. This stand-in offers no resolution, so callers show the error dialog instead.
+// connection, with the activity that resolves it (the account choice) when there is one.
 package com.google.android.gms.common;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.IntentSender;
 
 public class ConnectionResult {
-    private final int errorCode;
+    /** No account is chosen for the client: the resolution lets the user pick one. */
+    public static final int SIGN_IN_REQUIRED = 4;
 
-    public ConnectionResult(int errorCode) {
+    private final int errorCode;
+    private final Intent resolution;
+
+    public ConnectionResult(int errorCode, Intent resolution) {
         this.errorCode = errorCode;
+        this.resolution = resolution;
     }
 
     public int getErrorCode() {
@@ -17,15 +23,19 @@ public class ConnectionResult {
     }
 
     public boolean hasResolution() {
-        return false;
+        return resolution != null;
     }
 
-    /** Nothing to start: there is no resolution activity on this machine. */
+    /** Starts the resolution; its outcome comes back to the activity's onActivityResult under requestCode. */
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        if (resolution == null) {
+            throw new IntentSender.SendIntentException("no resolution");
+        }
+        activity.startActivityForResult(resolution, requestCode);
     }
 
     @Override
     public String toString() {
-        return "ConnectionResult{statusCode=" + errorCode + ", resolution=null}";
+        return "ConnectionResult{statusCode=" + errorCode + ", resolution=" + resolution + "}";
     }
 }

@@ -1,17 +1,19 @@
-// Stand-in for Google Play services base (not served by Maven Central): the API client. There is
-// no Play services process here, so connect() always succeeds: onConnected is posted to the main
-// thread. The account is the one given to the Builder, else the device's first Google account.
+// Stand-in for Google Play services base (not served by Maven Central): the API client. The account
+// is the one given to the Builder, else the one chosen for this app through AccountChoiceActivity.
+// With an account, connect() succeeds (onConnected is posted to the main thread); without one it
+// fails with SIGN_IN_REQUIRED and the account choice as its resolution.
 package com.google.android.gms.common.api;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import com.google.android.gms.common.ConnectionResult;
 
 public class GoogleApiClient {
 
@@ -28,6 +30,7 @@ public class GoogleApiClient {
     public static final class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> failed = new ArrayList<>();
         private String accountName;
 
         public Builder(Context context) {
@@ -47,8 +50,8 @@ public class GoogleApiClient {
             return this;
         }
 
-        /** Never called: the stand-in connection does not fail. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            failed.add(listener);
             return this;
         }
 
@@ -64,12 +67,14 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private final List<OnConnectionFailedListener> failed;
     private String accountName;
     private boolean connected;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
         callbacks = builder.callbacks;
+        failed = builder.failed;
         accountName = builder.accountName;
     }
 
@@ -83,6 +88,14 @@ public class GoogleApiClient {
                 if (connected) {
                     return;
                 }
+                if (getAccountName() == null) {
+                    ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
+                            new Intent(context, AccountChoiceActivity.class));
+                    for (OnConnectionFailedListener l : new ArrayList<>(failed)) {
+                        l.onConnectionFailed(result);
+                    }
+                    return;
+                }
                 connected = true;
                 for (ConnectionCallbacks c : new ArrayList<>(callbacks)) {
                     c.onConnected(null);
@@ -91,9 +104,10 @@ public class GoogleApiClient {
         });
     }
 
-    /** Forgets the chosen account and connects again with the device's default one. */
+    /** Forgets the chosen account and connects again, so the user is asked for an account. */
     public PendingResult<Status> clearDefaultAccountAndReconnect() {
         accountName = null;
+        AccountChoiceActivity.choose(context, null);
         connected = false;
         connect();
         return new PendingResult<>(new Status(Status.SUCCESS));
@@ -103,12 +117,8 @@ public class GoogleApiClient {
         return context;
     }
 
-    /** The Builder's account, else the first Google account on the device, else null. */
+    /** The Builder's account, else the account chosen for this app, else null. */
     public String getAccountName() {
-        if (accountName != null) {
-            return accountName;
-        }
-        Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
-        return accounts.length > 0 ? accounts[0].name : null;
+        return accountName != null ? accountName : AccountChoiceActivity.chosen(context);
     }
 }
