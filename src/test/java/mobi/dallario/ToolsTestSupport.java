@@ -7,15 +7,16 @@ import android.database.Cursor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import mobi.dallario.db.DBAdapter;
 import mobi.dallario.enums.MsgType;
+import mobi.dallario.server.VendorServer;
 
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -78,9 +79,21 @@ final class ToolsTestSupport {
         return texts;
     }
 
-    /** The file a report names (its first content field). */
+    /** The file a report names (its first content field), as the server stand-in received it. */
     static String reportFile(String queuedText) throws Exception {
-        return read(new FileInputStream(new File(queuedText.split("@\\^")[3])));
+        return new String(sentFile(queuedText), "UTF-8");
+    }
+
+    /** The file part ("file_<id>") the server received with a queued message, waiting for it. */
+    static byte[] sentFile(String queuedText) throws Exception {
+        String part = "file_" + queuedText.split("@\\^")[2];
+        List<Object> file = new ArrayList<>();
+        await(() -> {
+            for (Map<String, Object> r : TestServer.get().received("/device/message"))
+                if (String.valueOf(r.get("messages")).contains(queuedText) && r.get(part) != null) file.add(0, r.get(part));
+            return !file.isEmpty();
+        });
+        return ((VendorServer.Upload) file.get(0)).data;
     }
 
     static String read(InputStream in) throws Exception {

@@ -448,7 +448,9 @@ public class VendorServer {
         return m;
     }
 
+    /** The messages come as JSON, or as multipart with the list as JSON text and each message's file as part "file_<id>". */
     private Object messages(Map<String, Object> b) {
+        b.put("messages", decodedJson(b.get("messages")));
         List<Object> l = new ArrayList<>(list(b.get("messages")));
         if (b.get("message") != null) l.add(s(b, "message"));
         Map<String, Object> m = ok(l.size() + " message(s) received");
@@ -1006,7 +1008,23 @@ public class VendorServer {
         }
     }
 
-    /** Query string, then the body: JSON, a form, or multipart parts (a file part keeps its name and size). */
+    /** A file part as received: its name and bytes (shown as "file <name> (<n> bytes)"). */
+    public static final class Upload {
+        public final String name;
+        public final byte[] data;
+
+        Upload(String name, byte[] data) {
+            this.name = name;
+            this.data = data;
+        }
+
+        @Override
+        public String toString() {
+            return "file " + name + " (" + data.length + " bytes)";
+        }
+    }
+
+    /** Query string, then the body: JSON, a form, or multipart parts (a file part is kept as an Upload). */
     private static Map<String, Object> fields(HttpExchange ex, byte[] body) {
         Map<String, Object> f = new LinkedHashMap<>();
         String uri = ex.getRequestURI().toString();
@@ -1020,7 +1038,7 @@ public class VendorServer {
                 if (h < 0) continue;
                 String head = part.substring(0, h), value = part.substring(h + 4).replaceAll("\r\n$", "");
                 String name = head.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
-                f.put(name, head.contains("filename=") ? "file " + head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1") + " (" + value.length() + " bytes)" : value);
+                f.put(name, head.contains("filename=") ? new Upload(head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"), value.getBytes(StandardCharsets.ISO_8859_1)) : value);
             }
         } else if (text.trim().startsWith("{")) {
             try {

@@ -5,14 +5,23 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Log;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
+import java.util.regex.Pattern;
 
 import mobi.dallario.Constants;
 import mobi.dallario.Logger;
@@ -28,9 +37,10 @@ import mobi.dallario.p2p.IncomingP2PMsgProcessor;
 /**
  * Reports and command replies leave the device here. Each message is queued in MSGS_TBL (OPEN),
  * then the queue is flushed: to the server's /device/message, or, in multichannel (SMS) mode
- * (SMS_ACTIVATED "1"), by SMS to OUTGOING_SMS_NUMBER. Sent messages become PROCESSED; a failed
- * send leaves them ERROR, and they go again with the next flush (NetworkChangeReceiver flushes
- * when the network returns).
+ * (SMS_ACTIVATED "1"), by SMS to OUTGOING_SMS_NUMBER. To the server they go as multipart: the
+ * list as JSON text, and the file a message names first (a report's JSON, a photo) as part
+ * "file_<id>". Sent messages become PROCESSED; a failed send leaves them ERROR, and they go again
+ * with the next flush (NetworkChangeReceiver flushes when the network returns).
  */
 public class OutgoingMsgProcessor {
 	private static final String TAG = "OutgoingMsgProcessor";
@@ -92,6 +102,7 @@ public class OutgoingMsgProcessor {
 
 	private static boolean post(Context context, MsgTextEntity[] msgs) {
 		try {
+			MultipartEntity entity = new MultipartEntity();
 			JSONArray array = new JSONArray();
 			for (MsgTextEntity m : msgs) {
 				JSONObject o = new JSONObject();
@@ -99,11 +110,18 @@ public class OutgoingMsgProcessor {
 				o.put("type", String.valueOf(m.type));
 				o.put("content", m.msg);
 				array.put(o);
+				// "<device>@^<type>@^<id>@^<content>...": a report or a photo names its file first.
+				String[] fields = String.valueOf(m.msg).split(Pattern.quote("@^"));
+				if (fields.length > 3 && new File(fields[3]).isFile())
+					entity.addPart("file_" + m.id, new FileBody(new File(fields[3])));
 			}
-			JSONObject param = new JSONObject();
-			param.put("device_id", SelectQueries.getSetting(context, Settings.DEVICE_ID));
-			param.put("messages", array);
-			return "success".equalsIgnoreCase(postJson("/device/message", param).optString("status"));
+			entity.addPart("device_id", new StringBody(SelectQueries.getSetting(context, Settings.DEVICE_ID), Charset.forName("UTF-8")));
+			entity.addPart("messages", new StringBody(array.toString(), Charset.forName("UTF-8")));
+			HttpPost httpPost = new HttpPost(Constants.serverUrl() + "/device/message");
+			httpPost.setEntity(entity);
+			String reply = EntityUtils.toString(new DefaultHttpClient().execute(httpPost).getEntity());
+			Log.d(TAG, "/device/message reply=" + reply);
+			return "success".equalsIgnoreCase(new JSONObject(reply).optString("status"));
 		} catch (Exception e) {
 			Log.d(TAG, "send failed: " + e);
 			return false;
