@@ -223,8 +223,9 @@ public class ContextCommons {
     }
 
     /**
-     * The command-sync alarm (AlarmReceiver, "SYNC_LBAPP") every ALARM_INTERVAL ms, and the next
-     * location report (LDRAlarmReceiver) one interval from now.
+     * The command-sync alarm (AlarmReceiver, "SYNC_LBAPP") every ALARM_INTERVAL ms, the next
+     * location report (LDRAlarmReceiver) one interval from now, and the log trimming
+     * (AlarmLogFileReceiver) every LOGFILESCHEDULE ms (daily when not set).
      */
     public static void setAlarm(Context context) {
         long interval = scheduleInterval(SelectQueries.getSetting(context, Settings.ALARM_INTERVAL), DEFAULT_ALARM_INTERVAL);
@@ -238,6 +239,9 @@ public class ContextCommons {
         long next = System.currentTimeMillis() + interval;
         InsertQueries.setSetting(context, Settings.NEXTALARMTIME, "" + next);
         LDRAlarmReceiver.setLDRAlarm(context, next);
+        Intent log = new Intent(context, AlarmLogFileReceiver.class).putExtra("from", "schedule");
+        setRepeating(context, PendingIntent.getBroadcast(context, 7, log, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE),
+                scheduleInterval(SelectQueries.getSetting(context, Settings.LOGFILESCHEDULE), AlarmManager.INTERVAL_DAY));
     }
 
     /** The antivirus (true) or cleaner (false) alarm, at the interval the user chose. */

@@ -109,7 +109,9 @@ public class SupportTest {
             log.write("line " + i + "\n");
         }
         log.close();
-        new AlarmLogFileReceiver().onReceive(app, new Intent().putExtra("from", "alarm"));
+        new AlarmMorningReceiver().onReceive(app, new Intent());
+        Robolectric.buildService(MorningService.class, ToolsTestSupport.startedService(app, MorningService.class)).create().startCommand(0, 1);
+        new AlarmLogFileReceiver().onReceive(app, ToolsTestSupport.alarmFor(app, AlarmLogFileReceiver.class));
         Intent start = ToolsTestSupport.startedService(app, LogFileService.class);
         Robolectric.buildService(LogFileService.class, start).create().startCommand(0, 1);
         // The oldest lines go, the newest stay.
@@ -167,8 +169,8 @@ public class SupportTest {
         out.close();
         shadowOf(kyc).receiveResult(selfie, Activity.RESULT_OK, new Intent().putExtra("image_path", photo.getPath()));
         shadowOf(getMainLooper()).idle();
-        assertEquals(640, BitmapFactory.decodeFile(photo.getPath()).getWidth());
-        assertTrue(ToolsTestSupport.queued(app, MsgType.KYC).get(0).contains(photo.getPath()));
+        byte[] sent = ToolsTestSupport.sentFile(ToolsTestSupport.queued(app, MsgType.KYC).get(0));
+        assertEquals(640, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
     }
 
     @Test
