@@ -3,6 +3,7 @@ package mobi.dallario;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.app.usage.UsageStats;
@@ -586,6 +587,13 @@ public class CustomDashboardActivity extends AppCompatActivity {
             InsertQueries.setSetting(CustomDashboardActivity.this, Settings.IS_BACKUP_SCHEDULED, "done");
         }
         SelectQueries.getSetting(CustomDashboardActivity.this, Settings.IS_SHORTCUT_ADDED);
+        // Without a secure screen lock, the reminder comes back when its time (or "Now") is due.
+        String remind = SelectQueries.getSetting(CustomDashboardActivity.this, Settings.LOCATION_DIALOG_SCHEDULE);
+        if (!((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).isKeyguardSecure()
+                && (!remind.matches("\\d+") || Long.parseLong(remind) <= System.currentTimeMillis())) {
+            startActivity(new Intent(CustomDashboardActivity.this, ContextCommons.isLocationEnabled(this)
+                    ? LockEnabledActivity.class : EnableLocknLocationActivity.class));
+        }
 
         // Written only once, as epoch milliseconds, so the first launch's time is kept.
         if ("".equals(SelectQueries.getSetting(CustomDashboardActivity.this, Settings.INSTALLATION_TIME))) {

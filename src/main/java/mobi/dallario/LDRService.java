@@ -177,6 +177,8 @@ public class LDRService extends Service {
             entity.id = extras.getLong("entityId", 0);
             entity.content = content;
             OutgoingMsgProcessor.processOutgoingMessage(this, entity);
+            // Measures the network with this report (SpeedService keeps to its own hours and pace).
+            startService(new Intent(this, SpeedService.class));
         } catch (Exception e) {
             e.printStackTrace();
             Logger.e(TAG, e);

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.SystemClock;
 
 import com.frozendevs.cache.cleaner.activity.CleanerActivity;
@@ -23,6 +24,7 @@ import java.io.FileWriter;
 import java.util.List;
 
 import mobi.dallario.antivirus.AntivirusActivity;
+import mobi.dallario.antivirus.receiver.NewInstallAppReceiver;
 import mobi.dallario.antivirus.service.AVLScanService;
 import mobi.dallario.antivirus.utils.AVLR;
 import mobi.dallario.antivirus.utils.ClickUtils;
@@ -54,6 +56,7 @@ public class AntivirusTest {
         game.packageName = "com.example.game";
         game.applicationInfo = new ApplicationInfo();
         game.applicationInfo.packageName = game.packageName;
+        game.applicationInfo.nonLocalizedLabel = "Game";
         game.applicationInfo.sourceDir = "/data/app/com.example.game/base.apk";
         shadowOf(app.getPackageManager()).installPackage(game);
         // Binding AVLScanService (as AVLScanner does) reaches the service's own binder.
@@ -115,15 +118,15 @@ public class AntivirusTest {
     public void scheduledScanRunsWithoutTheScreen() throws Exception {
         InsertQueries.setSetting(app, Settings.MIVAC_SETTING, "true");
         AntivirusActivity screen = openScanScreen();
-        screen.showAutoVaxDialog();
+        screen.findViewById(R.id.auto_Vac).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.rd_1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 
         new AlarmAvClrReceiver().onReceive(app, ToolsTestSupport.alarmFor(screen, AlarmAvClrReceiver.class));
         Intent service = ToolsTestSupport.startedService(app, AvClrService.class);
         assertEquals("Antivirus", service.getStringExtra("from"));
-        Robolectric.buildService(AvClrService.class, service).create().startCommand(0, 1);
-        await(() -> queued(app, MsgType.ANTIVIRUSSCAN).size() == 1);
+        AvClrService scan = Robolectric.buildService(AvClrService.class, service).create().startCommand(0, 1).get();
+        await(() -> shadowOf(scan).isStoppedBySelf());
 
         assertEquals("finished", report(queued(app, MsgType.ANTIVIRUSSCAN).get(0)).getString("endType"));
     }
@@ -134,6 +137,15 @@ public class AntivirusTest {
         new AlarmAvClrReceiver().onReceive(app, new Intent().putExtra("from", "Antivirus"));
 
         assertNull(ToolsTestSupport.startedService(app, AvClrService.class));
+    }
+
+    @Test
+    public void newlyInstalledAppIsReported() throws Exception {
+        // As the system delivers it (Robolectric matches manifest receivers by action only, not by data).
+        new NewInstallAppReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+
+        // Package name, label and time, as an AV message.
+        await(() -> TestServer.get().received("/device/message").toString().matches("(?s).*@\\^AV@\\^\\d+@\\^com\\.example\\.game@\\^Game@\\^20\\d\\d-.*"));
     }
 
     @Test

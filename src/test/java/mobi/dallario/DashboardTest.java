@@ -36,6 +36,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,18 @@ public class DashboardTest {
         assertEquals("xFit run is pending", text(a, R.id.xfit_status));
         assertEquals("Last miBkup run   ", text(a, R.id.mibkup_status));
         assertEquals(Commons.getMillisecToDate(now + ""), text(a, R.id.mibkup_dt));
+    }
+
+    @Test
+    public void remindsOfTheScreenLockUntilAReminderTimeIsChosen() {
+        Intent remind = shadowOf(dashboard()).getNextStartedActivity();
+        assertEquals(LockEnabledActivity.class.getName(), remind.getComponent().getClassName());
+        Robolectric.buildActivity(LockEnabledActivity.class, remind).setup();
+        Dialog choice = ShadowDialog.getLatestDialog();
+        ((ViewGroup) choice.findViewById(R.id.rad_grp)).getChildAt(1).performClick();
+        choice.findViewById(R.id.ok).performClick();
+
+        assertNull(shadowOf(dashboard()).getNextStartedActivity());
     }
 
     @Test

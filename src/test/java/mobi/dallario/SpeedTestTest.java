@@ -37,6 +37,7 @@ import mobi.dallario.enums.Settings;
 import static mobi.dallario.ToolsTestSupport.await;
 import static mobi.dallario.ToolsTestSupport.queued;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +71,10 @@ public class SpeedTestTest {
     @Test
     public void serviceMeasuresPingDownloadAndUploadStoresAndReports() throws Exception {
         localHour(16);
-        SpeedService service = Robolectric.buildService(SpeedService.class).create().get();
+        Robolectric.buildService(LDRService.class).create().startCommand(0, 1);
+        Intent start = ToolsTestSupport.startedService(app, SpeedService.class);
+        assertNotNull(start);
+        SpeedService service = Robolectric.buildService(SpeedService.class, start).create().get();
         await(() -> shadowOf(service).isStoppedBySelf());
 
         JSONObject stored = new JSONObject(SelectQueries.getSetting(app, Settings.SPEED_DATA));

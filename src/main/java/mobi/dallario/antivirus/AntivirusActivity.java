@@ -182,6 +182,12 @@ public class AntivirusActivity extends AppCompatActivity {
         btn_deepscan.setOnClickListener(scanClick);
         btn_sdscan.setOnClickListener(scanClick);
         btn_stopscan.setOnClickListener(scanClick);
+        btn_auto_vac.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showAutoVaxDialog();
+            }
+        });
 
         autoXCheck = SelectQueries.getSetting(AntivirusActivity.this, Settings.MIVACAUTOX);
         email = SelectQueries.getSetting(AntivirusActivity.this, Settings.EMAIL_ID);

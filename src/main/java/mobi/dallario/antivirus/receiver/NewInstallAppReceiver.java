@@ -8,13 +8,16 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
+import mobi.dallario.Commons;
 import mobi.dallario.Feature;
 import mobi.dallario.db.queries.SelectQueries;
 import mobi.dallario.entities.MessageEntity;
 import mobi.dallario.enums.MsgType;
 import mobi.dallario.enums.Settings;
+import mobi.dallario.outgoing.OutgoingMsgProcessor;
 
 import org.json.JSONObject;
 
@@ -76,9 +79,14 @@ public class NewInstallAppReceiver extends BroadcastReceiver {
 
 				entity.type = MsgType.ANTIVIRUS;
 
-				// The lookup result is not used, and a missing package is ignored.
+				// The alert carries the package name, its label and the time; a missing package is ignored.
 				try {
-					pm.getApplicationInfo(packName, 0);
+					appName = String.valueOf(pm.getApplicationLabel(pm.getApplicationInfo(packName, 0)));
+					stringResult.add(packName);
+					stringResult.add(appName);
+					stringResult.add(Commons.getDateNTimeString(new Date()));
+					entity.content = stringResult;
+					OutgoingMsgProcessor.processOutgoingMessage(context, entity);
 				} catch (final PackageManager.NameNotFoundException e) {
 					// package not found; nothing to do
 				}
