@@ -40,6 +40,7 @@ import mobi.dallario.enums.Settings;
 import static mobi.dallario.ToolsTestSupport.await;
 import static mobi.dallario.ToolsTestSupport.queued;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +84,9 @@ public class SpeedTestTest {
         int sent = TestServer.get().received("/device/message").size();
         Robolectric.buildService(LDRService.class).create().startCommand(0, 1);
         await(() -> TestServer.get().received("/device/message").size() > sent);
-        SpeedService service = Robolectric.buildService(SpeedService.class).create().get();
+        Intent start = ToolsTestSupport.startedService(app, SpeedService.class);
+        assertNotNull(start);
+        SpeedService service = Robolectric.buildService(SpeedService.class, start).create().get();
         await(() -> shadowOf(service).isStoppedBySelf());
 
         JSONObject stored = new JSONObject(SelectQueries.getSetting(app, Settings.SPEED_DATA));
