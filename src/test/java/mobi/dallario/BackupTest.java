@@ -166,6 +166,7 @@ public class BackupTest {
         Intent accounts = shadowOf(choice).getNextStartedActivityForResult().intent;
         shadowOf(choice).receiveResult(accounts, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ann@example.com"));
         shadowOf(screen).receiveResult(signIn, shadowOf(choice).getResultCode(), null);
+        while (shadowOf(screen).getNextStartedActivity() != null) ; // the sign-in and account screens, answered
         shadowOf(getMainLooper()).idle();
     }
 

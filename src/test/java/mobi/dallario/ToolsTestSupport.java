@@ -36,6 +36,8 @@ final class ToolsTestSupport {
      * test's external storage where Constants (set once) has the app's folder.
      */
     static void freshStatics() throws Exception {
+        synchronized (mobi.dallario.outgoing.OutgoingMsgProcessor.class) { // an earlier test's outbox flush ends first
+        }
         setStatic(DBAdapter.class, "adapter", null);
         setStatic(DBAdapter.DatabaseHelper.class, "instance", null);
         File folder = new File(Constants.fldr);
