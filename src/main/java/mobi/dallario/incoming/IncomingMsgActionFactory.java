@@ -89,14 +89,8 @@ public class IncomingMsgActionFactory {
 				return Status.ERROR;
 			InsertQueries.setSetting(context, Settings.DISPLAY_INFO, info + "0");
 			context.startService(new Intent(context, InfoMsgService.class));
-			ArrayList<String> list = new ArrayList<>();
-			list.add("The information is displayed on the screen.");
-			list.add(Commons.getDateNTimeString(new Date()));
-			list.add("success");
 			entity.type = MsgType.INFO_TEXT;
-			entity.content = list;
-			OutgoingMsgProcessor.processOutgoingMessage(context, entity);
-			return Status.PROCESSED;
+			return reply(context, entity, "The information is displayed on the screen.", true);
 		}
 	}
 
