@@ -18,6 +18,7 @@ import com.zendesk.sdk.feedback.ui.ContactZendeskActivity;
 import com.zendesk.sdk.model.access.AnonymousIdentity;
 import com.zendesk.sdk.model.access.Identity;
 import com.zendesk.sdk.network.impl.ZendeskConfig;
+import com.zendesk.sdk.requests.RequestActivity;
 import com.zendesk.sdk.support.SupportActivity;
 
 import mobi.dallario.appintro.IntroductionActivity;
@@ -147,6 +148,10 @@ public class HelpNewListActivity extends AppCompatActivity{
             case R.id.support:
                 Analytics.buttonEvent(HelpNewListActivity.class.getSimpleName(), "Support Ticket");
                 startActivity(new Intent(HelpNewListActivity.this, ActivityTechSupport.class));
+                break;
+            case R.id.my_tickets:
+                Analytics.buttonEvent(HelpNewListActivity.class.getSimpleName(), "My tickets");
+                startActivity(new Intent(HelpNewListActivity.this, RequestActivity.class));
                 break;
             case R.id.knowledge:
 

@@ -119,6 +119,14 @@ public class SettingsListActivity extends AppCompatActivity {
                 Analytics.buttonEvent(SettingsListActivity.class.getSimpleName(), "Feature Setting group");
                 startActivity(new Intent(this, Feature_setting_list.class));
                 break;
+            case R.id.speed_test_group:
+                Analytics.buttonEvent(SettingsListActivity.class.getSimpleName(), "Speed test");
+                startActivity(new Intent(this, SpeedTestActivity.class));
+                break;
+            case R.id.kyc_group:
+                Analytics.buttonEvent(SettingsListActivity.class.getSimpleName(), "Identity photo");
+                startActivity(new Intent(this, KYCActivity.class));
+                break;
             case R.id.logout:
                 Analytics.buttonEvent(SettingsListActivity.class.getSimpleName(), "Logout");
                 showLogoutDialog();

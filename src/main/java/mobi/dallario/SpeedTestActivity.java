@@ -42,6 +42,8 @@ public class SpeedTestActivity extends AppCompatActivity {
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(new SpeedTestAdapter(results, this));
         findViewById(R.id.speed_test_empty).setVisibility(results.isEmpty() ? View.VISIBLE : View.GONE);
+        // The details read the latest whereabouts (LD) report, so they are offered once there is one.
+        findViewById(R.id.speed_more_details).setVisibility("".equals(SelectQueries.getLatestLDRMsg(this)) ? View.GONE : View.VISIBLE);
 
         findViewById(R.id.speed_more_details).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.zendesk.sdk.requests.RequestActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,9 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+
 import mobi.dallario.db.queries.SelectQueries;
 import mobi.dallario.enums.Settings;
 
+import static android.os.Looper.getMainLooper;
 import static mobi.dallario.DashboardTest.app;
 import static mobi.dallario.DashboardTest.set;
 import static org.junit.Assert.assertEquals;
@@ -35,6 +40,17 @@ public class SettingsHelpTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** Opens a list from the dashboard's side menu and taps one of its rows. */
+    static Activity fromSideMenu(int group, Class<? extends Activity> list, int row) {
+        DirectCustomDashboardActivity dashboard = DashboardTest.dashboard();
+        dashboard.findViewById(R.id.content_hamburger).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        dashboard.customMenu.findViewById(group).performClick();
+        Activity opened = follow(dashboard, list);
+        opened.findViewById(row).performClick();
+        return opened;
     }
 
     static String get(Settings key) {
@@ -71,6 +87,12 @@ public class SettingsHelpTest {
         assertTrue(help.get().isFinishing());
         HelpNewListActivity again = follow(help.get(), HelpNewListActivity.class);
         assertEquals("bn", again.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    @Test
+    public void helpAndFeedbackOpensMyTickets() {
+        Activity help = fromSideMenu(R.id.help_group, HelpNewListActivity.class, R.id.my_tickets);
+        follow(help, RequestActivity.class);
     }
 
     @Test

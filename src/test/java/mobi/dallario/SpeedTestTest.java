@@ -13,6 +13,7 @@ import android.telephony.CellSignalStrengthNr;
 import android.telephony.CellSignalStrengthTdscdma;
 import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.SignalStrength;
+import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -72,8 +73,11 @@ public class SpeedTestTest {
     }
 
     @Test
-    public void serviceMeasuresPingDownloadAndUploadStoresAndReports() throws Exception {
+    public void whereaboutsReportMeasuresTheNetworkAndSettingsShowsTheResult() throws Exception {
         localHour(16);
+        SpeedTestActivity none = settingsSpeedTest();
+        assertEquals(View.VISIBLE, none.findViewById(R.id.speed_test_empty).getVisibility());
+        assertEquals(View.GONE, none.findViewById(R.id.speed_more_details).getVisibility());
         // The phone's location report, from which the server answers the speed test's client position.
         Location here = new Location("gps");
         here.setLatitude(61.5);
@@ -99,6 +103,18 @@ public class SpeedTestTest {
         String[] fields = reports.get(0).split("@\\^");
         assertEquals("127.0.0.1", fields[16]);
         assertEquals("61.5", fields[3]);
+
+        SpeedTestActivity results = settingsSpeedTest();
+        assertEquals(1, ((RecyclerView) results.findViewById(R.id.speed_test_list)).getAdapter().getItemCount());
+        results.findViewById(R.id.speed_more_details).performClick();
+        SpeedMoreDetails more = SettingsHelpTest.follow(results, SpeedMoreDetails.class);
+        assertTrue(((RecyclerView) more.findViewById(R.id.recycler_view_dataConnction)).getAdapter().getItemCount() > 0);
+    }
+
+    /** Settings > Speed test, from the dashboard's side menu. */
+    private static SpeedTestActivity settingsSpeedTest() {
+        return SettingsHelpTest.follow(SettingsHelpTest.fromSideMenu(R.id.setting_group, SettingsListActivity.class,
+                R.id.speed_test_group), SpeedTestActivity.class);
     }
 
     @Test

@@ -146,7 +146,7 @@ public class SupportTest {
     }
 
     @Test
-    public void identityPhotoIsTakenDownsizedAndQueued() throws Exception {
+    public void settingsIdentityPhotoIsTakenDownsizedAndSent() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         Camera.CameraInfo front = new Camera.CameraInfo();
@@ -154,7 +154,8 @@ public class SupportTest {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        KYCActivity kyc = Robolectric.buildActivity(KYCActivity.class).setup().get();
+        KYCActivity kyc = SettingsHelpTest.follow(
+                SettingsHelpTest.fromSideMenu(R.id.setting_group, SettingsListActivity.class, R.id.kyc_group), KYCActivity.class);
         kyc.onClickImg(kyc.findViewById(R.id.btn_kyc));
         Intent selfie = shadowOf(kyc).getNextStartedActivity();
         assertEquals("selfie", selfie.getStringExtra("camera_type"));
