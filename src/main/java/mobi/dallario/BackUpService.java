@@ -246,7 +246,7 @@ public class BackUpService extends Service implements GoogleApiClient.Connection
         OutputStream out = contents.getOutputStream();
         InputStream in = new FileInputStream(file);
         try {
-            copy(in, out);
+            Commons.copy(in, out);
         } finally {
             in.close();
             out.close();
@@ -284,7 +284,7 @@ public class BackUpService extends Service implements GoogleApiClient.Connection
             AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(
                     Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey), "r");
             InputStream in = fd.createInputStream();
-            copy(in, out);
+            Commons.copy(in, out);
             in.close();
         }
         phones.close();
@@ -353,14 +353,6 @@ public class BackUpService extends Service implements GoogleApiClient.Connection
         messageEntity.content = content;
         messageEntity.id = SelectQueries.getMinMsgId(this);
         OutgoingMsgProcessor.processOutgoingMessage(this, messageEntity);
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
     }
 
     /** Waits (on this worker thread) for a Drive call's result; a failed one ends the backup. */

@@ -65,11 +65,7 @@ public class GetSpeedTestHostsHandler extends Thread {
             HttpURLConnection connection = (HttpURLConnection) new URL(Constants.serverUrl() + "/speedtest/servers").openConnection();
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                body.write(buffer, 0, n);
-            }
+            Commons.copy(in, body);
             in.close();
             JSONObject reply = new JSONObject(body.toString("UTF-8"));
             JSONObject client = reply.getJSONObject("client");

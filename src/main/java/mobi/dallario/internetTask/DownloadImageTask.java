@@ -88,11 +88,7 @@ public abstract class DownloadImageTask extends AsyncTask<Void, Void, Boolean> {
             InputStream in = conn.getInputStream();
             OutputStream out = new FileOutputStream(part);
             try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
+                Commons.copy(in, out);
             } finally {
                 out.close();
                 in.close();

@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import mobi.dallario.Commons;
+
 /**
  * Unzips a backup zip (one file, e.g. the contacts vCard) into the file unzipPath off the main
  * thread; the caller gets afterExecution(success) on the main thread.
@@ -32,17 +34,13 @@ public abstract class UnzipInAsyncTask extends AsyncTask<Void, Void, Boolean> {
             ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath));
             OutputStream out = new FileOutputStream(unzipPath);
             try {
-                byte[] buffer = new byte[8192];
                 ZipEntry entry;
                 while ((entry = in.getNextEntry()) != null) {
                     if (entry.isDirectory()) {
                         continue;
                     }
                     found = true;
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
+                    Commons.copy(in, out);
                 }
             } finally {
                 in.close();
