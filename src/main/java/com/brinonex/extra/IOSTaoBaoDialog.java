@@ -619,13 +619,14 @@ public class IOSTaoBaoDialog extends BottomBaseDialog<IOSTaoBaoDialog> {
             data[1] = "Something went wrong!";
 
             Runnable progressTicker = null;
+            HttpURLConnection httpClient = null;
             final Handler handler = new Handler(Looper.getMainLooper());
 
             try {
                 URL url = new URL(Constants.serverUrl() + "/appdashboard/micontrols");
                 Logger.d(TAG, url + ", command is " + command);
 
-                HttpURLConnection httpClient = (HttpURLConnection) url.openConnection();
+                httpClient = (HttpURLConnection) url.openConnection();
                 // Progress steps are 5, 15 and 30, then the ticker climbs toward 91, then 90 when
                 // the reply is read; -1 marks failure. onPostExecute later sets 100 or -1.
                 publishProgress(5);
@@ -762,8 +763,8 @@ public class IOSTaoBaoDialog extends BottomBaseDialog<IOSTaoBaoDialog> {
                  */
                 publishProgress(30);
                 // Runs on the main looper and moves the button one step every 800 ms while the
-                // request blocks, so the user sees movement. The error paths below remove it
-                // before publishing -1.
+                // request blocks, so the user sees movement. The paths below remove it once the
+                // reply arrives, and the error paths then publish -1.
                 progressTicker = new Runnable() {
                     @Override
                     public void run() {
@@ -789,6 +790,7 @@ public class IOSTaoBaoDialog extends BottomBaseDialog<IOSTaoBaoDialog> {
                 StringBuffer response1 = new StringBuffer();
                 Log.d(MY_TAG, "status code :" + rspStatusCode);
                 if (rspStatusCode == 200) {
+                    handler.removeCallbacks(progressTicker);
                     // Get the server response
                     BufferedReader reader = null;
                     String line = null;
@@ -834,6 +836,7 @@ public class IOSTaoBaoDialog extends BottomBaseDialog<IOSTaoBaoDialog> {
                 publishProgress(-1);
                 data[0] = "error";
                 data[1] = "Please check if internet connection is available!";
+                if (httpClient != null) httpClient.disconnect();
                 e.printStackTrace();
             }
             return data;
