@@ -203,6 +203,7 @@ public class AddDeviceActivity extends AppCompatActivity {
 			};
 			addDeviceTask.execute();
 		} else {
+			closeDialog();
 			Toast.makeText(this, "Internet is unavailable. Please turn ON mobile data", Toast.LENGTH_LONG).show();
 		}
 	}
