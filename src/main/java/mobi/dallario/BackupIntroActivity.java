@@ -55,6 +55,7 @@ import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.drive.query.SearchableField;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileFilter;
@@ -684,7 +685,7 @@ public class BackupIntroActivity extends AppCompatActivity implements GoogleApiC
 
             // After 2 s, onResume reloads the source flags from settings and re-arms the prune
             // flags, so the next tap on backup runs the same selection. This is skipped once
-            // onStop has run.
+            // onDestroy has run.
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -699,11 +700,11 @@ public class BackupIntroActivity extends AppCompatActivity implements GoogleApiC
     }
 
     @Override
-    protected void onStop() {
-        // Cleared only in onCreate. After a stop, the completion message and flag reload in
+    protected void onDestroy() {
+        // Cleared only in onCreate. After destroy, the completion message and flag reload in
         // continueNextTask are skipped for the rest of this instance.
         isActivityDestroyed = true;
-        super.onStop();
+        super.onDestroy();
     }
 
     /*Generate the json of backuped objects*/
@@ -981,23 +982,34 @@ public class BackupIntroActivity extends AppCompatActivity implements GoogleApiC
 
                 String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
                 Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
-                AssetFileDescriptor fd;
+                AssetFileDescriptor fd = null;
+                FileInputStream fis = null;
                 try {
                     fd = getContentResolver().openAssetFileDescriptor(uri, "r");
                     FileDescriptor fileDescriptor = fd.getFileDescriptor();
-                    FileInputStream fis = new FileInputStream(fileDescriptor);
-                    // The buffer is sized from the declared length of the vCard asset and filled
-                    // by a single read.
-                    byte[] buf = new byte[(int) fd.getDeclaredLength()];
-                    fis.read(buf);
-                    fd.close();
-                    String vcard = new String(buf);
+                    fis = new FileInputStream(fileDescriptor);
+                    // The vCard asset is read until the end of the stream, since its declared
+                    // length is often unknown.
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    byte[] buf = new byte[1024];
+                    int n;
+                    while ((n = fis.read(buf)) != -1) {
+                        bos.write(buf, 0, n);
+                    }
+                    String vcard = new String(bos.toByteArray());
                     fos.write(vcard.getBytes());
                     Log.d("Vcard", vcard);
-                    cursor.moveToNext();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (fis != null) fis.close();
+                        if (fd != null) fd.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
+                cursor.moveToNext();
             }
 
             try {
@@ -1014,9 +1026,11 @@ public class BackupIntroActivity extends AppCompatActivity implements GoogleApiC
             }
 
             totalContacts = cursor.getCount();
+            cursor.close();
             return totalContacts;
         }
         else {
+            cursor.close();
             return totalContacts;
         }
     }
@@ -1104,8 +1118,11 @@ public class BackupIntroActivity extends AppCompatActivity implements GoogleApiC
             if (smsFile.exists()) {
                 smsFile.delete();
             }
-            return cur.getCount();
+            int count = cur.getCount();
+            cur.close();
+            return count;
         }else {
+            cur.close();
             return 0;
         }
     }
@@ -1146,6 +1163,7 @@ public class BackupIntroActivity extends AppCompatActivity implements GoogleApiC
                     }
                 } else {
                     Log.d(TAG, "No dallario folder found while saving");
+                    progressHolder.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), R.string.sorry_no_restore_files_found, Toast.LENGTH_LONG).show();
                 }
             }
@@ -1229,6 +1247,7 @@ public class BackupIntroActivity extends AppCompatActivity implements GoogleApiC
                 ContentValues values = new ContentValues();
                 values.put(Telephony.TextBasedSmsColumns.ADDRESS, jsonObject.optString("address", "+910000000000"));
                 values.put(Telephony.TextBasedSmsColumns.BODY, jsonObject.optString("body", "Empty Message"));
+                values.put(Telephony.TextBasedSmsColumns.DATE, jsonObject.optLong("date", System.currentTimeMillis()));
                 values.put(Telephony.TextBasedSmsColumns.READ, true);
                 getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
             }
@@ -1549,7 +1568,7 @@ public class BackupIntroActivity extends AppCompatActivity implements GoogleApiC
                         e.printStackTrace();
                     } finally {
                         try {
-                            inputStream.close();
+                            if (inputStream != null) inputStream.close();
                             outputStream.flush();
                             outputStream.close();
 
@@ -1899,7 +1918,7 @@ public class BackupIntroActivity extends AppCompatActivity implements GoogleApiC
                         String firstName = SelectQueries.getSetting(BackupIntroActivity.this, Settings.FIRST_NAME);
                         String zipFileName = firstName + "MySms" + System.currentTimeMillis() + ".zip";
                         MetadataChangeSet zipSet = new MetadataChangeSet.Builder()
-                                .setTitle(firstName + "MySms" + System.currentTimeMillis() + ".zip")
+                                .setTitle(zipFileName)
                                 .setMimeType("application/zip")
                                 .setCustomProperty(approvalPropertyKey, serverPaths.get(0))
                                 .build();
@@ -1979,6 +1998,8 @@ public class BackupIntroActivity extends AppCompatActivity implements GoogleApiC
 
             } catch (Exception e) {
                 Log.e("tag", e.getMessage());
+                progressHolder.setVisibility(View.GONE);
+                return;
             }
 
             final String unZipPath = Constants.fldr + "/" + System.currentTimeMillis() + "contactSave.vcf";
@@ -1986,6 +2007,10 @@ public class BackupIntroActivity extends AppCompatActivity implements GoogleApiC
             new UnzipInAsyncTask(mainPath, unZipPath) {
                 @Override
                 protected void afterExecution(boolean success) {
+                    if (!success) {
+                        checkForDialog(context.getResources().getString(R.string.error_while_getting_result));
+                        return;
+                    }
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
