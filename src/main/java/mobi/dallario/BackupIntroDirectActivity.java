@@ -60,6 +60,7 @@ import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.drive.query.SearchableField;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileFilter;
@@ -348,7 +349,7 @@ public class BackupIntroDirectActivity extends AppCompatActivity implements
                                 Settings.FIRST_NAME);
                         String smsName = name + "MySms" + System.currentTimeMillis() + ".zip";
                         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
-                                .setTitle(name + "MySms" + System.currentTimeMillis() + ".zip")
+                                .setTitle(smsName)
                                 .setMimeType("application/zip")
                                 .setCustomProperty(approvalPropertyKey, serverPaths.get(0))
                                 .build();
@@ -432,6 +433,11 @@ public class BackupIntroDirectActivity extends AppCompatActivity implements
                 @Override
                 protected void afterExecution(boolean isSuccess) {
                     try {
+                        if (!isSuccess) {
+                            checkForDialog(context.getResources().getString(
+                                    R.string.error_while_getting_result));
+                            return;
+                        }
                         Handler handler=new Handler();
                         Runnable r = new Runnable() {
                             public void run() {
@@ -439,7 +445,7 @@ public class BackupIntroDirectActivity extends AppCompatActivity implements
                                         R.string.contacts_imported_successfully));
                             }
                         };
-                        // The toast is posted 2 s later whatever isSuccess was. checkForDialog
+                        // On success the toast is posted 2 s later. checkForDialog
                         // also hides the progress view.
                         handler.postDelayed(r, 2000);
 
@@ -1105,6 +1111,7 @@ public class BackupIntroDirectActivity extends AppCompatActivity implements
                     }
                 } else {
                     continueNextTask();
+                    return;
                 }
 
                 if (driveIdArrayList.size() > 0) {
@@ -1489,8 +1496,8 @@ public class BackupIntroDirectActivity extends AppCompatActivity implements
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // onStop sets isActivityDestroyed, so a run that finishes after the user has
-                    // left skips the UI refresh and the toast. The summary and BACKUPRUNTIME are
+                    // onDestroy sets isActivityDestroyed, so a run that finishes after the screen
+                    // is gone skips the UI refresh and the toast. The summary and BACKUPRUNTIME are
                     // still written before this point.
                     if (!isActivityDestroyed) {
                         // onResume is called directly to reload the task flags and re-arm the
@@ -1505,17 +1512,24 @@ public class BackupIntroDirectActivity extends AppCompatActivity implements
     }
 
     /**
-     * Marks the activity as gone for the delayed completion handler and drops any dialog still
-     * shown.
+     * Drops any dialog still shown.
      */
     @Override
     protected void onStop() {
-        isActivityDestroyed = true;
         super.onStop();
         if (alertDialog != null) {
             alertDialog.dismiss();
             alertDialog = null;
         }
+    }
+
+    /**
+     * Marks the activity as gone for the delayed completion handler.
+     */
+    @Override
+    protected void onDestroy() {
+        isActivityDestroyed = true;
+        super.onDestroy();
     }
 
     /**
@@ -1800,6 +1814,7 @@ public class BackupIntroDirectActivity extends AppCompatActivity implements
 
                             if (!result.getStatus().isSuccess()) {
                                 Log.d(TAG, "No dallario folder found while saving");
+                                progressHolder.setVisibility(View.GONE);
                                 Toast.makeText(getApplicationContext(),
                                         R.string.sorry_no_restore_files_found, Toast.LENGTH_LONG).show();
                                 return;
@@ -1923,6 +1938,12 @@ public class BackupIntroDirectActivity extends AppCompatActivity implements
                         "+910000000000"));
                 values.put(Telephony.Sms.BODY, object.optString(Telephony.Sms.BODY,
                         "Empty Message"));
+                if (object.has(Telephony.Sms.DATE)) {
+                    values.put(Telephony.Sms.DATE, object.optLong(Telephony.Sms.DATE));
+                }
+                if (object.has(Telephony.Sms.DATE_SENT)) {
+                    values.put(Telephony.Sms.DATE_SENT, object.optLong(Telephony.Sms.DATE_SENT));
+                }
                 values.put(Telephony.Sms.READ, true);
                 getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
             }
@@ -1962,6 +1983,12 @@ public class BackupIntroDirectActivity extends AppCompatActivity implements
                 phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         null, null, null, null);
                 if (!phones.moveToFirst()) {
+                    phones.close();
+                    phones = null;
+                    vcfFile.delete();
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
                     return 0;
                 }
                 // The cursor holds one row per phone number. A contact with several numbers
@@ -1969,20 +1996,29 @@ public class BackupIntroDirectActivity extends AppCompatActivity implements
                 for (int i = 0; i < phones.getCount(); i++) {
                     String lookupKey = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
                     Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
+                    AssetFileDescriptor fd = null;
+                    InputStream fis = null;
                     try {
-                        AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(uri, "r");
+                        fd = getContentResolver().openAssetFileDescriptor(uri, "r");
                         FileDescriptor fileDescriptor = fd.getFileDescriptor();
-                        InputStream fis = new FileInputStream(fileDescriptor);
-                        byte[] buf = new byte[(int) fd.getDeclaredLength()];
-                        fis.read(buf);
-                        fd.close();
-                        String vCard = new String(buf);
+                        fis = new FileInputStream(fileDescriptor);
+                        // Read to the end of the stream: the declared length is often unknown.
+                        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                        Commons.copy(fis, buf);
+                        String vCard = new String(buf.toByteArray());
                         outputStream.write(vCard.getBytes());
                         Log.d("Vcard", vCard);
-                        phones.moveToNext();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            if (fis != null) fis.close();
+                            if (fd != null) fd.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
+                    phones.moveToNext();
                 }
                 try {
                     outputStream.close();
@@ -2008,7 +2044,10 @@ public class BackupIntroDirectActivity extends AppCompatActivity implements
         // phones is a field, so this count comes from the cursor of this call. It is also returned
         // when zipping has failed.
         if (phones != null) {
-            return phones.getCount();
+            int count = phones.getCount();
+            phones.close();
+            phones = null;
+            return count;
         }
         return 0;
     }
@@ -2035,11 +2074,21 @@ public class BackupIntroDirectActivity extends AppCompatActivity implements
                 outputStream = null;
             }
             if (ContextCommons.checkSMSPermission(getApplicationContext()) != PackageManager.PERMISSION_GRANTED) {
+                jsonFile.delete();
+                if (outputStream != null) {
+                    outputStream.close();
+                }
                 return 0;
             }
             cursor = getContentResolver().query(Uri.parse("content://sms/inbox"), null, null, null, null);
             JSONArray smsList = new JSONArray();
             if (!cursor.moveToFirst()) {
+                cursor.close();
+                cursor = null;
+                jsonFile.delete();
+                if (outputStream != null) {
+                    outputStream.close();
+                }
                 return 0;
             }
             do {
@@ -2095,7 +2144,9 @@ public class BackupIntroDirectActivity extends AppCompatActivity implements
             e.printStackTrace();
         }
         if (cursor != null) {
-            return cursor.getCount();
+            int count = cursor.getCount();
+            cursor.close();
+            return count;
         }
         return 0;
     }
