@@ -205,7 +205,6 @@ public class CustomDashboardActivity extends AppCompatActivity {
                         lon = locDetails.get(12);
                         acc = locDetails.get(13);
                         locDt = locDetails.get(17);
-                        range.setText(Math.round(Double.parseDouble(acc)) + " mtr");
                         Log.d(TAG, "lat :" + lat + " lon: " + lon + " acc :" + acc + " locdt :" + locDt);
                         findViewById(R.id.accu).setVisibility(View.VISIBLE);
                         loc_dt.setVisibility(View.VISIBLE);
@@ -815,6 +814,7 @@ public class CustomDashboardActivity extends AppCompatActivity {
             miBkupdate.setVisibility(View.GONE);
         } else {
             miBkupStatus.setText("Last miBkup run   ");
+            miBkupdate.setVisibility(View.VISIBLE);
             miBkupdate.setText(Commons.getMillisecToDate(bkup_run_time));
         }
         // The minimum-code check comes first, so the dialog that cannot be cancelled wins over the
@@ -880,8 +880,12 @@ public class CustomDashboardActivity extends AppCompatActivity {
                 lon = locDetails.get(12);
                 acc = locDetails.get(13);
                 locDt = locDetails.get(17);
-                range.setText(Math.round(Double.parseDouble(acc)) + " mtr");
+                if (!"NA".equals(acc))
+                    range.setText(Math.round(Double.parseDouble(acc)) + " mtr");
                 Log.d(TAG, "lat :" + lat + " lon: " + lon + " acc :" + acc + " locdt :" + locDt);
+                details.setText(R.string.dash_whereabouts);
+                findViewById(R.id.accu).setVisibility(View.VISIBLE);
+                loc_dt.setVisibility(View.VISIBLE);
                 loc_dt.setText(Commons.getLocDateNTime(locDt));
                 getLocationTimeDiff(locDt);
                 getMap(lat, lon, acc, locDt);
@@ -1003,7 +1007,7 @@ public class CustomDashboardActivity extends AppCompatActivity {
                 miMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 double lati = Double.parseDouble(lat);
                 double longi = Double.parseDouble(lon);
-                double acci = Double.parseDouble(acc);
+                double acci = "NA".equals(acc) ? 0 : Double.parseDouble(acc);
                 Log.d(TAG, "after pasrsing:" + lati + "," + longi + "," + acci);
                 final LatLng marker_latLng = new LatLng(lati, longi);
                 drawCircle(marker_latLng, acci);
