@@ -54,7 +54,15 @@ public class Feature_setting_list extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.analyticsData(context, SettingsListActivity.class.getSimpleName());
+        Analytics.analyticsData(context, Feature_setting_list.class.getSimpleName());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (db != null) {
+            db.close();
+        }
+        super.onDestroy();
     }
 
     @Override
