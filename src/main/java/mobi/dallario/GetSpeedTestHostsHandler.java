@@ -4,6 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,28 +24,37 @@ public class GetSpeedTestHostsHandler extends Thread {
 
     private final HashMap<Integer, String> mapKey = new HashMap<>();
     private final HashMap<Integer, List<String>> mapValue = new HashMap<>();
+    private final Object lock = new Object();
     private double selfLat = 0.0;
     private double selfLon = 0.0;
     private long deadline;
 
     public HashMap<Integer, String> getMapKey() {
         waitForList();
-        return mapKey;
+        synchronized (lock) {
+            return new HashMap<>(mapKey);
+        }
     }
 
     public HashMap<Integer, List<String>> getMapValue() {
         waitForList();
-        return mapValue;
+        synchronized (lock) {
+            return new HashMap<>(mapValue);
+        }
     }
 
     public double getSelfLat() {
         waitForList();
-        return selfLat;
+        synchronized (lock) {
+            return selfLat;
+        }
     }
 
     public double getSelfLon() {
         waitForList();
-        return selfLon;
+        synchronized (lock) {
+            return selfLon;
+        }
     }
 
     private void waitForList() {
@@ -61,29 +71,42 @@ public class GetSpeedTestHostsHandler extends Thread {
 
     @Override
     public void run() {
+        HttpURLConnection connection = null;
+        InputStream in = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(Constants.serverUrl() + "/speedtest/servers").openConnection();
-            InputStream in = connection.getInputStream();
+            connection = (HttpURLConnection) new URL(Constants.serverUrl() + "/speedtest/servers").openConnection();
+            in = connection.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             Commons.copy(in, body);
             in.close();
             JSONObject reply = new JSONObject(body.toString("UTF-8"));
             JSONObject client = reply.getJSONObject("client");
-            // A client with no position (the server has none yet) stays at 0, 0.
-            selfLat = client.optDouble("lat", 0.0);
-            selfLon = client.optDouble("lon", 0.0);
-            JSONArray servers = reply.getJSONArray("servers");
-            for (int i = 0; i < servers.length(); i++) {
-                JSONObject server = servers.getJSONObject(i);
-                List<String> value = new ArrayList<>();
-                for (String field : new String[]{"lat", "lon", "name", "country", "sponsor", "host", "download"}) {
-                    value.add(server.optString(field));
+            synchronized (lock) {
+                // A client with no position (the server has none yet) stays at 0, 0.
+                selfLat = client.optDouble("lat", 0.0);
+                selfLon = client.optDouble("lon", 0.0);
+                JSONArray servers = reply.getJSONArray("servers");
+                for (int i = 0; i < servers.length(); i++) {
+                    JSONObject server = servers.getJSONObject(i);
+                    List<String> value = new ArrayList<>();
+                    for (String field : new String[]{"lat", "lon", "name", "country", "sponsor", "host", "download"}) {
+                        value.add(server.optString(field));
+                    }
+                    mapKey.put(i, server.getString("url"));
+                    mapValue.put(i, value);
                 }
-                mapKey.put(i, server.getString("url"));
-                mapValue.put(i, value);
             }
         } catch (Exception e) {
             Logger.e(TAG, e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null)
+                connection.disconnect();
         }
     }
 }

@@ -322,6 +322,11 @@ public class SpeedService extends Service {
         protected Void doInBackground(Void... voids) {
             try {
                 Logger.d(TAG, "inside doInBackground");
+                // The host list as it stands now: a reply that came after onCreate's wait counts too.
+                mapKey = getSpeedTestHostsHandler.getMapKey();
+                mapValue = getSpeedTestHostsHandler.getMapValue();
+                selfLat = getSpeedTestHostsHandler.getSelfLat();
+                selfLon = getSpeedTestHostsHandler.getSelfLon();
 
                 // Nearest-host search using Location.distanceTo, in metres. A missing index or
                 // non-numeric coordinates throw inside the per-host try, and that host is skipped.
