@@ -137,6 +137,8 @@ public class GoogleDriveActivity extends AppCompatActivity implements GoogleApiC
                 isWifiCheck = true;
             }
             if ("both".equalsIgnoreCase(wftResp)) {
+                isMobileDataCheck = true;
+                isWifiCheck = true;
                 // These setChecked calls run before the listeners further down are attached, so
                 // they do not trigger saveWifiMobToDb.
                 dataCheck.setChecked(true);
@@ -146,6 +148,7 @@ public class GoogleDriveActivity extends AppCompatActivity implements GoogleApiC
             // On first use nothing is stored, so Wi-Fi becomes the default and is persisted. The
             // branches below re-store the value they read.
             if ("".equalsIgnoreCase(wftResp)) {
+                isWifiCheck = true;
                 InsertQueries.setSetting(GoogleDriveActivity.this, Settings.IS_BACKUP_THROUGH, "wifi");
                 wifiCheck.setChecked(true);
 
@@ -319,6 +322,14 @@ public class GoogleDriveActivity extends AppCompatActivity implements GoogleApiC
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
 
     /**
      * Maps the two flags to one stored value. Both set gives "both", only Wi-Fi gives "wifi", only
@@ -350,14 +361,15 @@ public class GoogleDriveActivity extends AppCompatActivity implements GoogleApiC
             dialog.setCancelable(true);
             final RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.rad_grp);
             // The schedule is stored as an interval in milliseconds. Daily is "86400000" (24 × 60
-            // × 60 × 1000), weekly is "604800000" (7 × 86400000), and "0" means never. Any other
-            // stored value leaves no button preselected.
+            // × 60 × 1000, "86400000Daily" when set by autoX), weekly is "604800000"
+            // (7 × 86400000), and "0" means never. Any other stored value leaves no button
+            // preselected.
             String backUpSchedule = SelectQueries.getSetting(this,  Settings.BACKUPSCHEDULE);
             if (!"".equals(backUpSchedule)) {
                 RadioButton rdDaily = (RadioButton) dialog.findViewById(R.id.rd_1);
                 RadioButton rdWeekly = (RadioButton) dialog.findViewById(R.id.rd_2);
                 RadioButton rdNever = (RadioButton) dialog.findViewById(R.id.rd_3);
-                if (backUpSchedule.equals("86400000")) {
+                if (backUpSchedule.startsWith("86400000")) {
                     rdDaily.setChecked(true);
                 } else if (backUpSchedule.equals("604800000")) {
                     rdWeekly.setChecked(true);
@@ -376,7 +388,7 @@ public class GoogleDriveActivity extends AppCompatActivity implements GoogleApiC
                     // This matches on the button's visible text, so the dialog labels must read
                     // exactly Daily, Weekly and Never. Any other text saves nothing, yet
                     // scheduling below still runs.
-                    String item = "" + radioButton.getText();
+                    String item = radioButton == null ? "" : "" + radioButton.getText();
                     if ("Daily".equals(item)) {
                         InsertQueries.setSetting(GoogleDriveActivity.this, Settings.BACKUPSCHEDULE, "86400000");
                         backUpTime.setText(R.string.daily);
@@ -398,7 +410,7 @@ public class GoogleDriveActivity extends AppCompatActivity implements GoogleApiC
         else if (v.getId() == R.id.account) {
             // While connected, clearing the default account and reconnecting lets the user pick a
             // different account. Otherwise this simply retries the connection.
-            if (isConnected) {
+            if (isConnected && mGoogleApiClient.isConnected()) {
                 isConnected = false;
                 mGoogleApiClient.clearDefaultAccountAndReconnect();
             } else {

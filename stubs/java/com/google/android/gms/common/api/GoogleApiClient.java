@@ -104,6 +104,14 @@ public class GoogleApiClient {
         });
     }
 
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void disconnect() {
+        connected = false;
+    }
+
     /** Forgets the chosen account and connects again, so the user is asked for an account. */
     public PendingResult<Status> clearDefaultAccountAndReconnect() {
         accountName = null;
