@@ -67,7 +67,7 @@ public class GroupActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.analyticsData(context,SettingsListActivity.class.getSimpleName());
+        Analytics.analyticsData(context,GroupActivity.class.getSimpleName());
     }
 
     @Override
