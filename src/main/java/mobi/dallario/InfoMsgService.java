@@ -72,14 +72,19 @@ public class InfoMsgService extends Service
                     Looper.getMainLooper();
                     // Looper.prepare throws if this thread already has a looper, so it is only
                     // called when there is none.
+                    boolean prepared = false;
                     if ( Looper.myLooper() == null)
                     {
                         Looper.prepare();
+                        prepared = true;
                     }
                     //add the view
                     wm.addView(mView, params);
                     // loop() blocks this thread until the looper is quit.
-                    Looper.loop();
+                    if (prepared)
+                    {
+                        Looper.loop();
+                    }
 
                 } catch (Exception e1)
                 {
@@ -161,6 +166,14 @@ public class InfoMsgService extends Service
     public void onDestroy()
     {
         mView.setVisibility(View.GONE);
+        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        try
+        {
+            wm.removeView(mView);
+        } catch (IllegalArgumentException e)
+        {
+            Log.d(TAG,"view was not attached");
+        }
         Log.d(TAG,"onDestroy");
         super.onDestroy();
     }
