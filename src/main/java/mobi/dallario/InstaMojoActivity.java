@@ -362,7 +362,7 @@ public class InstaMojoActivity extends AppCompatActivity {
             // is never null or empty from this side.
             intent.putExtra("communication_email", ((commEmail != null && !"".equalsIgnoreCase(commEmail)) ? commEmail : email));
             intent.putExtra("query_id", query_id);
-            intent.putExtra("jsonObject", json.toString());
+            intent.putExtra("jsonObject", json != null ? json.toString() : null);
 
             startActivity(intent);
             InstaMojoActivity.this.finish();
@@ -788,6 +788,7 @@ public class InstaMojoActivity extends AppCompatActivity {
                 postDataParams.put("is_from_paypal", 2);
 
 
+                try {
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
                 wr.writeBytes(postDataParams.toString());
                 wr.flush();
@@ -823,6 +824,9 @@ public class InstaMojoActivity extends AppCompatActivity {
                 } else {
                     status = "error";
                     msg = Commons.getWSErrors(InstaMojoActivity.this.context,responseCode);
+                }
+                } finally {
+                    urlConnection.disconnect();
                 }
             } catch (Exception e) {
 
