@@ -48,8 +48,8 @@ public class KYCActivity extends AppCompatActivity {
     private static final int MY_CAMERA = 1;
     File mediaStorageDir;
     /**
-     * This is a field, so every successful capture appends another path/date pair. After two
-     * captures the message content holds four entries.
+     * This is a field; each successful capture replaces it with a new list holding one
+     * path/date pair.
      */
     ArrayList<String> outgoingMsg = new ArrayList<>();
     private static final int SELFIE_CAMERA = 0x2;
@@ -66,6 +66,15 @@ public class KYCActivity extends AppCompatActivity {
         Commons.setActionBar(getSupportActionBar());
         btn_kyc = (Button) findViewById(R.id.btn_kyc);
         imageView_photo = (ImageView) findViewById(R.id.photo);
+        if (savedInstanceState != null) {
+            outputFileUri = savedInstanceState.getParcelable("outputFileUri");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("outputFileUri", outputFileUri);
     }
 
     @Override
@@ -95,13 +104,14 @@ public class KYCActivity extends AppCompatActivity {
                     imgPath = data.getStringExtra("image_path");
                 } else {
                     // Without an "image_path" extra, the path comes from outputFileUri. That value
-                    // is set in takePictureShop before launch and is null if no capture was
-                    // started from this instance.
+                    // is set in takePictureShop before launch, kept across recreation, and is
+                    // null if no capture was started.
                     imgPath = outputFileUri.getPath();
                 }
                 Logger.d(TAG,"imgPath="+imgPath);
                 Commons.decodeFile(imgPath,640,480);
                 String mDate = Commons.getDateNTimeString(new Date());
+                outgoingMsg = new ArrayList<>();
                 outgoingMsg.add(imgPath);
                 outgoingMsg.add(mDate);
                 MessageEntity messageEntity = new MessageEntity();
@@ -110,7 +120,9 @@ public class KYCActivity extends AppCompatActivity {
                 OutgoingMsgProcessor.processOutgoingMessage(this, messageEntity);
                 Bitmap userProfileImge = BitmapFactory.decodeFile(imgPath);
                 // The preview is forced to 150x150 without keeping the aspect ratio.
-                imageView_photo.setImageBitmap(Bitmap.createScaledBitmap(userProfileImge, 150, 150, false));
+                if (userProfileImge != null) {
+                    imageView_photo.setImageBitmap(Bitmap.createScaledBitmap(userProfileImge, 150, 150, false));
+                }
                 alert();
             } catch (Exception e) {
                 Logger.e(TAG, e);
@@ -145,7 +157,7 @@ public class KYCActivity extends AppCompatActivity {
             takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             takePictureIntent.putExtra("android.intent.extras.CAMERA_FACING", cameraType);
-            // cameraType is the index from getCameraFacing. Both routes report under
+            // cameraType is the facing from getCameraFacing. Both routes report under
             // SELFIE_CAMERA, so onActivityResult handles them alike.
             if (cameraType == 1) {
                 Intent selfieCamera = new Intent(this, CameraActivity.class);
@@ -174,8 +186,8 @@ public class KYCActivity extends AppCompatActivity {
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
     }
     /**
-     * Returns the index of the first front-facing camera, or 0 when there is none or the lookup
-     * throws. The index is also sent as the CAMERA_FACING extra.
+     * Returns CAMERA_FACING_FRONT when a front-facing camera exists, or 0 when there is none or
+     * the lookup throws. The value is also sent as the CAMERA_FACING extra.
      */
     private int getCameraFacing() {
         int cameraFacings = 0;
@@ -185,7 +197,7 @@ public class KYCActivity extends AppCompatActivity {
                 Camera.CameraInfo camInfo = new Camera.CameraInfo();
                 Camera.getCameraInfo(camIdx, camInfo);
                 if (Camera.CameraInfo.CAMERA_FACING_FRONT == camInfo.facing) {
-                    cameraFacings = camIdx;
+                    cameraFacings = camInfo.facing;
                     break;
                 }
             }
