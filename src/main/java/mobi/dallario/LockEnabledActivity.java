@@ -19,6 +19,7 @@ import mobi.dallario.enums.Settings;
 
 public class LockEnabledActivity extends Activity {
     private Context context;
+    private Dialog lockDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,6 +27,7 @@ public class LockEnabledActivity extends Activity {
         setContentView(R.layout.activity_lock_enabled);
         context = getBaseContext();
         final Dialog dialog = new Dialog(this);
+        lockDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.lock_custom_dialog);
         // The dialog can only be left through the OK button, so a choice is always processed.
@@ -41,7 +43,8 @@ public class LockEnabledActivity extends Activity {
                 // Schedules are stored as absolute epoch milliseconds in string form.
                 long currentMills = Calendar.getInstance().getTimeInMillis();
                 int i = rGrp.getCheckedRadioButtonId();
-                String t = "" + ((RadioButton) dialog.findViewById(i)).getText();
+                RadioButton rb = (RadioButton) dialog.findViewById(i);
+                String t = rb == null ? "" : "" + rb.getText();
 
                 // Branches match the displayed radio text, so editing the labels in the layout
                 // silently stops a branch from matching and leaves the setting unchanged.
@@ -77,5 +80,13 @@ public class LockEnabledActivity extends Activity {
     protected void onResume() {
         super.onResume();
         Analytics.analyticsData(context, LockEnabledActivity.class.getSimpleName());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (lockDialog != null && lockDialog.isShowing()) {
+            lockDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }
