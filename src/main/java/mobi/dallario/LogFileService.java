@@ -64,6 +64,7 @@ public class LogFileService extends Service {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
             Notification notification = notificationBuilder.setContentTitle("dallaRio")
                     .setContentText("Checking device health...")
+                    .setSmallIcon(android.R.drawable.stat_notify_sync)
                     .setSound(null)
                     .build();
             // The notification ID passed to startForeground must not be zero.
