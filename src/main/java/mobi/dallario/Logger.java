@@ -42,8 +42,14 @@ public class Logger {
             // Command substitution and redirection need a shell
             Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", command});
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String resultString = bufferedReader.readLine();
-            Log.d(TAG, "after removeLines, " + resultString);
+            try {
+                String resultString = bufferedReader.readLine();
+                process.waitFor();
+                Log.d(TAG, "after removeLines, " + resultString);
+            } finally {
+                process.destroy();
+                bufferedReader.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
