@@ -143,9 +143,10 @@ public class LoginActivity extends AppCompatActivity {
     private class WipeTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
+            HttpURLConnection conn = null;
             try {
                 JSONObject session = new JSONObject(SelectQueries.getSetting(context, Settings.SESSION_DETAILS));
-                HttpURLConnection conn = (HttpURLConnection) new URL(Constants.serverUrl() + "/appdashboard/micontrols").openConnection();
+                conn = (HttpURLConnection) new URL(Constants.serverUrl() + "/appdashboard/micontrols").openConnection();
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
@@ -172,6 +173,10 @@ public class LoginActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 return "Internet Connection Error";
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
 
