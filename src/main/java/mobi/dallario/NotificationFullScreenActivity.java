@@ -141,7 +141,7 @@ public class NotificationFullScreenActivity extends AppCompatActivity {
             headerTxt.setText(Html.fromHtml(header));
             // The description is HTML, rendered in the WebView. The header goes through
             // Html.fromHtml.
-            descriptionTxt.loadData(description, "text/html", "UTF-8");
+            descriptionTxt.loadDataWithBaseURL(null, description, "text/html", "UTF-8", null);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -187,6 +187,9 @@ public class NotificationFullScreenActivity extends AppCompatActivity {
                 // With a stored email the user is validated before following the deep link.
                 // Without one the app restarts at the splash screen.
                 if (!"".equals(email)) {
+                    if (mAuthTask != null) {
+                        return;
+                    }
                     mAuthTask = new NewStartTask(email, deeplinkUrl);
                     mAuthTask.execute((Void) null);
                 } else {
@@ -264,6 +267,7 @@ public class NotificationFullScreenActivity extends AppCompatActivity {
                     }
                     URL url = new URL(Constants.serverUrl() + "/device/login");
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    try {
                     boolean validated = true;
                     connection.setDoInput(true);
                     connection.setDoOutput(true);
@@ -312,8 +316,10 @@ public class NotificationFullScreenActivity extends AppCompatActivity {
                         errorMsg = Commons.getWSErrors(context, responseCode);
                         validated = false;
                     }
-                    connection.disconnect();
                     result = validated;
+                    } finally {
+                        connection.disconnect();
+                    }
 
                 }
             } catch (Exception e) {
