@@ -778,7 +778,7 @@ public class PaytmPaymentActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-                if ("success".equalsIgnoreCase(this.status)) {
+                if (status) {
                     PaytmService();
                 } else {
                     Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
@@ -1171,6 +1171,7 @@ public class PaytmPaymentActivity extends AppCompatActivity {
                 Toast.makeText(PaytmPaymentActivity.this, R.string.promocode_applied_successfully, Toast.LENGTH_LONG).show();
                 // Starts a brand-new order request with a new Paytm session, replacing the one
                 // started from onCreate.
+                PaytmPaymentActivity.this.promoCode = promoCode;
                 onStartTransaction(findViewById(R.id.paypal_btn));
             } else {
                 // Shows the voucher row again and reports the server's message. The activity then
