@@ -47,7 +47,7 @@ public class SendLogs extends AsyncTask<Void, Void, String> {
         File dir = new File(Constants.fldr);
         File[] files = dir.listFiles();
         // Only files ending in .zip are removed; everything else in the folder is left in place.
-        for (File f : files) {
+        for (File f : files != null ? files : new File[0]) {
             if (f.getName().endsWith(".zip")) {
                 f.delete();
             }
