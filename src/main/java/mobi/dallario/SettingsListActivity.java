@@ -68,6 +68,12 @@ public class SettingsListActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        sqLiteDatabase.close();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
