@@ -41,6 +41,7 @@ public class SignalAdapter extends RecyclerView.Adapter<SignalAdapter.MyViwHolde
             DataModel dataModel = arrayList.get(position);
             holder.txtKey.setText(dataModel.getKey());
             String simSlot = dataModel.getKey();
+            holder.txtsimData.setVisibility(View.GONE);
             // Slot "0" is shown as SIM1 with value 1. Any other value, including null, is shown as
             // SIM2 with value 2.
             if ("Sim Slot".equalsIgnoreCase(simSlot)) {
