@@ -35,6 +35,10 @@ public class SirenService extends Service {
                 player.start();
             } catch (Exception e) {
                 Logger.e(TAG, e);
+                if (player != null) {
+                    player.release();
+                    player = null;
+                }
             }
         }
         return START_STICKY;
