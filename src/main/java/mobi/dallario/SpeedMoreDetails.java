@@ -121,7 +121,7 @@ public class SpeedMoreDetails extends AppCompatActivity {
                     arrayListSimData.add(new DataModel("N/W Operator", networkOperatorName+""));
                     // The adapter is rebuilt after every SIM. The call after the last SIM holds
                     // the whole list and stays on screen.
-                    settingAdapter(flnSimDataList, arrayListSimData);
+                    settingAdapter(flnSimDataList, new ArrayList<>(arrayListSimData));
                 }
             }catch (Exception e){
                 e.printStackTrace();
