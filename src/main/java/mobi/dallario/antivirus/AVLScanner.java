@@ -37,6 +37,7 @@ public class AVLScanner {
     List<String> sdList;
     IScanListener mIScanListener;
     private boolean mIsConnected = false;
+    private boolean mPendingClear = true;
 
     public AVLScanner(Context context) {
         mContext = context;
@@ -152,6 +153,7 @@ public class AVLScanner {
             }
             doUnbindService();
         } else {
+            mPendingClear = isClear;
             mTask = TASK_STOPSCAN;
             doBindService();
         }
@@ -179,8 +181,8 @@ public class AVLScanner {
                     sdScan(sdList);
                     break;
                 case TASK_STOPSCAN:
-                    // Replays with isClear = true, the default of stopScan().
-                    stopScan();
+                    // Replays with the isClear value that was requested.
+                    stopScan(mPendingClear);
                     break;
                 default:
                     break;
@@ -197,7 +199,7 @@ public class AVLScanner {
             doUnbindService();
             mIsConnected = false;
             iScanService = null;
-            Toast.makeText(mContext, "ScanService Disconnected!", Toast.LENGTH_LONG);
+            Toast.makeText(mContext, "ScanService Disconnected!", Toast.LENGTH_LONG).show();
         }
 
 
