@@ -203,8 +203,7 @@ public class AntivirusActivity extends AppCompatActivity {
         }
 
         if (autoXCheck != null && autoXCheck.equalsIgnoreCase("isChecked")) {
-            // Stores "86400000Daily". showAutoVaxDialog only recognises "86400000", "604800000"
-            // and "0", so this value pre-selects no option there.
+            // Stores "86400000Daily", which showAutoVaxDialog pre-selects as Daily.
             InsertQueries.setSetting(AntivirusActivity.this, Settings.ANTIVIRUSSCHEDULE, "86400000" + "Daily");
         }
 
@@ -333,7 +332,7 @@ public class AntivirusActivity extends AppCompatActivity {
             rd1 = (RadioButton) dialog.findViewById(R.id.rd_1);
             rd2 = (RadioButton) dialog.findViewById(R.id.rd_2);
             rd3 = (RadioButton) dialog.findViewById(R.id.rd_3);
-            if (setting.equals("86400000")) {
+            if (setting.startsWith("86400000")) {
                 rd1.setChecked(true);
             } else if (setting.equals("604800000")) {
                 rd2.setChecked(true);
@@ -350,7 +349,7 @@ public class AntivirusActivity extends AppCompatActivity {
 
                 int sel = rGrp.getCheckedRadioButtonId();
                 RadioButton selRbtn = (RadioButton) dialog.findViewById(sel);
-                String text = "" + selRbtn.getText();
+                String text = selRbtn == null ? "" : "" + selRbtn.getText();
 
                 // Matches on the button's displayed text, so the layout labels must stay exactly
                 // "Daily", "Weekly" and "Never".
@@ -387,7 +386,7 @@ public class AntivirusActivity extends AppCompatActivity {
         // Two clicks on the same view within 500 ms count as a double click.
         if (ClickUtils.isFastDoubleClick(viewId, 500)) {
 
-            Toast.makeText(this, AVLR.string(this, context.getResources().getString(R.string.repeat_click_tip_autoxsetting)), Toast.LENGTH_SHORT);
+            Toast.makeText(this, AVLR.string(this, context.getResources().getString(R.string.repeat_click_tip_autoxsetting)), Toast.LENGTH_SHORT).show();
             return true;
         }
         return false;
@@ -477,6 +476,9 @@ public class AntivirusActivity extends AppCompatActivity {
     private void createFile(final String jsonData) {
         try {
             File photoFile = getOutputMediaFile();
+            if (photoFile == null) {
+                return;
+            }
             final FileWriter writer = new FileWriter(photoFile);
             writer.append(jsonData);
             writer.flush();
