@@ -136,15 +136,15 @@ public class InsertQueries {
 			if("DI".equals(msg.type.toString())) {
 				if(bf.length() > 139) {
 					bf = new StringBuffer();
-					msg.content.set(3, msg.content.get(3).substring(0, 2));
-					bf.append(SelectQueries.getSetting(ctx, Settings.DEVICE_ID)).append("@^");
+					msg.content.set(3, msg.content.get(3).substring(0, Math.min(2, msg.content.get(3).length())));
+					bf.append(deviceID).append("@^");
 					bf.append(msg.getMessage());
 				}
 
 				if(bf.length() > 139) {
 					bf = new StringBuffer();
 					msg.content.set(0, "");
-					bf.append(SelectQueries.getSetting(ctx, Settings.DEVICE_ID)).append("@^");
+					bf.append(deviceID).append("@^");
 					bf.append(msg.getMessage());
 				}
 			}
