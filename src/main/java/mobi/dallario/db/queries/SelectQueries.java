@@ -376,21 +376,18 @@ public class SelectQueries {
 				null, null, null, null);
 		
 		int recordCount = msgCurs.getCount();
+		ArrayList<String> list = new ArrayList<String>();
 		if (recordCount > 0) {
 			msgCurs.moveToFirst();
 			for (int count = 0; count < recordCount; count++) {
-				String status = msgCurs.getString(0);
 				String msgTxt = msgCurs.getString(1);
-				String accountName = msgCurs.getString(2);
-				String netUid = msgCurs.getString(3);
-				String contentType = msgCurs.getString(4);
-				String msgType = msgCurs.getString(5);
+				list.add(msgTxt);
 				
 				msgCurs.moveToNext();
 			}// for counter ends here
 		}// if recordCount ends here
 		msgCurs.close();
-		return null;
+		return list;
 	}
 
 	public synchronized static long getMinMsgId(Context ctx) {
