@@ -35,17 +35,18 @@ public class RegistrationIntentService extends IntentService {
 
     /**
      * Runs on the main thread before the intent is queued, so WaitActivity appears at once while
-     * onHandleIntent runs later. When the intent has no extras, key keeps its previous value.
+     * onHandleIntent runs later. When the intent has no extras, the previous key is used.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             Bundle extras = intent.getExtras();
+            String flow = key;
             if (extras != null) {
-                key = extras.getString("ADMIN", "");
-                Log.d(TAG, "key :" + key);
+                flow = extras.getString("ADMIN", "");
+                Log.d(TAG, "key :" + flow);
             }
-            if ("login".equals(key) || "register".equals(key) || "newVoucher".equals(key)) {
+            if ("login".equals(flow) || "register".equals(flow) || "newVoucher".equals(flow)) {
                 Intent i = new Intent(this, WaitActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.startActivity(i);
@@ -63,6 +64,9 @@ public class RegistrationIntentService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (intent != null && intent.getExtras() != null) {
+            key = intent.getExtras().getString("ADMIN", "");
+        }
         SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(this);
             try {
