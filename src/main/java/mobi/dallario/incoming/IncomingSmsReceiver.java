@@ -77,9 +77,14 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
 						RemoteViews contentV = new RemoteViews(
 								context.getPackageName(),
 								R.layout.custom_notification);
-						String url = message.substring(
-								message.indexOf("http"),
-								message.indexOf("Accuracy") - 1);
+						final String sosPhrase = "has activated SoS at location ";
+						int urlStart = message.indexOf(sosPhrase + "https://sos.example/")
+								+ sosPhrase.length();
+						int urlEnd = message.indexOf("Accuracy", urlStart) - 1;
+						if (urlEnd < urlStart) {
+							urlEnd = message.length();
+						}
+						String url = message.substring(urlStart, urlEnd);
 						Logger.d("IncomingSmsReceiver", "final msg" + url);
 						String appName = context.getString(R.string.app_name);
 						Intent intent1 = new Intent(Intent.ACTION_VIEW,
