@@ -40,11 +40,12 @@ public abstract class FetchDeviceDataTask extends AsyncTask<Void, Void, Boolean>
     @Override
     protected Boolean doInBackground(Void... inParams) {
         boolean success = false;
+        HttpURLConnection conn = null;
         try {
             if (ContextCommons.isNetworkAvailable(context)) {
                 URL url = new URL(Constants.serverUrl() + "/appdashboard/fetch-device-expiry");
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 json = new JSONObject(SelectQueries.getSetting(context, Settings.SESSION_DETAILS));
                 // The session cookie has the form "name=value": session_name "S1" with sessid
@@ -69,11 +70,14 @@ public abstract class FetchDeviceDataTask extends AsyncTask<Void, Void, Boolean>
                 StringBuffer jsonString = new StringBuffer();
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        jsonString.append(line);
+                    try {
+                        String line;
+                        while ((line = br.readLine()) != null) {
+                            jsonString.append(line);
+                        }
+                    } finally {
+                        br.close();
                     }
-                    br.close();
 
                     json = new JSONObject(jsonString.toString());
 
@@ -112,7 +116,7 @@ public abstract class FetchDeviceDataTask extends AsyncTask<Void, Void, Boolean>
                 conn.disconnect();
             } else {
                 success = false;
-                errorMsg = "Internet connection unavailable. Please enable WiFi or mobile data.";
+                errMsg = "Internet connection unavailable. Please enable WiFi or mobile data.";
             }
         } catch (Exception e) {
             // Every failure in this block, including a malformed stored session, ends as false
@@ -120,6 +124,10 @@ public abstract class FetchDeviceDataTask extends AsyncTask<Void, Void, Boolean>
             success = false;
             errMsg = "Error fetching Data";
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return success;
