@@ -38,10 +38,10 @@ public abstract class FetchNotificationTask extends AsyncTask<Void, Void, Boolea
     private static final String TAG = "FetchNotificationTask";
 
     /**
-     * This field is static, so every instance shares it. The array passed to afterExecution is
-     * whatever saveToDb last stored, from any task.
+     * The array passed to afterExecution is the one this task's saveToDb stored, or an empty
+     * array if the reply had none.
      */
-    private static JSONArray notiArray;
+    private JSONArray notiArray = new JSONArray();
 
     public FetchNotificationTask(Context context) {
         this.context = context;
@@ -56,6 +56,7 @@ public abstract class FetchNotificationTask extends AsyncTask<Void, Void, Boolea
             if (ContextCommons.isNetworkAvailable(context)) {
                 URL url = new URL(Constants.serverUrl() + "/device/notification_fetch");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                try {
 
                 conn.setDoInput(true);
                 conn.setDoInput(true);
@@ -89,12 +90,15 @@ public abstract class FetchNotificationTask extends AsyncTask<Void, Void, Boolea
                 StringBuffer jsonString = new StringBuffer();
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        jsonString.append(line);
+                    try {
+                        String line;
+                        while ((line = br.readLine()) != null) {
+                            jsonString.append(line);
+                        }
+                    } finally {
+                        br.close();
                     }
                     Log.d(TAG, "FetchNotificationTask json==" + jsonString.toString());
-                    br.close();
 
                     JSONObject json = new JSONObject(jsonString.toString());
                     // This runs only after a 200 reply. On any other status, or after an
@@ -106,7 +110,9 @@ public abstract class FetchNotificationTask extends AsyncTask<Void, Void, Boolea
                     success = true;
 
                 }
-                conn.disconnect();
+                } finally {
+                    conn.disconnect();
+                }
             } else {
                 errorMsg = "Internet connection unavailable. Please enable WiFi or mobile data.";
             }
@@ -144,8 +150,7 @@ public abstract class FetchNotificationTask extends AsyncTask<Void, Void, Boolea
 
     /**
      * One entity is reused for every element, and each field is overwritten before insertion. A
-     * missing "notification" key throws before the assignment, so notiArray keeps the array from
-     * an earlier run.
+     * missing "notification" key throws before the assignment, so notiArray stays empty.
      */
     public void saveToDb(JSONObject json) {
         try {
