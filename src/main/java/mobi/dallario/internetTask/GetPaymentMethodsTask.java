@@ -80,6 +80,7 @@ public abstract class GetPaymentMethodsTask extends AsyncTask<Bundle, Void, Bool
                 URL url = new URL(Constants.serverUrl() + "/payment/get-all-payment-options");
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                try {
 
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -282,11 +283,14 @@ public abstract class GetPaymentMethodsTask extends AsyncTask<Bundle, Void, Bool
                 Logger.d(TAG, "inside doInBackground , statusCode=" + statusCode);
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
+                    try {
                     String line;
                     while ((line = br.readLine()) != null) {
                         jsonString.append(line);
                     }
+                    } finally {
                     br.close();
+                    }
 
                     json = new JSONObject(jsonString.toString());
 
@@ -311,7 +315,9 @@ public abstract class GetPaymentMethodsTask extends AsyncTask<Bundle, Void, Bool
                     success = false;
                 }
 
-                conn.disconnect();
+                } finally {
+                    conn.disconnect();
+                }
             } else {
                 success = false;
                 // msg changes only here; every other failure passes "Error occured.".
@@ -390,12 +396,12 @@ public abstract class GetPaymentMethodsTask extends AsyncTask<Bundle, Void, Bool
 
 
             if (reSetTask) {
-                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
             // context can be any Context, and starting an activity from outside an Activity
             // requires FLAG_ACTIVITY_NEW_TASK.
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             if ("sdk".equalsIgnoreCase(paymentType)) {
                 // The renewal flags and the user are copied only when a source intent is given.
