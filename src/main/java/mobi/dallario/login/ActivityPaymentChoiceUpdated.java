@@ -41,6 +41,7 @@ import com.appsflyer.AppsFlyerLib;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -430,7 +431,9 @@ public class ActivityPaymentChoiceUpdated extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... voids) {
             Boolean flag = false;
-            HttpURLConnection connection;
+            HttpURLConnection connection = null;
+            DataOutputStream wr = null;
+            BufferedReader br = null;
             // Cleared before every request, so a failed request leaves null here rather than the
             // previous response.
             responseJSON = null;
@@ -455,7 +458,7 @@ public class ActivityPaymentChoiceUpdated extends AppCompatActivity {
                 // response returned.
                 requestJSON.put("query_id", query_id);
                 Log.d("ActivityPaymentChoiceputPerameter", String.valueOf(requestJSON));
-                DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+                wr = new DataOutputStream(connection.getOutputStream());
                 wr.writeBytes(requestJSON.toString());
                 wr.flush();
                 wr.close();
@@ -464,7 +467,7 @@ public class ActivityPaymentChoiceUpdated extends AppCompatActivity {
                 // Only a 200 body is read. Other codes set msg from Commons.getWSErrors and return
                 // false.
                 if (responseCode == 200) {
-                    BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
+                    br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
                     String output;
                     while ((output = br.readLine()) != null) sb.append(output);
                     br.close();
@@ -479,6 +482,10 @@ public class ActivityPaymentChoiceUpdated extends AppCompatActivity {
                 Log.d(TAG, String.valueOf(e));
                 Log.e("MYAPP", "exception: " + e.getMessage());
                 Log.e("MYAPP", "exception: " + e.toString());
+            } finally {
+                try { if (wr != null) wr.close(); } catch (IOException ignored) { }
+                try { if (br != null) br.close(); } catch (IOException ignored) { }
+                if (connection != null) connection.disconnect();
             }
 
             // False for a non-200 code and for any exception, including network and JSON parse
@@ -597,6 +604,8 @@ public class ActivityPaymentChoiceUpdated extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                Toast.makeText(ActivityPaymentChoiceUpdated.this, msg, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -652,6 +661,9 @@ public class ActivityPaymentChoiceUpdated extends AppCompatActivity {
                 Analytics.buttonEvent(ActivityPaymentChoiceUpdated.class.getSimpleName(), btnText);
                 break;
         }
+        if (paymentOption == null) {
+            return;
+        }
 
         try {
             payment_method = paymentOption.getString("method");
@@ -673,7 +685,7 @@ public class ActivityPaymentChoiceUpdated extends AppCompatActivity {
 
         // Promo code and query_id go to the payment screen only when the last response reported
         // promo success. Nulls become "" so both extras are always strings.
-        if ("success".equalsIgnoreCase(responseJSON.optString("promo_status"))) {
+        if (responseJSON != null && "success".equalsIgnoreCase(responseJSON.optString("promo_status"))) {
             if(promoCode == null) { promoCode = ""; }
             if(query_id == null) { query_id = ""; }
             intent.putExtra("promo_code", promoCode);
