@@ -120,6 +120,7 @@ public class ActivityStartV2 extends AppCompatActivity {
     private View mLinearView;
     private View mImgView;
     private StartTask mAuthTask = null;
+    private Timer swipeTimer;
     String passThroughParam;
     Button button_next;
     TextView txt_getStarted;
@@ -367,6 +368,14 @@ public class ActivityStartV2 extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (swipeTimer != null) {
+            swipeTimer.cancel();
+        }
+    }
+
     /**
      * Only request code REQUEST_ID_MULTIPLE_PERMISSIONS is handled. A grant starts the same
      * account scan and StartTask as attemptLogin, but without the 100 ms delay.
@@ -375,7 +384,7 @@ public class ActivityStartV2 extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         Log.d(TAG, "Permission callback called-------");
         if (requestCode == REQUEST_ID_MULTIPLE_PERMISSIONS) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 Map<String, Integer> perms = new HashMap<>();
                 // Initial
                 perms.put(Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED);
@@ -610,6 +619,9 @@ public class ActivityStartV2 extends AppCompatActivity {
 
                     @Override
                     public void run() {
+                        if (mAuthTask != null) {
+                            return;
+                        }
                         // Call get accounts here
                         GetAccountsName();
                         showProgress(true);
@@ -690,7 +702,7 @@ public class ActivityStartV2 extends AppCompatActivity {
             }
         };
 
-        Timer swipeTimer = new Timer();
+        swipeTimer = new Timer();
         swipeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -705,9 +717,9 @@ public class ActivityStartV2 extends AppCompatActivity {
 
             @Override
             public void onPageSelected(int position) {
-                // The shown page is written back into the shared index, so auto-scroll continues
-                // from wherever the pager is, including after a manual swipe.
-                currentPage = position;
+                // The page after the shown one is written back into the shared index, so
+                // auto-scroll continues from wherever the pager is, including after a manual swipe.
+                currentPage = position + 1;
 
             }
 
@@ -778,6 +790,7 @@ public class ActivityStartV2 extends AppCompatActivity {
         } catch (SecurityException e) {
         }
 
+        SampleArrayList.clear();
         for (Account account : account) {
             if (pattern.matcher(account.name).matches()) {
                 String possibleEmail = account.name;
@@ -984,6 +997,7 @@ public class ActivityStartV2 extends AppCompatActivity {
                             .put("networkMcc", networkMcc)
                             .put("app_version_code", app_version_code);
 
+                    try {
                     DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
                     wr.writeBytes(param.toString());
                     wr.flush();
@@ -1036,7 +1050,9 @@ public class ActivityStartV2 extends AppCompatActivity {
                         success = false;
                     }
 
-                    connection.disconnect();
+                    } finally {
+                        connection.disconnect();
+                    }
                 } else {
                     errorMsg = context.getResources().getString(R.string.internet_connection_unavailable);
                     success = false;
@@ -1131,7 +1147,6 @@ public class ActivityStartV2 extends AppCompatActivity {
                                 i.putExtra("extras", getIntent().getBundleExtra("extras"));
                                 i.putExtra("google_array", getIntent().getStringExtra("google_array"));
                                 Log.d(TAG, "***sku from mail scrn:" + sku);
-                                startActivity(i);
                             } else if (json != null) {
 
                                 try {
@@ -1234,12 +1249,13 @@ public class ActivityStartV2 extends AppCompatActivity {
                             i.putExtra("renewal", getIntent().getBooleanExtra("renewal", false));
 
                             // The network is checked again just before the payment screen opens.
-                            // Without it, only a toast is shown.
+                            // Without it, a toast is shown and the form is shown again.
                             if (ContextCommons.isNetworkAvailable(ActivityStartV2.this)) {
 
                                 startActivity(i);
                             } else {
                                 Toast.makeText(ActivityStartV2.this, R.string.internet_unavailable, Toast.LENGTH_LONG).show();
+                                showProgress(false);
                             }
                         } else {
                             // Without a payment context the payment methods are fetched first. The
