@@ -157,6 +157,14 @@ public class ActivityThankuUpdated extends AppCompatActivity {
         Analytics.analyticsData(context, ActivityThankuUpdated.class.getSimpleName());
     }
 
+    @Override
+    protected void onDestroy() {
+        if (swipeTimer != null) {
+            swipeTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Dispatches on the view id; ids other than home and next do nothing.
      */
@@ -267,7 +275,8 @@ public class ActivityThankuUpdated extends AppCompatActivity {
     }
 
 
-    private static ViewPager mPager;
+    private ViewPager mPager;
+    private Timer swipeTimer;
     /**
      * Index of the next page the timer will show.
      */
@@ -305,7 +314,7 @@ public class ActivityThankuUpdated extends AppCompatActivity {
                 mPager.setCurrentItem(currentPage++, true);
             }
         };
-        Timer swipeTimer = new Timer();
+        swipeTimer = new Timer();
         // Timer runs on a background thread. Posting through the handler moves the page change
         // onto the main thread, where views must be changed. The first change comes after 3 s,
         // then every 3 s.
@@ -321,8 +330,8 @@ public class ActivityThankuUpdated extends AppCompatActivity {
 
             @Override
             public void onPageSelected(int position) {
-                // Keeps the auto-advance index in step with the page that is currently selected.
-                currentPage = position;
+                // Points the auto-advance index at the page after the one currently selected.
+                currentPage = position + 1;
 
             }
 
