@@ -90,11 +90,15 @@ public class AskMifoTask extends AsyncTask<Void, Void, Boolean> {
             // and its body is never read.
             if (responseCode == 200) {
                 BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream()), "utf-8"));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    jsonString.append(line);
+                try {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        jsonString.append(line);
+                    }
+                } finally {
+                    br.close();
+                    conn.disconnect();
                 }
-                br.close();
                 jsonObj = new JSONObject(jsonString.toString());
                 // optString gives "" for a missing key, so a reply without a status counts as
                 // failure.
