@@ -62,7 +62,7 @@ public class CreditCardDetails extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.analyticsData(context, ActivityThankuUpdated.class.getSimpleName());
+        Analytics.analyticsData(context, CreditCardDetails.class.getSimpleName());
     }
 
     /**
