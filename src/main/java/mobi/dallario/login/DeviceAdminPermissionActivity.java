@@ -94,13 +94,14 @@ public class DeviceAdminPermissionActivity extends AppCompatActivity implements 
 
     public void drawAppPermission() {
         // On API 23+ the first click only deals with the overlay permission. If it is already
-        // granted, nothing is launched, and only the next click, with the flag now set, reaches
-        // the admin step.
+        // granted, the admin step opens at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isDrawAppPermission) {
             if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, 1234);
+            } else {
+                deviceAdminPopup();
             }
             isDrawAppPermission = true;
         } else {
