@@ -53,9 +53,10 @@ public abstract class DeviceInfoTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         boolean err = false;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(Constants.serverUrl() + "/appdashboard/dashboard");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // SESSION_DETAILS must hold "session_name", "sessid" and "token", as saved by
             // LoginSessionFetchTask. A missing key ends up in the JSONException branch.
             json = new JSONObject(SelectQueries.getSetting(context, Settings.SESSION_DETAILS));
@@ -75,12 +76,15 @@ public abstract class DeviceInfoTask extends AsyncTask<Void, Void, Boolean> {
             StringBuffer jsonString = new StringBuffer();
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream()), "utf-8"));
-                String line = null;
-                while ((line = br.readLine()) != null) {
-                    jsonString.append(line);
+                try {
+                    String line = null;
+                    while ((line = br.readLine()) != null) {
+                        jsonString.append(line);
+                    }
+                } finally {
+                    br.close();
                 }
                 Log.d(TAG, "json" + jsonString);
-                br.close();
 
                 // json now holds the response instead of the session, and onPostExecute stores
                 // this object.
@@ -107,6 +111,11 @@ public abstract class DeviceInfoTask extends AsyncTask<Void, Void, Boolean> {
         } catch (IOException e) {
             errMsg = "Internet Connection Error";
         } catch (Exception e) {
+            Log.e(TAG, "Device info request failed", e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return err;
     }
