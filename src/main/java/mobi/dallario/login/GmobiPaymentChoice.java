@@ -462,6 +462,8 @@ public class GmobiPaymentChoice extends AppCompatActivity{
             e.printStackTrace();
         }
         Analytics.buttonEvent(GmobiPaymentChoice.class.getSimpleName(),btnText);
+        if (jsonObject == null)
+            return;
 
         try {
             String gateway = (String) jsonObject.getString("method");
@@ -485,7 +487,7 @@ public class GmobiPaymentChoice extends AppCompatActivity{
         }
         // promoCode and query_id are forwarded only when the latest options response reported
         // promo success. Nulls become "" so the extras are always strings.
-        if("success".equalsIgnoreCase(responseJSON.optString("promo_status"))) {
+        if(responseJSON != null && "success".equalsIgnoreCase(responseJSON.optString("promo_status"))) {
             if(promoCode == null)
                 promoCode = "";
             if (query_id == null)
@@ -568,9 +570,10 @@ public class GmobiPaymentChoice extends AppCompatActivity{
                 Boolean isSuccess = false;
 
                 String Url = Constants.serverUrl() + "/payment/get-payment-options";
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(Url);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setDoInput(true);
                     conn.setDoOutput(true);
                     conn.setUseCaches(false);
@@ -623,6 +626,9 @@ public class GmobiPaymentChoice extends AppCompatActivity{
                     Log.d(TAG, String.valueOf(ex));
                     Log.e("MYAPP", "exception: " + ex.getMessage());
                     Log.e("MYAPP", "exception: " + ex.toString());
+                } finally {
+                    if (conn != null)
+                        conn.disconnect();
                 }
                 return isSuccess;
             }
@@ -740,6 +746,8 @@ public class GmobiPaymentChoice extends AppCompatActivity{
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                 }
             }
         }
