@@ -62,9 +62,10 @@ public abstract class LoginSessionFetchTask extends AsyncTask<Void, Void, Boolea
     @Override
     protected Boolean doInBackground(Void... params) {
         boolean err = false;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(Constants.serverUrl() + "/device/login/login");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -191,6 +192,10 @@ public abstract class LoginSessionFetchTask extends AsyncTask<Void, Void, Boolea
             conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return err;
     }
