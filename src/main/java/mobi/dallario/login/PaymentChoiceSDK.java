@@ -124,6 +124,7 @@ public class PaymentChoiceSDK extends AppCompatActivity {
     private static ViewPager mPager;
     private static int currentPage = 0;
     private JSONArray googleInAppArray;
+    private Timer swipeTimer;
 
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -508,6 +509,14 @@ public class PaymentChoiceSDK extends AppCompatActivity {
         Analytics.analyticsData(context, PaymentChoiceSDK.class.getSimpleName());
     }
 
+    @Override
+    protected void onDestroy() {
+        if (swipeTimer != null) {
+            swipeTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Stores the referral code only when non-empty, so an earlier saved value is not cleared.
      */
@@ -754,7 +763,6 @@ public class PaymentChoiceSDK extends AppCompatActivity {
             try {
                 String method = jsonObject.getString("method");
                 String email = SelectQueries.getSetting(this, Settings.EMAIL_ID);
-                Analytics.buttonEvent(PaymentChoiceSDK.class.getSimpleName(), btnText);
                 // With no stored email the user is sent to sign-up whatever method was tapped. A
                 // method matching no branch leaves the blank Intent.
                 if (email.equalsIgnoreCase("")) {
@@ -988,8 +996,8 @@ public class PaymentChoiceSDK extends AppCompatActivity {
         if (isTaskRoot()) {
             Intent intent = new Intent(context, DirectCustomDashboardActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
         super.onBackPressed();
@@ -1055,7 +1063,7 @@ public class PaymentChoiceSDK extends AppCompatActivity {
                 mPager.setCurrentItem(currentPage++, true);
             }
         };
-        Timer swipeTimer = new Timer();
+        swipeTimer = new Timer();
         // First advance after 3000 ms, then every 3000 ms.
         swipeTimer.schedule(new TimerTask() {
             @Override
@@ -1077,9 +1085,9 @@ public class PaymentChoiceSDK extends AppCompatActivity {
 
 
             public void onPageSelected(int pos) {
-                // A manual swipe resyncs the counter, so auto-advance continues from the page the
-                // user chose.
-                currentPage = pos;
+                // A manual swipe resyncs the counter, so auto-advance continues after the page
+                // the user chose.
+                currentPage = pos + 1;
 
             }
         });
