@@ -129,6 +129,7 @@ public class PaymentChoiceWebUpdated extends Activity {
      */
     private static int currentPage = 0;
     private ArrayList<Integer> ImagesArray = new ArrayList<Integer>();
+    private Timer swipeTimer;
     String initial_amt = "", discount = "", final_amount = "";
     String btnText;
     private String junoMonthly;
@@ -303,7 +304,7 @@ public class PaymentChoiceWebUpdated extends Activity {
                 protected void onPreExecute() {
                     super.onPreExecute();
                     try {
-                        PaymentChoiceWebUpdated.this.dialog = new ProgressDialog(PaymentChoiceWebUpdated.this.context);
+                        PaymentChoiceWebUpdated.this.dialog = new ProgressDialog(PaymentChoiceWebUpdated.this);
                         PaymentChoiceWebUpdated.this.dialog.setMessage("Please wait....");
                         PaymentChoiceWebUpdated.this.dialog.setCancelable(false);
                         PaymentChoiceWebUpdated.this.dialog.show();
@@ -381,7 +382,7 @@ public class PaymentChoiceWebUpdated extends Activity {
                         protected void onPreExecute() {
                             super.onPreExecute();
                             try {
-                                PaymentChoiceWebUpdated.this.dialog = new ProgressDialog(PaymentChoiceWebUpdated.this.context);
+                                PaymentChoiceWebUpdated.this.dialog = new ProgressDialog(PaymentChoiceWebUpdated.this);
                                 PaymentChoiceWebUpdated.this.dialog.setMessage("Please wait....");
                                 PaymentChoiceWebUpdated.this.dialog.setCancelable(false);
                                 PaymentChoiceWebUpdated.this.dialog.show();
@@ -489,6 +490,14 @@ public class PaymentChoiceWebUpdated extends Activity {
         Analytics.analyticsData(context, "PaymentChoiceWeb");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (swipeTimer != null) {
+            swipeTimer.cancel();
+        }
+    }
+
     /**
      * Cross-fades between the form and the progress view. Visibility is set both before the fade
      * and again when it ends, so the final state holds even if the animation is interrupted.
@@ -530,8 +539,8 @@ public class PaymentChoiceWebUpdated extends Activity {
         if (isTaskRoot()) {
             Intent intent = new Intent(context, DirectCustomDashboardActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
         finish();
@@ -868,7 +877,7 @@ public class PaymentChoiceWebUpdated extends Activity {
                 mPager.setCurrentItem(currentPage++, true);
             }
         };
-        Timer swipeTimer = new Timer();
+        swipeTimer = new Timer();
         // The first tick comes after 3000 ms and then every 3000 ms. The timer thread posts to the
         // handler because the pager can only be changed on the thread that created the handler,
         // which here is the UI thread.
@@ -884,7 +893,7 @@ public class PaymentChoiceWebUpdated extends Activity {
 
             @Override
             public void onPageSelected(int position) {
-                currentPage = position;
+                currentPage = position + 1;
 
             }
 
@@ -957,6 +966,9 @@ public class PaymentChoiceWebUpdated extends Activity {
                 startActivity(in);
                 finish();
             } else {
+                if (i.getComponent() == null) {
+                    return;
+                }
                 startActivity(i);
                 finish();
                 Logger.d(TAG, "onClick btn5, after startActivity");
@@ -1063,6 +1075,7 @@ public class PaymentChoiceWebUpdated extends Activity {
                 Analytics.analyticsData(this, "payment_btn_clicked", data);
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
 
 
