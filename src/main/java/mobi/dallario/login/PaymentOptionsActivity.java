@@ -65,8 +65,8 @@ public class PaymentOptionsActivity extends AppCompatActivity {
 	Map<String, ArrayList<CardTypeDTO>> cardsList = new LinkedHashMap<String, ArrayList<CardTypeDTO>>();
 
 	/**
-	 * Filled on the background thread. The adapter is told about the change only in
-	 * PaymentOptions.onPostExecute.
+	 * Replaced on the UI thread in PaymentOptions.onPostExecute, which then tells the adapter
+	 * about the change.
 	 */
 	ArrayList<PaymentOptionDTO> payOptionList = new ArrayList<PaymentOptionDTO>();
 
@@ -414,9 +414,7 @@ public class PaymentOptionsActivity extends AppCompatActivity {
 				code.clearFocus();
 				code.setError(msg +" Please try valid promocode");
 				Toast.makeText(PaymentOptionsActivity.this, msg, Toast.LENGTH_LONG).show();
-				// A failed promo check closes this screen. The toast is the message that stays
-				// visible after the activity finishes.
-				finish();
+				// A failed promo check keeps this screen open so another code can be entered.
 			}
 		}
 
@@ -510,6 +508,8 @@ public class PaymentOptionsActivity extends AppCompatActivity {
 		 * connectivity message.
 		 */
 		private String status = "error", msg = "Please check internet connectivity";
+		private ArrayList<PaymentOptionDTO> fetchedOptions = new ArrayList<PaymentOptionDTO>();
+		private Map<String, ArrayList<CardTypeDTO>> fetchedCards = new LinkedHashMap<String, ArrayList<CardTypeDTO>>();
 		@Override
 		protected Void doInBackground(String[] arg0) {
 			try {
@@ -607,7 +607,7 @@ public class PaymentOptionsActivity extends AppCompatActivity {
 								// The option is added before its cardsList is parsed, so an option
 								// whose cards fail to parse still appears as a group with no
 								// children.
-								payOptionList.add(new PaymentOptionDTO(c.getString("payOpt"),c.getString("payOptDesc").toString()));
+								fetchedOptions.add(new PaymentOptionDTO(c.getString("payOpt"),c.getString("payOptDesc").toString()));
 								paymentOptions.put(c.getString("payOpt"), c.getString("payOptDesc"));
 								try {
 									JSONArray cardTypes = new JSONArray(c.getString("cardsList"));
@@ -615,7 +615,7 @@ public class PaymentOptionsActivity extends AppCompatActivity {
 										// The entry is created only when at least one card is
 										// present, so cardsList can hold fewer keys than
 										// payOptionList has groups.
-										cardsList.put(c.getString("payOpt"), new ArrayList<CardTypeDTO>());
+										fetchedCards.put(c.getString("payOpt"), new ArrayList<CardTypeDTO>());
 										for (int cardIdx = 0; cardIdx < cardTypes.length(); ++cardIdx) {
 											JSONObject cardJson = cardTypes.getJSONObject(cardIdx);
 											// A card with a missing field is logged and skipped;
@@ -628,7 +628,7 @@ public class PaymentOptionsActivity extends AppCompatActivity {
 												cardTypeDto.setDataAcceptedAt(cardJson.getString("dataAcceptedAt"));
 												cardTypeDto.setStatus(cardJson.getString("status"));
 
-												cardsList.get(c.getString("payOpt")).add(cardTypeDto);
+												fetchedCards.get(c.getString("payOpt")).add(cardTypeDto);
 											} catch (Exception e) {
 												Log.e(ServiceHandler.class.getSimpleName(), "Error parsing cardType", e);
 											}
@@ -681,6 +681,10 @@ public class PaymentOptionsActivity extends AppCompatActivity {
 				// msg from getPurchaseDetails becomes the header, and voucher_text becomes the
 				// body line.
 				showList(msg, voucher_txt);
+				payOptionList.clear();
+				payOptionList.addAll(fetchedOptions);
+				cardsList.clear();
+				cardsList.putAll(fetchedCards);
 				Log.d(TAG, "paymentOptions="+ paymentOptions);
 				Log.d(TAG, "payOptionList="+ payOptionList);
 				Log.d(TAG, "cardsList="+ cardsList);
