@@ -84,20 +84,22 @@ public class PermissionActivity extends Activity {
                 buttonText = button_next.getText().toString();
                 Analytics.buttonEvent(PermissionActivity.class.getSimpleName(), buttonText);
 
-                // Second click, after the battery prompt: go straight to the details screen
-                // without checking permissions again.
-                if(isdialogBatteryOptimizerOpen){
+                // Second click, after the battery prompt, outside renewal: go straight to the
+                // details screen without checking permissions again.
+                if(isdialogBatteryOptimizerOpen && !renewal){
                     Intent intent=new Intent(PermissionActivity.this, ActivityMyDetails.class);
                     intent.putExtra("password",passphrase);
+                    intent.putExtra("RefrelCode", string_ref_code);
                     intent.putExtra("NavigationKey","fromThanku");
                     startActivity(intent);
                     finish();
                 }
                 else {
 
-                    // If anything is missing, this only starts the system request and returns
-                    // false. The flow then continues in onRequestPermissionsResult.
-                    if (checkAndRequestPermissions()) {
+                    // After the battery prompt, renewal skips the check. If anything is missing,
+                    // this only starts the system request and returns false. The flow then
+                    // continues in onRequestPermissionsResult.
+                    if (isdialogBatteryOptimizerOpen || checkAndRequestPermissions()) {
 
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -111,6 +113,7 @@ public class PermissionActivity extends Activity {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
+                                    return;
                                 }else{
                                     // Renewal goes to the details screen when the stored name or
                                     // email is missing. Otherwise it goes to the dashboard.
@@ -156,7 +159,7 @@ public class PermissionActivity extends Activity {
                                     }
 
                                 }
-                                // Runs on every path of this runnable, including the one that only
+                                // Runs on every path of this runnable, except the one that only
                                 // opened the battery prompt.
                                 finish();
 
