@@ -102,6 +102,7 @@ public abstract class RegistrationTask extends AsyncTask<Void, Void, String[]> {
                     e.printStackTrace();
                 }
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                try {
                 con.setDoInput(true);
                 con.setDoInput(true);
                 con.setDoOutput(true);
@@ -246,6 +247,9 @@ public abstract class RegistrationTask extends AsyncTask<Void, Void, String[]> {
                 } else {
                     result = false;
                     errorMsg = msg;
+                }
+                } finally {
+                    con.disconnect();
                 }
             } else {
                 result = false;
