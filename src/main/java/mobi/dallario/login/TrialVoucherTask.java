@@ -266,6 +266,7 @@ public abstract class TrialVoucherTask extends AsyncTask<Void, Void, Boolean> {
 
 				jsonObject.put("version_code", app_version_code);
 
+				try {
 				DataOutputStream dos = new DataOutputStream(
 						urlCnct.getOutputStream());
 				dos.writeBytes(jsonObject.toString());
@@ -315,7 +316,9 @@ public abstract class TrialVoucherTask extends AsyncTask<Void, Void, Boolean> {
 				} else
 					errorMsg = Commons.getWSErrors(mContext, responseCode);
 
-				urlCnct.disconnect();
+				} finally {
+					urlCnct.disconnect();
+				}
 			}
 		} catch (Exception ex) {
 
