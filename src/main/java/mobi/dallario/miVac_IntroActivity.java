@@ -112,8 +112,6 @@ public class miVac_IntroActivity extends AppCompatActivity {
             }
         }
         super.onResume();
-
-        Analytics.analyticsData(context,name);
     }
 
     /**
