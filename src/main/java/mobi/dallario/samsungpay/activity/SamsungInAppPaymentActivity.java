@@ -135,6 +135,7 @@ public class SamsungInAppPaymentActivity extends Activity implements OnGetProduc
     private EditText editText_refrel_code;
 
     private static ViewPager mPager;
+    private Timer swipeTimer;
     private static int currentPage = 0;
     private ArrayList<Integer> ImagesArray = new ArrayList<Integer>();
     WebView btn1;
@@ -333,6 +334,14 @@ public class SamsungInAppPaymentActivity extends Activity implements OnGetProduc
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (swipeTimer != null) {
+            swipeTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void getRefrelCode() {
 
         string_ref_code = editText_refrel_code.getText().toString();
@@ -346,15 +355,15 @@ public class SamsungInAppPaymentActivity extends Activity implements OnGetProduc
         if (isTaskRoot()) {
             Intent intent = new Intent(context, DirectCustomDashboardActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else {
             if (amount_consumed != null && !"".equalsIgnoreCase(amount_consumed) && "pending".equalsIgnoreCase(amount_consumed)) {
                 Intent intent = new Intent(context, DirectCustomDashboardActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
         }
@@ -390,7 +399,7 @@ public class SamsungInAppPaymentActivity extends Activity implements OnGetProduc
             }
         };
 
-        Timer swipeTimer = new Timer();
+        swipeTimer = new Timer();
 
         swipeTimer.schedule(new TimerTask() {
             @Override
@@ -404,7 +413,7 @@ public class SamsungInAppPaymentActivity extends Activity implements OnGetProduc
 
             @Override
             public void onPageSelected(int position) {
-                currentPage = position;
+                currentPage = position + 1;
 
             }
 
