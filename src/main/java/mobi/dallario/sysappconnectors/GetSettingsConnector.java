@@ -27,7 +27,8 @@ public abstract  class GetSettingsConnector {
 	
 	/**
 	 * Starts a bind only when no interface is held. postGetSetting is then delivered
-	 * asynchronously from onServiceConnected, once for each bind that succeeds.
+	 * asynchronously from onServiceConnected, once for each bind that succeeds; when an
+	 * interface is already held, the settings are fetched from it directly.
 	 */
 	public void getSetting(final Context context){
 		ServiceConnection serviceConnection = new ServiceConnection() {
@@ -57,6 +58,14 @@ public abstract  class GetSettingsConnector {
 			i.setAction("service.dallario.sysapp");
 			Intent eintent = ContextCommons.convertImplicitIntentToExplicitIntent(i, context);
 			context.getApplicationContext().bindService(eintent, serviceConnection, Context.BIND_AUTO_CREATE);
+		} else {
+			try {
+				Bundle b = sysService.getSettings();
+				Log.d(TAG, "retval=" + b);
+				postGetSetting(b);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
 		}
 		
 	}
