@@ -24,8 +24,8 @@ public abstract class PostCommandExecuteConnector {
 	private final static String TAG = PostCommandExecuteConnector.class.getSimpleName();
 
 	/**
-	 * bundle is captured by the connection and sent only once the service connects. If an
-	 * interface is already held, nothing is sent.
+	 * bundle is captured by the connection and sent once the service connects. If an
+	 * interface is already held, bundle is sent through it directly.
 	 */
 	public void postCommandExecute(final Context context, final Bundle bundle) {
 		ServiceConnection serviceConnection = new ServiceConnection() {
@@ -55,6 +55,14 @@ public abstract class PostCommandExecuteConnector {
 			i.setAction("service.dallario.sysapp");
 			Intent eintent = ContextCommons.convertImplicitIntentToExplicitIntent(i, context);
 			context.getApplicationContext().bindService(eintent, serviceConnection, Context.BIND_AUTO_CREATE);
+		} else {
+			try {
+				int res = sysService.postCommandExecute(bundle);
+				Log.d(TAG, "retval=" + res);
+				postExecuteRes(res);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
