@@ -17,8 +17,8 @@ public abstract class SetSettingConnector {
 
 	int retval = -1;
 	/**
-	 * Static handle for this class alone. While it is non-null, sendSetting neither binds nor
-	 * sends b.
+	 * Static handle for this class alone. While it is non-null, sendSetting sends b through it
+	 * without binding again.
 	 */
 	protected static ImiFonSys SendSettings = null;
 	private final static String TAG = SetSettingConnector.class.getSimpleName();
@@ -51,6 +51,14 @@ public abstract class SetSettingConnector {
 			i.setAction("service.dallario.sysapp");
 			Intent eintent = ContextCommons.convertImplicitIntentToExplicitIntent(i, context);
 			context.getApplicationContext().bindService(eintent, serviceConnection, Context.BIND_AUTO_CREATE);
+		} else {
+			try {
+				retval = SendSettings.setSetting(b);
+				Log.d(TAG, "retval=" + retval);
+				postSetSetting(retval);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
