@@ -23,7 +23,7 @@ public class HttpUploadTest extends Thread {
     public double dblMaximumUploadRate = 0.0;
     double uploadElapsedTime = 0.0D;
     long startTime;
-    boolean finished = false;
+    volatile boolean finished = false;
     double elapsedTime = 0.0D;
     double finalUploadRate = 0.0D;
     private static final String TAG = HttpUploadTest.class.getSimpleName();
@@ -141,12 +141,14 @@ public class HttpUploadTest extends Thread {
             long startTime = System.currentTimeMillis();
 
             while (true) {
+                HttpURLConnection connection = null;
+                DataOutputStream writter = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) this.url.openConnection();
+                    connection = (HttpURLConnection) this.url.openConnection();
                     connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Connection", "Keep-Alive");
-                    DataOutputStream writter = new DataOutputStream(connection.getOutputStream());
+                    writter = new DataOutputStream(connection.getOutputStream());
                     writter.write(buffer, 0, buffer.length);
                     writter.flush();
                     // HttpURLConnection sends the request lazily. Reading the response code waits
@@ -210,6 +212,19 @@ public class HttpUploadTest extends Thread {
                     connection.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if ((double) (System.currentTimeMillis() - startTime) / 1000.0D >= 10) {
+                        return;
+                    }
+                } finally {
+                    if (writter != null) {
+                        try {
+                            writter.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         }
