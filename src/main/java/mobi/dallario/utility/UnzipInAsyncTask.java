@@ -32,7 +32,13 @@ public abstract class UnzipInAsyncTask extends AsyncTask<Void, Void, Boolean> {
         boolean found = false;
         try {
             ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath));
-            OutputStream out = new FileOutputStream(unzipPath);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(unzipPath);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             try {
                 ZipEntry entry;
                 while ((entry = in.getNextEntry()) != null) {
