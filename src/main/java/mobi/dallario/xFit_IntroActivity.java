@@ -75,8 +75,7 @@ public class xFit_IntroActivity extends AppCompatActivity {
         xFit=getIntent().getStringExtra("miXfitDialog");
         autoXSetup=getIntent().getStringExtra("CleanerActivity");
         // With auto-cleaning marked "isChecked", the schedule is stored as "604800000Weekly".
-        // 604800000 ms is 7 × 86,400,000, one week. This text differs from the plain millisecond
-        // strings the dialog writes and matches.
+        // 604800000 ms is 7 × 86,400,000, one week. The dialog matches its number only.
         if(autoXCheck!=null&&autoXCheck.equalsIgnoreCase("isChecked")){
             InsertQueries.setSetting(xFit_IntroActivity.this,Settings.CLEANERSCHEDULE,604800000+"Weekly");
         }
@@ -116,13 +115,13 @@ public class xFit_IntroActivity extends AppCompatActivity {
         final RadioGroup rGrp = (RadioGroup) dialog.findViewById(R.id.rad_grp);
 
         // To make previously checked one as checked
-        String scheduleStr = SelectQueries.getSetting(this, Settings.CLEANERSCHEDULE);
+        String scheduleStr = SelectQueries.getSetting(this, Settings.CLEANERSCHEDULE).replaceAll("[^0-9].*$", "");
         if (!"".equals(scheduleStr)) {
             RadioButton rWeekly = (RadioButton) dialog.findViewById(R.id.rd_1);
             RadioButton rMonthly = (RadioButton) dialog.findViewById(R.id.rd_2);
             RadioButton rNever = (RadioButton) dialog.findViewById(R.id.rd_3);
-            // Only an exact match preselects a radio button. Any other stored value leaves all
-            // three unchecked.
+            // Only an exact match of the number (text after it, as in "604800000Weekly", is
+            // left out) preselects a radio button. Any other value leaves all three unchecked.
             if(scheduleStr.equals("604800000")){
                 rWeekly.setChecked(true);}
             else if(scheduleStr.equals("2592000000")){
@@ -139,6 +138,9 @@ public class xFit_IntroActivity extends AppCompatActivity {
             public void onClick(View v) {
                 int id =rGrp.getCheckedRadioButtonId();
                 RadioButton rb =(RadioButton) dialog.findViewById(id);
+                if (rb == null) {
+                    return;
+                }
 
                 String idxMsg = rb.getText().toString();
                 // Matching is on the button's displayed text, so the labels must read exactly
@@ -187,6 +189,7 @@ public class xFit_IntroActivity extends AppCompatActivity {
         if(autoXCheck.equalsIgnoreCase("isChecked")){
             InsertQueries.setSetting(xFit_IntroActivity.this,Settings.CLEANERSCHEDULE,604800000+"Weekly");
         }
+        email=SelectQueries.getSetting(this,Settings.EMAIL_ID);
         // The sign-in prompt appears only when arriving with "CleanerActivity" = "autoXsetup" and
         // no stored email.
         if(autoXSetup!=null&&!autoXSetup.equalsIgnoreCase("")){
