@@ -99,6 +99,14 @@ public class SosTest {
     }
 
     @Test
+    public void sosSmsCutBeforeTheAccuracyStillAlerts() throws Exception {
+        receiveSms("5550142", "Ann has activated SoS at location https://sos.example/?q=59.91,10.75");
+        Notification alert = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("https://sos.example/?q=59.91,10.75", shadowOf(alert.contentIntent).getSavedIntent().getDataString());
+        assertEquals("MY_SERVICE", started("MY_SERVICE").getAction());
+    }
+
+    @Test
     public void sosPushSoundsTheSiren() {
         RemoteCommandsTest.push("SOS");
         MediaPlayer player = siren().get().player;
