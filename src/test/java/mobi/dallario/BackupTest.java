@@ -89,6 +89,14 @@ public class BackupTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** Contacts whose vCard asset declares no length, as the contacts provider does. */
+    public static class UnknownLengthContacts extends Contacts {
+        @Override
+        public AssetFileDescriptor openAssetFile(Uri uri, String mode) {
+            return new AssetFileDescriptor(super.openAssetFile(uri, mode).getParcelFileDescriptor(), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+        }
+    }
+
     /** The phone's SMS inbox; it keeps what is written to it. */
     public static class Inbox extends Contacts {
         final List<ContentValues> inserted = new ArrayList<>();
@@ -194,6 +202,22 @@ public class BackupTest {
         List<String> summary = ToolsTestSupport.queued(app, MsgType.BACKUP_SUMMARY);
         assertEquals(1, summary.size());
         assertEquals(1, new JSONObject(ToolsTestSupport.reportFile(summary.get(0))).getJSONObject("smsJson").length());
+    }
+
+    @Test
+    public void backupKeepsContactsWhoseVcardDeclaresNoLength() throws Exception {
+        Robolectric.setupContentProvider(UnknownLengthContacts.class, "com.android.contacts");
+        InsertQueries.setSetting(app, Settings.IS_CONTACT_BACKUP, "true");
+        InsertQueries.setSetting(app, Settings.IS_SMS_BACKUP, "false");
+        InsertQueries.setSetting(app, Settings.IS_WHATSAPP_BACKUP, "false");
+        InsertQueries.setSetting(app, Settings.IS_PHOTO_BACKUP, "false");
+        BackupIntroDirectActivity screen = Robolectric.buildActivity(BackupIntroDirectActivity.class).setup().get();
+
+        screen.nxt(screen.findViewById(R.id.backup));
+        chooseAccount(screen);
+        await(() -> !"".equals(SelectQueries.getSetting(app, Settings.BACKUPRUNTIME)));
+
+        assertEquals(VCARD, unzip(only(new File(drive, "Contacts"))));
     }
 
     @Test
