@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.Telephony;
+import android.view.View;
 import android.widget.Switch;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -39,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -218,6 +221,25 @@ public class BackupTest {
         await(() -> !"".equals(SelectQueries.getSetting(app, Settings.BACKUPRUNTIME)));
 
         assertEquals(VCARD, unzip(only(new File(drive, "Contacts"))));
+    }
+
+    @Test
+    public void backupFinishedWhileAwayLetsTheNextBackupStart() throws Exception {
+        InsertQueries.setSetting(app, Settings.IS_CONTACT_BACKUP, "true");
+        InsertQueries.setSetting(app, Settings.IS_SMS_BACKUP, "false");
+        InsertQueries.setSetting(app, Settings.IS_WHATSAPP_BACKUP, "false");
+        InsertQueries.setSetting(app, Settings.IS_PHOTO_BACKUP, "false");
+        ActivityController<BackupIntroDirectActivity> controller = Robolectric.buildActivity(BackupIntroDirectActivity.class).setup();
+        BackupIntroDirectActivity screen = controller.get();
+
+        screen.nxt(screen.findViewById(R.id.backup));
+        chooseAccount(screen);
+        controller.pause().stop();
+        await(() -> !"".equals(SelectQueries.getSetting(app, Settings.BACKUPRUNTIME)));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        controller.start().resume();
+
+        assertEquals(View.GONE, screen.findViewById(R.id.progress_holder).getVisibility());
     }
 
     @Test
