@@ -281,6 +281,21 @@ public class BackupTest {
     }
 
     @Test
+    public void restoredSmsKeepTheirDates() throws Exception {
+        putOnDrive("Sms", "1.json", "[{\"address\":\"+4798765432\",\"date\":\"1700000000000\",\"body\":\"See you at five\"}]");
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
+        BackupIntroDirectActivity screen = Robolectric.buildActivity(BackupIntroDirectActivity.class).setup().get();
+
+        screen.nxt(screen.findViewById(R.id.restore));
+        chooseAccount(screen);
+        await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+
+        assertEquals(Long.valueOf(1700000000000L), inbox.inserted.get(0).getAsLong("date"));
+    }
+
+    @Test
     public void scheduledBackupRunsWithoutTheScreen() throws Exception {
         InsertQueries.setSetting(app, Settings.IS_CONTACT_BACKUP, "false");
         InsertQueries.setSetting(app, Settings.IS_SMS_BACKUP, "false");
