@@ -24,6 +24,7 @@ import mobi.dallario.enums.Settings;
 public class EnableLocknLocationActivity extends Activity {
 
     Context context;
+    private Dialog lockDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,6 +33,7 @@ public class EnableLocknLocationActivity extends Activity {
 
         context = getBaseContext();
         final Dialog dialog=new Dialog(this);
+        lockDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.lock_location_custom_dialog);
         dialog.setCanceledOnTouchOutside(false);
@@ -83,5 +85,13 @@ public class EnableLocknLocationActivity extends Activity {
     protected void onResume() {
         super.onResume();
         Analytics.analyticsData(context,EnableLocknLocationActivity.class.getSimpleName());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (lockDialog != null && lockDialog.isShowing()) {
+            lockDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }
