@@ -52,7 +52,7 @@ public class EnableLocknLocationActivity extends Activity {
                 RadioButton selectedButton = (RadioButton) dialog.findViewById(seletedId);
                 // Options are matched by exact English label text. A label that matches none
                 // stores nothing and just closes.
-                String selected=selectedButton.getText()+"";
+                String selected=selectedButton == null ? "" : selectedButton.getText()+"";
                 if ("Remind me after 1 hr".equals(selected))
                     InsertQueries.setSetting(EnableLocknLocationActivity.this, Settings.LOCATION_DIALOG_SCHEDULE,
                             String.valueOf(currentTime + 3600000));
