@@ -58,8 +58,9 @@ public class HttpDownloadTest extends Thread {
             if (System.nanoTime() - startTime >= TIMEOUT_NS) {
                 break;
             }
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(fileURL + file).openConnection();
+                connection = (HttpURLConnection) new URL(fileURL + file).openConnection();
                 if (connection.getResponseCode() != 200) {
                     connection.disconnect();
                     continue;
@@ -81,6 +82,9 @@ public class HttpDownloadTest extends Thread {
                 }
             } catch (Exception e) {
                 Logger.e(TAG, e);
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
         }
         finalDownloadRate = rate(downloadedByte, System.nanoTime() - startTime);
