@@ -1,6 +1,7 @@
 package mobi.dallario;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -36,6 +37,7 @@ import static mobi.dallario.ToolsTestSupport.await;
 import static mobi.dallario.ToolsTestSupport.queued;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,6 +135,18 @@ public class AntivirusTest {
         await(() -> shadowOf(scan).isStoppedBySelf());
 
         assertEquals("finished", report(queued(app, MsgType.ANTIVIRUSSCAN).get(0)).getString("endType"));
+    }
+
+    @Test
+    public void scheduleOkWithNoOptionChosenClosesTheDialogAndSchedules() {
+        InsertQueries.setSetting(app, Settings.MIVAC_SETTING, "true");
+        AntivirusActivity screen = openScanScreen();
+        screen.findViewById(R.id.auto_Vac).performClick();
+        Dialog schedule = ShadowDialog.getLatestDialog();
+        schedule.findViewById(R.id.ok).performClick();
+
+        assertFalse(schedule.isShowing());
+        assertNotNull(ToolsTestSupport.alarmFor(screen, AlarmAvClrReceiver.class));
     }
 
     @Test
