@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -175,6 +176,33 @@ public class SupportTest {
         shadowOf(kyc).receiveResult(selfie, Activity.RESULT_OK, new Intent().putExtra("image_path", photo.getPath()));
         shadowOf(getMainLooper()).idle();
         byte[] sent = ToolsTestSupport.sentFile(ToolsTestSupport.queued(app, MsgType.KYC).get(0));
+        assertEquals(640, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
+    }
+
+    @Test
+    public void identityPhotoIsSentWhenTheScreenIsRecreatedDuringTheCapture() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Activity settings = SettingsHelpTest.fromSideMenu(R.id.setting_group, SettingsListActivity.class, R.id.kyc_group);
+        ActivityController<KYCActivity> kyc = Robolectric.buildActivity(KYCActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        kyc.get().onClickImg(kyc.get().findViewById(R.id.btn_kyc));
+        Intent capture = shadowOf(kyc.get()).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+
+        // The phone turns while the camera app is open; the camera app writes the photo where it was asked.
+        kyc.recreate();
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        FileOutputStream out = new FileOutputStream(new File(new File(Constants.fldr, "photos"), output.getLastPathSegment()));
+        Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(kyc.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(getMainLooper()).idle();
+
+        List<String> photos = ToolsTestSupport.queued(app, MsgType.KYC);
+        assertEquals(1, photos.size());
+        byte[] sent = ToolsTestSupport.sentFile(photos.get(0));
         assertEquals(640, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
     }
 
