@@ -18,9 +18,8 @@ public abstract class GetPendingListConnector {
 	private final static String TAG = GetPendingListConnector.class.getSimpleName();
 
 	/**
-	 * Binding only starts while the class-wide interface is still null.
-	 * postGetPendingListConnector is called only from onServiceConnected, so a call made while the
-	 * interface is held does nothing.
+	 * Binding only starts while the class-wide interface is still null. A call made while the
+	 * interface is held fetches the pending list from it directly.
 	 */
 	public void getPendingList(final Context context) {
 		ServiceConnection serviceConnection = new ServiceConnection() {
@@ -53,6 +52,14 @@ public abstract class GetPendingListConnector {
 			// Binds through the application context so the binding is not tied to the lifetime of
 			// the caller's context.
 			context.getApplicationContext().bindService(eintent, serviceConnection, Context.BIND_AUTO_CREATE);
+		} else {
+			try {
+				String retval = sysService.getPendingCommands();
+				postGetPendingListConnector(retval);
+				Log.d(TAG, retval);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
