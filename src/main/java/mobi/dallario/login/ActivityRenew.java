@@ -84,6 +84,7 @@ public class ActivityRenew extends AppCompatActivity {
     String mcc, mnc, simIso;
     byte[] deviceLaungage_byte, userLaungage_byte;
     private static ViewPager mPager;
+    private Timer swipeTimer;
     String macAddress;
     private ArrayList<Integer> ImagesArray = new ArrayList<>();
 
@@ -119,6 +120,14 @@ public class ActivityRenew extends AppCompatActivity {
         // resolve in that language.
         super.attachBaseContext(MyContextWrapper.wrap(base, Commons.getLang(base)));
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (swipeTimer != null) {
+            swipeTimer.cancel();
+        }
+    }
+
     @Override
     protected void onResume() {
 
@@ -383,7 +392,7 @@ public class ActivityRenew extends AppCompatActivity {
                 mPager.setCurrentItem(currentPage++, true);
             }
         };
-        Timer swipeTimer = new Timer();
+        swipeTimer = new Timer();
         swipeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -396,9 +405,9 @@ public class ActivityRenew extends AppCompatActivity {
 
             @Override
             public void onPageSelected(int position) {
-                // Keeps currentPage on the page the user swiped to, so auto-advance continues from
-                // the visible page.
-                currentPage = position;
+                // Points currentPage at the page after the one the user swiped to, so
+                // auto-advance continues from the visible page.
+                currentPage = position + 1;
 
             }
 
