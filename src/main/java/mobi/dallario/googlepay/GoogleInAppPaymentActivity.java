@@ -98,6 +98,7 @@ public class GoogleInAppPaymentActivity extends Activity {
     private static final String TAG = GoogleInAppPaymentActivity.class.getSimpleName();
     private static int currentPage = 0;
     private static ViewPager mPager;
+    private Timer swipeTimer;
     private static final Pattern EMAIL_PATTERN = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
     static String packageName = "";
 
@@ -467,6 +468,14 @@ public class GoogleInAppPaymentActivity extends Activity {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(MyContextWrapper.wrap(base, Commons.getLang(base)));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (swipeTimer != null) {
+            swipeTimer.cancel();
+        }
     }
 
     @Override
@@ -1473,7 +1482,7 @@ public class GoogleInAppPaymentActivity extends Activity {
             }
         };
 
-        Timer swipeTimer = new Timer();
+        swipeTimer = new Timer();
         swipeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -1488,7 +1497,7 @@ public class GoogleInAppPaymentActivity extends Activity {
 
             @Override
             public void onPageSelected(int position) {
-                currentPage = position;
+                currentPage = position + 1;
             }
 
             @Override
