@@ -137,6 +137,22 @@ public class OnboardingTest {
     }
 
     @Test
+    public void renewalWithCompleteDetailsGoesFromBatteryPromptToDashboard() {
+        set(Settings.FIRST_NAME, "Asha");
+        set(Settings.EMAIL_ID, "asha@example.com");
+        PermissionActivity a = open(PermissionActivity.class, "renewal", true);
+        shadowOf(app).grantPermissions(ContextCommons.checkPermissions(a).toArray(new String[0]));
+        a.findViewById(R.id.btn_next).performClick();
+        idle();
+        assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                shadowOf(a).getNextStartedActivity().getAction());
+        assertFalse(a.isFinishing());
+        a.findViewById(R.id.btn_next).performClick();
+        idle();
+        next(a, DirectCustomDashboardActivity.class);
+    }
+
+    @Test
     public void profileRefusesBadEmailThenIsStoredAndDashboardOpens() {
         ActivityMyDetails a = open(ActivityMyDetails.class, "NavigationKey", "fromThanku", "password", "ab12cd");
         type(a, R.id.details_name, "Asha");
