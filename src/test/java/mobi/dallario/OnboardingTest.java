@@ -23,6 +23,7 @@ import java.util.ArrayList;
 
 import mobi.dallario.appintro.IntroductionActivity;
 import mobi.dallario.enums.Settings;
+import mobi.dallario.googlepay.GoogleInAppPaymentActivity;
 import mobi.dallario.login.ActivityMyDetails;
 import mobi.dallario.login.ActivityStartV2;
 import mobi.dallario.login.ActivityThankuUpdated;
@@ -32,6 +33,7 @@ import mobi.dallario.login.PermissionActivity;
 import static mobi.dallario.Flow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +84,16 @@ public class OnboardingTest {
         assertEquals("newcomer@example.com", lastSent("/device/login").get("username"));
         next(a, PaymentChoiceSDK.class);
         assertEquals("newcomer@example.com", get(Settings.EMAIL_ID));
+    }
+
+    @Test
+    public void newUserWhoChoseAPlanGetsOnePaymentScreen() {
+        ActivityStartV2 a = open(ActivityStartV2.class, "sku", "dallario_premium_1y");
+        type(a, R.id.email, "buyer@example.com");
+        a.attemptLogin(null);
+        idle();
+        assertEquals("dallario_premium_1y", next(a, GoogleInAppPaymentActivity.class).getStringExtra("sku"));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
