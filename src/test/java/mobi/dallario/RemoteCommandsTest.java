@@ -322,4 +322,36 @@ public class RemoteCommandsTest {
         shadowOf(getMainLooper()).idle();
         assertArrayEquals(new Object[]{"LK@^31", 1, "x1", 1}, got);
     }
+
+    @Test
+    public void systemAppConnectorsKeepAnsweringOverTheHeldConnection() throws Exception {
+        ComponentName cn = new ComponentName(app, SysAppService.class);
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addServiceIfNotPresent(cn);
+        pm.addIntentFilterForService(cn, new IntentFilter("service.dallario.sysapp"));
+        shadowOf(app).setComponentNameAndServiceForBindService(cn, Robolectric.setupService(SysAppService.class).onBind(null));
+        final List<Object> got = new java.util.ArrayList<>();
+        for (String pass : new String[]{"x1", "x2"}) {
+            Bundle x = new Bundle();
+            x.putString("PASSPHRASE", pass);
+            new SetSettingConnector() {
+                public void postSetSetting(int n) { got.add("set"); }
+            }.sendSetting(app, x);
+            shadowOf(getMainLooper()).idle();
+            new GetSettingsConnector() {
+                public void postGetSetting(Bundle b) { got.add(b.getString("PASSPHRASE")); }
+            }.getSetting(app);
+            shadowOf(getMainLooper()).idle();
+            new PostCommandExecuteConnector() {
+                public void postExecuteRes(int n) { got.add("posted"); }
+            }.postCommandExecute(app, x);
+            shadowOf(getMainLooper()).idle();
+            SysAppService.holdCommand("LK@^3" + pass);
+            new GetPendingListConnector() {
+                public void postGetPendingListConnector(String s) { got.add(s); }
+            }.getPendingList(app);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(java.util.Arrays.asList("set", "x1", "posted", "LK@^3x1", "set", "x2", "posted", "LK@^3x2"), got);
+    }
 }
