@@ -124,6 +124,11 @@ public class GatewaysTest {
     }
 
     @Test
+    public void instamojoOpenedWithoutAPlanStillHandsOverToItsPaymentPage() {
+        next(open(InstaMojoActivity.class, "justRenew", true, "user", "pay@example.com"), InstaMojoWebviewActivity.class);
+    }
+
+    @Test
     public void paidInstamojoPageHandsItsVoucherToFinishWhichRegisters() throws Exception {
         InstaMojoActivity a = open(InstaMojoActivity.class, "jsonObject", option("INSTA"));
         InstaMojoWebviewActivity page = follow(next(a, InstaMojoWebviewActivity.class));
