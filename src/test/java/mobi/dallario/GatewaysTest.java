@@ -210,6 +210,16 @@ public class GatewaysTest {
     }
 
     @Test
+    public void cardScreenRefusingAMistypedPromoCodeStaysOpenForAnother() {
+        PaymentOptionsActivity a = open(PaymentOptionsActivity.class, "user", "pay@example.com");
+        type(a, R.id.voucher, "WELCOM10");
+        a.findViewById(R.id.ok_voucher).performClick();
+        idle();
+        assertEquals("WELCOM10", lastSent("/payment/validatePromoCodeWebService").get("promo_code"));
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void promoCodeFromTheChooserReachesTheCardScreensCheck() {
         PaymentOptionsActivity a = open(PaymentOptionsActivity.class, "promo_code", "FRIENDS25", "query_id", "Q9", "user", "pay@example.com");
         assertEquals("FRIENDS25", lastSent("/payment/validatePromoCodeWebService").get("promo_code"));
