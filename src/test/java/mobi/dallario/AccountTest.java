@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: account jobs, each from the screen the app reaches it by, against the server stand-in. */
+/** Account jobs, each from the screen the app reaches it by, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

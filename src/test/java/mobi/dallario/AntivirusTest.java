@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: antivirus scan (engine stand-in: flags the EICAR test string) and cache cleaner. */
+/** Antivirus scan (engine stand-in: flags the EICAR test string) and cache cleaner. */
 @RunWith(RobolectricTestRunner.class)
 public class AntivirusTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2: the application that the manifest names initialises when its process starts. */
+/** The application that the manifest names initialises when its process starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

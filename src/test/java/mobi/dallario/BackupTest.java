@@ -59,7 +59,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: backup and restore through the Drive stand-in (a folder of this app). */
+/** Backup and restore through the Drive stand-in (a folder of this app). */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

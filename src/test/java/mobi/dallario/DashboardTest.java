@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10, jobs 1-3: the dashboard of a registered device. */
+/** The dashboard of a registered device. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
     static Application app;

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: each gateway from the screen that opens it, unpaid; issue 20: paid PayPal and Instamojo orders register. */
+/** Each gateway from the screen that opens it, unpaid; paid PayPal and Instamojo orders register. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaysTest {
     private JSONObject options;

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10, job 6: miControls sends a command to another device of my account. */
+/** miControls sends a command to another device of my account. */
 @RunWith(RobolectricTestRunner.class)
 public class MiControlTest {
     private VendorServer server;

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 16, jobs 1-2: server, OneSignal and Facebook notifications. */
+/** Server, OneSignal and Facebook notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private MyGcmListenerService fcm;

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: a new device from the launcher through onboarding to the dashboard. */
+/** A new device from the launcher through onboarding to the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 

@@ -37,7 +37,7 @@ import static mobi.dallario.CmdSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: remote commands by SMS, push and pull, their replies, location and the system app. */
+/** Remote commands by SMS, push and pull, their replies, location and the system app. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteCommandsTest {
     private static final String IN = "INCMNG_MSGS_TBL", OUT = "MSGS_TBL";

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10, jobs 4-5: settings and help. */
+/** Settings and help. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHelpTest {
 

@@ -28,7 +28,7 @@ import static mobi.dallario.CmdSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: SoS, siren, screen message and the phone's monitors. */
+/** SoS, siren, screen message and the phone's monitors. */
 @RunWith(RobolectricTestRunner.class)
 public class SosTest {
 

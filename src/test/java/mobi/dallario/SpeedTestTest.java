@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15: speed test against the server stand-in, results and network details. */
+/** Speed test against the server stand-in, results and network details. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 16, jobs 3-6: support, logs, the morning routine, the identity photo and analytics. */
+/** Support, logs, the morning routine, the identity photo and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
 
