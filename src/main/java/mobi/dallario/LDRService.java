@@ -187,7 +187,7 @@ public class LDRService extends Service {
 
     private ArrayList<String> capture(Bundle extras, Location loc) {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        String operator = nz(tm.getNetworkOperator());
+        String operator = orEmpty(tm.getNetworkOperator());
         String lac = "NA", cid = "NA";
         try {
             GsmCellLocation cell = (GsmCellLocation) tm.getCellLocation();
@@ -216,20 +216,20 @@ public class LDRService extends Service {
         c.add(extras.getString("sosFrom", ""));
         c.add(level >= 0 && scale > 0 ? "" + (level * 100 / scale) : "NA");
         c.add(net != null && net.isConnected() ? net.getTypeName() : "NONE");
-        c.add(nz(tm.getNetworkOperatorName()));
+        c.add(orEmpty(tm.getNetworkOperatorName()));
         c.add(operator.length() > 3 ? operator.substring(0, 3) : "NA");
         c.add(operator.length() > 3 ? operator.substring(3) : "NA");
         c.add(lac);
         c.add(cid);
-        c.add(nz(tm.getNetworkCountryIso()));
+        c.add(orEmpty(tm.getNetworkCountryIso()));
         c.add(loc == null ? "NA" : "" + loc.getLatitude());
         c.add(loc == null ? "NA" : "" + loc.getLongitude());
         c.add(loc == null ? "NA" : "" + loc.getAccuracy());
-        c.add(nz(imei));
+        c.add(orEmpty(imei));
         c.add("".equals(operator) ? "NA" : operator);
         c.add(loc == null ? "NA" : "" + loc.getAltitude());
         c.add(loc == null ? "NA" : "" + loc.getTime());
-        c.add(loc == null ? "NA" : nz(loc.getProvider()));
+        c.add(loc == null ? "NA" : orEmpty(loc.getProvider()));
         c.add(details(tm, net));
         return c;
     }
@@ -255,15 +255,15 @@ public class LDRService extends Service {
                     TelephonyManager st = Build.VERSION.SDK_INT >= 24 ? tm.createForSubscriptionId(s.getSubscriptionId()) : tm;
                     if (Build.VERSION.SDK_INT >= 24 && s.getSubscriptionId() == SubscriptionManager.getDefaultDataSubscriptionId())
                         dataSlot = s.getSimSlotIndex();
-                    String op = nz(st.getNetworkOperator());
+                    String op = orEmpty(st.getNetworkOperator());
                     JSONObject o = new JSONObject();
                     o.put("simSlotIndex", s.getSimSlotIndex());
-                    o.put("carrierName", nz(s.getCarrierName()));
-                    o.put("mobileNo", nz(s.getNumber()));
-                    o.put("countyIso", nz(s.getCountryIso()));
+                    o.put("carrierName", orEmpty(s.getCarrierName()));
+                    o.put("mobileNo", orEmpty(s.getNumber()));
+                    o.put("countyIso", orEmpty(s.getCountryIso()));
                     o.put("dataRoaming", s.getDataRoaming());
                     o.put("SubscriptionId", s.getSubscriptionId());
-                    o.put("DisplayName", nz(s.getDisplayName()));
+                    o.put("DisplayName", orEmpty(s.getDisplayName()));
                     o.put("mcc", s.getMcc());
                     o.put("mnc", s.getMnc());
                     try {
@@ -275,7 +275,7 @@ public class LDRService extends Service {
                     o.put("networkMcc", op.length() > 3 ? op.substring(0, 3) : "");
                     o.put("networkMnc", op.length() > 3 ? op.substring(3) : "");
                     o.put("networkOperator", op);
-                    o.put("networkOperatorName", nz(st.getNetworkOperatorName()));
+                    o.put("networkOperatorName", orEmpty(st.getNetworkOperatorName()));
                     simData.put(o);
                 }
             }
@@ -285,9 +285,9 @@ public class LDRService extends Service {
             conn.put("isWifi", connected && net.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 0);
             conn.put("isMobile", connected && net.getType() == ConnectivityManager.TYPE_MOBILE ? 1 : 0);
             conn.put("connectionType", connected ? net.getTypeName() : "NONE");
-            conn.put("subType", connected ? nz(net.getSubtypeName()) : "");
-            conn.put("dataType", connected ? nz(net.getExtraInfo()) : "");
-            conn.put("dataOperator", nz(tm.getNetworkOperatorName()));
+            conn.put("subType", connected ? orEmpty(net.getSubtypeName()) : "");
+            conn.put("dataType", connected ? orEmpty(net.getExtraInfo()) : "");
+            conn.put("dataOperator", orEmpty(tm.getNetworkOperatorName()));
             conn.put("dataSimSlot", dataSlot);
             json.put("dataConnectionDetails", conn);
 
@@ -296,7 +296,7 @@ public class LDRService extends Service {
             JSONObject wifi = new JSONObject();
             wifi.put("enabled", "" + (wm != null && wm.isWifiEnabled()));
             wifi.put("rssi", wi == null ? 0 : wi.getRssi());
-            wifi.put("ssid", wi == null ? "" : nz(wi.getSSID()).replace("\"", ""));
+            wifi.put("ssid", wi == null ? "" : orEmpty(wi.getSSID()).replace("\"", ""));
             json.put("wifi", wifi);
             json.put("SimData", simData);
 
@@ -320,15 +320,15 @@ public class LDRService extends Service {
                         o.put("Cqi", ss.getCqi());
                         o.put("Rsrp", ss.getRsrp());
                         o.put("Earfcn", id.getEarfcn());
-                        o.put("mcc", nz(id.getMccString()));
-                        o.put("mnc", nz(id.getMncString()));
-                        o.put("op", nz(id.getMobileNetworkOperator()));
+                        o.put("mcc", orEmpty(id.getMccString()));
+                        o.put("mnc", orEmpty(id.getMncString()));
+                        o.put("op", orEmpty(id.getMobileNetworkOperator()));
                         o.put("Pci", id.getPci());
                         o.put("Tac", id.getTac());
                         o.put("Rssnr", "" + ss.getRssnr());
                         o.put("Rsrq", "" + ss.getRsrq());
                         o.put("isRegistered", ci.isRegistered());
-                        o.put("operator", nz(id.getOperatorAlphaLong()));
+                        o.put("operator", orEmpty(id.getOperatorAlphaLong()));
                         cells.put(o);
                     }
                 }
@@ -343,7 +343,7 @@ public class LDRService extends Service {
         return json.toString().replace("@", "");
     }
 
-    private static String nz(Object o) {
+    private static String orEmpty(Object o) {
         return o == null ? "" : o.toString();
     }
 }
