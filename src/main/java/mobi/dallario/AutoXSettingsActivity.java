@@ -33,7 +33,7 @@ public class AutoXSettingsActivity extends AppCompatActivity {
     }
 
     private void bind(int switchId, final Settings flag, final Settings schedule, final String interval) {
-        Switch toggle = (Switch) findViewById(switchId);
+        Switch toggle = findViewById(switchId);
         toggle.setChecked(CHECKED.equalsIgnoreCase(SelectQueries.getSetting(this, flag)));
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -42,8 +42,8 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login_web);
         context = getBaseContext();
         Commons.setActionBar(getSupportActionBar());
-        email = (EditText) findViewById(R.id.login_email);
-        password = (EditText) findViewById(R.id.login_password);
+        email = findViewById(R.id.login_email);
+        password = findViewById(R.id.login_password);
         email.setText(SelectQueries.getSetting(this, Settings.EMAIL_ID));
         if (getIntent().getBooleanExtra("wipe", false)) {
             ((TextView) findViewById(R.id.login_header)).setText(getString(R.string.acc_login_to_wipe,

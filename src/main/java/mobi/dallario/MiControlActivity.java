@@ -49,7 +49,7 @@ public class MiControlActivity extends AppCompatActivity {
         setContentView(R.layout.activity_mi_control);
         context = getBaseContext();
         Commons.setActionBar(getSupportActionBar());
-        list = (ListView) findViewById(R.id.micontrol_devices);
+        list = findViewById(R.id.micontrol_devices);
         list.setEmptyView(findViewById(R.id.micontrol_empty));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

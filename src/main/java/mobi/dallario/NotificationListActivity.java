@@ -35,7 +35,7 @@ public class NotificationListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_notification_list);
         context = getBaseContext();
         Commons.setActionBar(getSupportActionBar());
-        list = (ListView) findViewById(R.id.notification_list);
+        list = findViewById(R.id.notification_list);
         list.setEmptyView(findViewById(R.id.notification_empty));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -64,8 +64,8 @@ public class NotificationListActivity extends AppCompatActivity {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
                 NotificationEntity entity = getItem(position);
-                TextView title = (TextView) row.findViewById(android.R.id.text1);
-                TextView text = (TextView) row.findViewById(android.R.id.text2);
+                TextView title = row.findViewById(android.R.id.text1);
+                TextView text = row.findViewById(android.R.id.text2);
                 JSONObject shown = texts(entity.noti_json);
                 title.setText(Html.fromHtml(Commons.decodeString(shown.optString("header"))));
                 text.setText(Html.fromHtml(Commons.decodeString(shown.optString("description"))));

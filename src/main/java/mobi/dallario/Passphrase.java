@@ -23,8 +23,8 @@ public class Passphrase extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sos_passphrase_screen);
         setTitle(R.string.cmd_passphrase_title);
-        code = (EditText) findViewById(R.id.passphrase_code);
-        contact = (EditText) findViewById(R.id.passphrase_contact);
+        code = findViewById(R.id.passphrase_code);
+        contact = findViewById(R.id.passphrase_contact);
         code.setText(SelectQueries.getSetting(this, Settings.PASSPHRASE));
         contact.setText(SelectQueries.getSetting(this, Settings.EMERGENCY_CONTACT1));
         findViewById(R.id.passphrase_save).setOnClickListener(new View.OnClickListener() {

@@ -38,7 +38,7 @@ public class SpeedTestActivity extends AppCompatActivity {
         Commons.setActionBar(getSupportActionBar());
 
         List<SpeedTest> results = readResults();
-        RecyclerView list = (RecyclerView) findViewById(R.id.speed_test_list);
+        RecyclerView list = findViewById(R.id.speed_test_list);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(new SpeedTestAdapter(results, this));
         findViewById(R.id.speed_test_empty).setVisibility(results.isEmpty() ? View.VISIBLE : View.GONE);

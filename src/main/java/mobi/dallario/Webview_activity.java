@@ -21,7 +21,7 @@ public class Webview_activity extends AppCompatActivity {
         setContentView(R.layout.activity_webview_page);
         context = getBaseContext();
         Commons.setActionBar(getSupportActionBar());
-        webView = (WebView) findViewById(R.id.webview_page);
+        webView = findViewById(R.id.webview_page);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         String url = getIntent().getStringExtra("url");

@@ -32,8 +32,8 @@ public class ActivityForgot extends AppCompatActivity {
         setContentView(R.layout.activity_forgot);
         context = getBaseContext();
         Commons.setActionBar(getSupportActionBar());
-        email = (EditText) findViewById(R.id.forgot_email);
-        result = (TextView) findViewById(R.id.forgot_result);
+        email = findViewById(R.id.forgot_email);
+        result = findViewById(R.id.forgot_result);
         if (getIntent().getBooleanExtra("isUninstall", false)) {
             ((TextView) findViewById(R.id.forgot_header)).setText(R.string.acc_forgot_uninstall);
         }

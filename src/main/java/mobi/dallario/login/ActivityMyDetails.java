@@ -45,7 +45,7 @@ public class ActivityMyDetails extends AppCompatActivity {
     }
 
     private EditText field(int id, Settings key) {
-        EditText e = (EditText) findViewById(id);
+        EditText e = findViewById(id);
         e.setText(SelectQueries.getSetting(this, key));
         return e;
     }
