@@ -33,14 +33,7 @@ public abstract class GetPendingListConnector {
 			// hook both run there. If the call throws RemoteException, the hook is not called.
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				sysService = ImiFonSys.Stub.asInterface(binder);
-				String retval = null;
-				try {
-					retval = sysService.getPendingCommands();
-					postGetPendingListConnector(retval);
-					Log.d(TAG, retval);
-				} catch (RemoteException e) {
-					e.printStackTrace();
-				}
+				fetchPendingList();
 				Log.d(TAG, "Binding is done - Service connected");
 			}
 		};
@@ -53,15 +46,20 @@ public abstract class GetPendingListConnector {
 			// the caller's context.
 			context.getApplicationContext().bindService(eintent, serviceConnection, Context.BIND_AUTO_CREATE);
 		} else {
-			try {
-				String retval = sysService.getPendingCommands();
-				postGetPendingListConnector(retval);
-				Log.d(TAG, retval);
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}
+			fetchPendingList();
 		}
 
+	}
+
+	/** Fetches the pending list through the held interface; a RemoteException skips the hook. */
+	private void fetchPendingList() {
+		try {
+			String retval = sysService.getPendingCommands();
+			postGetPendingListConnector(retval);
+			Log.d(TAG, retval);
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public abstract void postGetPendingListConnector(String pendElements);

@@ -40,16 +40,7 @@ public abstract  class GetSettingsConnector {
 
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				sysService = ImiFonSys.Stub.asInterface(binder);
-				Bundle b = null;
-				try {
-					b = sysService.getSettings();
-					Log.d(TAG, "retval=" + b);
-					// Skipped when getSettings throws RemoteException, so subclasses get no
-					// callback on failure.
-					postGetSetting(b);
-				} catch (RemoteException e) {
-					e.printStackTrace();
-				}
+				fetchSettings();
 				Log.d("IRemote", "Binding is done - Service connected");
 			}
 		};
@@ -59,15 +50,21 @@ public abstract  class GetSettingsConnector {
 			Intent eintent = ContextCommons.convertImplicitIntentToExplicitIntent(i, context);
 			context.getApplicationContext().bindService(eintent, serviceConnection, Context.BIND_AUTO_CREATE);
 		} else {
-			try {
-				Bundle b = sysService.getSettings();
-				Log.d(TAG, "retval=" + b);
-				postGetSetting(b);
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}
+			fetchSettings();
 		}
 		
 	}
+	private void fetchSettings() {
+		try {
+			Bundle b = sysService.getSettings();
+			Log.d(TAG, "retval=" + b);
+			// Skipped when getSettings throws RemoteException, so subclasses get no
+			// callback on failure.
+			postGetSetting(b);
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public abstract void postGetSetting (Bundle b);
 }

@@ -37,16 +37,7 @@ public abstract class PostCommandExecuteConnector {
 
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				sysService = ImiFonSys.Stub.asInterface(binder);
-				int res = -1;
-				try {
-					res = sysService.postCommandExecute(bundle);
-					Log.d(TAG, "retval=" + res);
-					// res keeps its -1 initial value only if the call throws, and in that case
-					// this line is not reached.
-					postExecuteRes(res);
-				} catch (RemoteException e) {
-					e.printStackTrace();
-				}
+				execute(bundle);
 				Log.d("IRemote", "Binding is done - Service connected");
 			}
 		};
@@ -56,15 +47,20 @@ public abstract class PostCommandExecuteConnector {
 			Intent eintent = ContextCommons.convertImplicitIntentToExplicitIntent(i, context);
 			context.getApplicationContext().bindService(eintent, serviceConnection, Context.BIND_AUTO_CREATE);
 		} else {
-			try {
-				int res = sysService.postCommandExecute(bundle);
-				Log.d(TAG, "retval=" + res);
-				postExecuteRes(res);
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}
+			execute(bundle);
 		}
 
+	}
+
+	/** Sends bundle through the held interface; a RemoteException skips postExecuteRes. */
+	private void execute(Bundle bundle) {
+		try {
+			int res = sysService.postCommandExecute(bundle);
+			Log.d(TAG, "retval=" + res);
+			postExecuteRes(res);
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public abstract void postExecuteRes(int x);

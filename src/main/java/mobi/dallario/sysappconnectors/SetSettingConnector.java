@@ -33,15 +33,7 @@ public abstract class SetSettingConnector {
 
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				SendSettings = ImiFonSys.Stub.asInterface(binder);
-				try {
-					// retval is an instance field, so later binds on the same instance overwrite
-					// it before postSetSetting sees it.
-					retval = SendSettings.setSetting(b);
-					Log.d(TAG, "retval=" + retval);
-					postSetSetting(retval);
-				} catch (RemoteException e) {
-					e.printStackTrace();
-				}
+				send(b);
 
 				Log.d("IRemote", "Binding is done - Service connected");
 			}
@@ -52,15 +44,21 @@ public abstract class SetSettingConnector {
 			Intent eintent = ContextCommons.convertImplicitIntentToExplicitIntent(i, context);
 			context.getApplicationContext().bindService(eintent, serviceConnection, Context.BIND_AUTO_CREATE);
 		} else {
-			try {
-				retval = SendSettings.setSetting(b);
-				Log.d(TAG, "retval=" + retval);
-				postSetSetting(retval);
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}
+			send(b);
 		}
 
+	}
+
+	private void send(Bundle b) {
+		try {
+			// retval is an instance field, so later binds on the same instance overwrite
+			// it before postSetSetting sees it.
+			retval = SendSettings.setSetting(b);
+			Log.d(TAG, "retval=" + retval);
+			postSetSetting(retval);
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public abstract void postSetSetting(int retval);
