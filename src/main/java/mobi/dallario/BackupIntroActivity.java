@@ -991,11 +991,7 @@ public class BackupIntroActivity extends AppCompatActivity implements GoogleApiC
                     // The vCard asset is read until the end of the stream, since its declared
                     // length is often unknown.
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    byte[] buf = new byte[1024];
-                    int n;
-                    while ((n = fis.read(buf)) != -1) {
-                        bos.write(buf, 0, n);
-                    }
+                    Commons.copy(fis, bos);
                     String vcard = new String(bos.toByteArray());
                     fos.write(vcard.getBytes());
                     Log.d("Vcard", vcard);
