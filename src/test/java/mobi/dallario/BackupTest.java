@@ -181,6 +181,14 @@ public class BackupTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** The sources the backup takes, as the screen's switches store them; never WhatsApp or photos. */
+    private void backUpOnly(boolean contacts, boolean sms) {
+        InsertQueries.setSetting(app, Settings.IS_CONTACT_BACKUP, String.valueOf(contacts));
+        InsertQueries.setSetting(app, Settings.IS_SMS_BACKUP, String.valueOf(sms));
+        InsertQueries.setSetting(app, Settings.IS_WHATSAPP_BACKUP, "false");
+        InsertQueries.setSetting(app, Settings.IS_PHOTO_BACKUP, "false");
+    }
+
     private File only(File folder) {
         File[] files = folder.listFiles((d, name) -> !name.startsWith("."));
         assertEquals(1, files.length);
@@ -189,10 +197,7 @@ public class BackupTest {
 
     @Test
     public void backupButtonPutsContactsAndSmsOnDriveAndQueuesSummary() throws Exception {
-        InsertQueries.setSetting(app, Settings.IS_CONTACT_BACKUP, "true");
-        InsertQueries.setSetting(app, Settings.IS_SMS_BACKUP, "true");
-        InsertQueries.setSetting(app, Settings.IS_WHATSAPP_BACKUP, "false");
-        InsertQueries.setSetting(app, Settings.IS_PHOTO_BACKUP, "false");
+        backUpOnly(true, true);
         BackupIntroDirectActivity screen = Robolectric.buildActivity(BackupIntroDirectActivity.class).setup().get();
 
         screen.nxt(screen.findViewById(R.id.backup));
@@ -210,10 +215,7 @@ public class BackupTest {
     @Test
     public void backupKeepsContactsWhoseVcardDeclaresNoLength() throws Exception {
         Robolectric.setupContentProvider(UnknownLengthContacts.class, "com.android.contacts");
-        InsertQueries.setSetting(app, Settings.IS_CONTACT_BACKUP, "true");
-        InsertQueries.setSetting(app, Settings.IS_SMS_BACKUP, "false");
-        InsertQueries.setSetting(app, Settings.IS_WHATSAPP_BACKUP, "false");
-        InsertQueries.setSetting(app, Settings.IS_PHOTO_BACKUP, "false");
+        backUpOnly(true, false);
         BackupIntroDirectActivity screen = Robolectric.buildActivity(BackupIntroDirectActivity.class).setup().get();
 
         screen.nxt(screen.findViewById(R.id.backup));
@@ -225,10 +227,7 @@ public class BackupTest {
 
     @Test
     public void backupFinishedWhileAwayLetsTheNextBackupStart() throws Exception {
-        InsertQueries.setSetting(app, Settings.IS_CONTACT_BACKUP, "true");
-        InsertQueries.setSetting(app, Settings.IS_SMS_BACKUP, "false");
-        InsertQueries.setSetting(app, Settings.IS_WHATSAPP_BACKUP, "false");
-        InsertQueries.setSetting(app, Settings.IS_PHOTO_BACKUP, "false");
+        backUpOnly(true, false);
         ActivityController<BackupIntroDirectActivity> controller = Robolectric.buildActivity(BackupIntroDirectActivity.class).setup();
         BackupIntroDirectActivity screen = controller.get();
 
@@ -297,10 +296,7 @@ public class BackupTest {
 
     @Test
     public void scheduledBackupRunsWithoutTheScreen() throws Exception {
-        InsertQueries.setSetting(app, Settings.IS_CONTACT_BACKUP, "false");
-        InsertQueries.setSetting(app, Settings.IS_SMS_BACKUP, "false");
-        InsertQueries.setSetting(app, Settings.IS_WHATSAPP_BACKUP, "false");
-        InsertQueries.setSetting(app, Settings.IS_PHOTO_BACKUP, "false");
+        backUpOnly(false, false);
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         camera.mkdirs();
         new FileWriter(new File(camera, "IMG_1.jpg")).append("jpeg bytes").close();

@@ -295,13 +295,18 @@ public class RemoteCommandsTest {
         assertNull(lastSms());
     }
 
-    @Test
-    public void systemAppConnectorsTalkToTheStandIn() throws Exception {
+    /** The system app's service, found by its action and bound in place, as on a phone that has it. */
+    private void bindSystemApp() throws Exception {
         ComponentName cn = new ComponentName(app, SysAppService.class);
         org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.addServiceIfNotPresent(cn);
         pm.addIntentFilterForService(cn, new IntentFilter("service.dallario.sysapp"));
         shadowOf(app).setComponentNameAndServiceForBindService(cn, Robolectric.setupService(SysAppService.class).onBind(null));
+    }
+
+    @Test
+    public void systemAppConnectorsTalkToTheStandIn() throws Exception {
+        bindSystemApp();
         SysAppService.holdCommand("LK@^31");
         final Object[] got = new Object[4];
         new GetPendingListConnector() {
@@ -325,11 +330,7 @@ public class RemoteCommandsTest {
 
     @Test
     public void systemAppConnectorsKeepAnsweringOverTheHeldConnection() throws Exception {
-        ComponentName cn = new ComponentName(app, SysAppService.class);
-        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.addServiceIfNotPresent(cn);
-        pm.addIntentFilterForService(cn, new IntentFilter("service.dallario.sysapp"));
-        shadowOf(app).setComponentNameAndServiceForBindService(cn, Robolectric.setupService(SysAppService.class).onBind(null));
+        bindSystemApp();
         final List<Object> got = new java.util.ArrayList<>();
         for (String pass : new String[]{"x1", "x2"}) {
             Bundle x = new Bundle();
