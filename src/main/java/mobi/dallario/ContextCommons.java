@@ -205,12 +205,17 @@ public class ContextCommons {
         OneSignal.startInit(context).init();
     }
 
+    /** The number of a schedule setting such as "86400000Daily": the text after it is left out. */
+    public static String scheduleNumber(String setting) {
+        return setting.replaceAll("[^0-9].*$", "");
+    }
+
     /** The interval of a schedule setting such as "86400000Daily", in ms; 0 means off. */
     private static long scheduleInterval(String setting, long whenUnset) {
         if (setting == null || "".equals(setting)) {
             return whenUnset;
         }
-        String digits = setting.replaceAll("[^0-9].*$", "");
+        String digits = scheduleNumber(setting);
         return "".equals(digits) ? whenUnset : Long.parseLong(digits);
     }
 

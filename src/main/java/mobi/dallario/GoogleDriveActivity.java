@@ -361,15 +361,15 @@ public class GoogleDriveActivity extends AppCompatActivity implements GoogleApiC
             dialog.setCancelable(true);
             final RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.rad_grp);
             // The schedule is stored as an interval in milliseconds. Daily is "86400000" (24 × 60
-            // × 60 × 1000, "86400000Daily" when set by autoX), weekly is "604800000"
-            // (7 × 86400000), and "0" means never. Any other stored value leaves no button
-            // preselected.
-            String backUpSchedule = SelectQueries.getSetting(this,  Settings.BACKUPSCHEDULE);
+            // × 60 × 1000), weekly is "604800000" (7 × 86400000), and "0" means never; a text after
+            // the number, as in autoX's "86400000Daily", is left out. Any other stored value leaves
+            // no button preselected.
+            String backUpSchedule = ContextCommons.scheduleNumber(SelectQueries.getSetting(this,  Settings.BACKUPSCHEDULE));
             if (!"".equals(backUpSchedule)) {
                 RadioButton rdDaily = (RadioButton) dialog.findViewById(R.id.rd_1);
                 RadioButton rdWeekly = (RadioButton) dialog.findViewById(R.id.rd_2);
                 RadioButton rdNever = (RadioButton) dialog.findViewById(R.id.rd_3);
-                if (backUpSchedule.startsWith("86400000")) {
+                if (backUpSchedule.equals("86400000")) {
                     rdDaily.setChecked(true);
                 } else if (backUpSchedule.equals("604800000")) {
                     rdWeekly.setChecked(true);

@@ -115,7 +115,7 @@ public class xFit_IntroActivity extends AppCompatActivity {
         final RadioGroup rGrp = (RadioGroup) dialog.findViewById(R.id.rad_grp);
 
         // To make previously checked one as checked
-        String scheduleStr = SelectQueries.getSetting(this, Settings.CLEANERSCHEDULE).replaceAll("[^0-9].*$", "");
+        String scheduleStr = ContextCommons.scheduleNumber(SelectQueries.getSetting(this, Settings.CLEANERSCHEDULE));
         if (!"".equals(scheduleStr)) {
             RadioButton rWeekly = (RadioButton) dialog.findViewById(R.id.rd_1);
             RadioButton rMonthly = (RadioButton) dialog.findViewById(R.id.rd_2);

@@ -324,7 +324,7 @@ public class AntivirusActivity extends AppCompatActivity {
         dialog.setTitle(R.string.set_schedule);
         dialog.setCancelable(true);
         final RadioGroup rGrp = (RadioGroup) dialog.findViewById(R.id.rad_grp);
-        String setting = SelectQueries.getSetting(this, Settings.ANTIVIRUSSCHEDULE);
+        String setting = ContextCommons.scheduleNumber(SelectQueries.getSetting(this, Settings.ANTIVIRUSSCHEDULE));
 
         // An empty setting means no schedule is stored, so no option is pre-checked.
         if (!"".equals(setting)) {
@@ -332,7 +332,7 @@ public class AntivirusActivity extends AppCompatActivity {
             rd1 = (RadioButton) dialog.findViewById(R.id.rd_1);
             rd2 = (RadioButton) dialog.findViewById(R.id.rd_2);
             rd3 = (RadioButton) dialog.findViewById(R.id.rd_3);
-            if (setting.startsWith("86400000")) {
+            if (setting.equals("86400000")) {
                 rd1.setChecked(true);
             } else if (setting.equals("604800000")) {
                 rd2.setChecked(true);
