@@ -112,8 +112,6 @@ public abstract class FetchDeviceDataTask extends AsyncTask<Void, Void, Boolean>
 
                     success = false;
                 }
-
-                conn.disconnect();
             } else {
                 success = false;
                 errMsg = "Internet connection unavailable. Please enable WiFi or mobile data.";

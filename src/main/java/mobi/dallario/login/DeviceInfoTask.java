@@ -101,7 +101,6 @@ public abstract class DeviceInfoTask extends AsyncTask<Void, Void, Boolean> {
                     ex.printStackTrace();
                 }
             }
-            conn.disconnect();
         } catch (MalformedURLException e) {
             errMsg = context.getResources().getString(R.string.malformed_url_exception);
         } catch (JSONException e) {

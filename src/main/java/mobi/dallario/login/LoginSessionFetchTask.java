@@ -189,7 +189,6 @@ public abstract class LoginSessionFetchTask extends AsyncTask<Void, Void, Boolea
                 errMsg = Commons.getWSErrors(context, responseCode);
                 errCode = responseCode + "";
             }
-            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

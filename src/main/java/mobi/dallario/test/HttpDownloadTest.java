@@ -62,7 +62,6 @@ public class HttpDownloadTest extends Thread {
             try {
                 connection = (HttpURLConnection) new URL(fileURL + file).openConnection();
                 if (connection.getResponseCode() != 200) {
-                    connection.disconnect();
                     continue;
                 }
                 long fileStart = System.nanoTime();
@@ -74,7 +73,6 @@ public class HttpDownloadTest extends Thread {
                     downloadedByte += n;
                 }
                 in.close();
-                connection.disconnect();
                 double fileRate = rate(fileBytes, System.nanoTime() - fileStart);
                 if (fileRate > 0) {
                     dblMinimumDownloadRate = dblMinimumDownloadRate == 0 ? fileRate : Math.min(dblMinimumDownloadRate, fileRate);

@@ -206,10 +206,8 @@ public class HttpUploadTest extends Thread {
                         return;
                     }
 
-                    // Reached only when neither limit has been hit, so a new connection is opened
-                    // for each further request.
-                    writter.close();
-                    connection.disconnect();
+                    // Neither limit has been hit: finally closes this connection, and the next
+                    // request opens a new one.
                 } catch (Exception e) {
                     e.printStackTrace();
                     if ((double) (System.currentTimeMillis() - startTime) / 1000.0D >= 10) {
