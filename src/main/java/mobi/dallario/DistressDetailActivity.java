@@ -137,9 +137,6 @@ public class DistressDetailActivity extends AppCompatActivity {
             // Code 4 is always present, which is why setAllDisable treats a list size of 1 as "all
             // off".
             sosSettings.add("4");
-            // Runs before codes 5 and 6 are added, so only codes 1 to 3 decide here whether the
-            // master switch is turned off.
-            setAllDisable();
             if (firstTimeSetting.indexOf("5") != -1) {
                 sosSettings.add("5");
                 charging_points.setChecked(true);
@@ -148,6 +145,9 @@ public class DistressDetailActivity extends AppCompatActivity {
                 sosSettings.add("6");
                 invalid_unlocks.setChecked(true);
             }
+            // Runs after codes 5 and 6 are added, so the master switch is turned off only when
+            // every code but 4 is off.
+            setAllDisable();
         }
         // The child listeners are attached only after the restored state is applied. That way the
         // setChecked calls above neither rewrite the setting nor create a shortcut.

@@ -127,6 +127,19 @@ public class SosTest {
     }
 
     @Test
+    public void chargingAlertChosenAloneIsStillOnWhenTheScreenReopens() {
+        Activity a = Robolectric.setupActivity(DistressDetailActivity.class);
+        ((Switch) a.findViewById(R.id.charging_button)).setChecked(true);
+        for (int id : new int[]{R.id.home_icon, R.id.dashboard_icon, R.id.power_button}) {
+            ((Switch) a.findViewById(id)).setChecked(false);
+        }
+        Activity again = Robolectric.setupActivity(DistressDetailActivity.class);
+        assertTrue(((Switch) again.findViewById(R.id.disable)).isChecked());
+        assertTrue(((Switch) again.findViewById(R.id.charging_button)).isChecked());
+        assertEquals("4, 5", get(Settings.SOS_SETTINGS));
+    }
+
+    @Test
     public void introLeadsToContactAndCodeSetting() {
         Robolectric.setupActivity(DistressIntrActivity.class).findViewById(R.id.sos_intro_next).performClick();
         assertStarted(Passphrase.class, nextActivity());
