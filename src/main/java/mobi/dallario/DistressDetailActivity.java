@@ -157,7 +157,8 @@ public class DistressDetailActivity extends AppCompatActivity {
                 if (isChecked) {
                     // Only the home switch creates or removes the home screen shortcut. The other
                     // switches only change the stored codes.
-                    sosSettings.add("1");
+                    if (!sosSettings.contains("1"))
+                        sosSettings.add("1");
                     createShortcut();
                 } else {
                     sosSettings.remove("1");
@@ -244,7 +245,8 @@ public class DistressDetailActivity extends AppCompatActivity {
                     Toast.makeText(getBaseContext(), R.string.shortcut_already_exist, Toast.LENGTH_SHORT).show();
                     removeShortcut();
                 } else {
-                    sosSettings.add("1");
+                    if (!sosSettings.contains("1"))
+                        sosSettings.add("1");
                     // ArrayList.toString keeps brackets, e.g. "[2, 4, 1]". Readers here only
                     // search for digits, so both formats load the same.
                     String settingsText = sosSettings.toString();

@@ -140,6 +140,14 @@ public class SosTest {
     }
 
     @Test
+    public void homeShortcutMadeByTheButtonIsForgottenWhenTheHomeSwitchGoesOff() {
+        Activity a = Robolectric.setupActivity(DistressDetailActivity.class);
+        a.findViewById(R.id.sos_shortcut).performClick();
+        ((Switch) a.findViewById(R.id.home_icon)).setChecked(false);
+        assertFalse(get(Settings.SOS_SETTINGS).contains("1"));
+    }
+
+    @Test
     public void introLeadsToContactAndCodeSetting() {
         Robolectric.setupActivity(DistressIntrActivity.class).findViewById(R.id.sos_intro_next).performClick();
         assertStarted(Passphrase.class, nextActivity());
