@@ -27,10 +27,10 @@ public class LDRJobIntentService extends JobIntentService {
     protected void onHandleWork(@NonNull Intent intent) {
         try {
             Logger.d(TAG, "inside  onHandleWork");
-            Logger.d(TAG, "inside LDRJobIntentService starting  LDRService");
-            startService(new Intent(this, LDRService.class));
             Logger.d(TAG, "inside LDRJobIntentService starting  setAlarm");
             ContextCommons.setAlarm(this);
+            Logger.d(TAG, "inside LDRJobIntentService starting  LDRService");
+            startService(new Intent(this, LDRService.class));
             stopSelf();
             Logger.d(TAG, "End onHandleWork Exception");
         } catch (Exception e) {
