@@ -27,7 +27,7 @@ public class SignalStrengthListener extends PhoneStateListener {
             details.isGsm = signalStrength.isGsm();
             details.mGsmBitErrorRate = signalStrength.getGsmBitErrorRate();
             details.mGsmSignalStrength = signalStrength.getGsmSignalStrength();
-        } else if (signalStrength.getCdmaDbm() > 0) {
+        } else if (signalStrength.getCdmaDbm() < 0) {
             details.mCdmaDbm = signalStrength.getCdmaDbm();
             details.mCdmaEcio = signalStrength.getCdmaEcio();
         } else {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.CellInfo;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.CellSignalStrengthLte;
@@ -170,13 +171,21 @@ public class SpeedTestTest {
                 CellSignalStrengthLte.class, CellSignalStrengthNr.class);
         Constructor<CellSignalStrengthCdma> cdma = CellSignalStrengthCdma.class.getDeclaredConstructor(
                 int.class, int.class, int.class, int.class, int.class);
-        SignalStrength evdo = make.newInstance(cdma.newInstance(-120, -160, -75, -90, 6), new CellSignalStrengthGsm(),
-                new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(), new CellSignalStrengthNr());
+        SignalStrength evdo = make.newInstance(cdma.newInstance(CellInfo.UNAVAILABLE, CellInfo.UNAVAILABLE, -75, -90, 6),
+                new CellSignalStrengthGsm(), new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(),
+                new CellSignalStrengthLte(), new CellSignalStrengthNr());
         SignalStrengthListener.details = new SignalStrengthDetails();
 
         new SignalStrengthListener().onSignalStrengthsChanged(evdo);
 
         assertEquals(-75, SignalStrengthListener.details.mEvdoDbm);
         assertEquals(0, SignalStrengthListener.details.mCdmaEcio);
+
+        SignalStrength cdmaToo = make.newInstance(cdma.newInstance(-100, -160, -75, -90, 6), new CellSignalStrengthGsm(),
+                new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(), new CellSignalStrengthNr());
+        new SignalStrengthListener().onSignalStrengthsChanged(cdmaToo);
+
+        assertEquals(-100, SignalStrengthListener.details.mCdmaDbm);
+        assertEquals(-160, SignalStrengthListener.details.mCdmaEcio);
     }
 }
