@@ -125,6 +125,7 @@ public class ActivityPaymentChoiceUpdated extends AppCompatActivity {
         layoutDiscount = (LinearLayout) findViewById(R.id.layout_discount);
         layoutFinal = (LinearLayout) findViewById(R.id.layout_final);
         layoutApplied = (LinearLayout) findViewById(R.id.layout_applied);
+        promoQue = (LinearLayout) findViewById(R.id.promo_que);
         initialTxt = (TextView) findViewById(R.id.initial_txt);
         discountTxt = (TextView) findViewById(R.id.discount_txt);
         finalTxt = (TextView) findViewById(R.id.final_txt);
