@@ -88,7 +88,7 @@ public class ActivityThanku extends AppCompatActivity {
         // These writes run on every onCreate, before any listener exists, so they never come from
         // the switches. The switches' own initial state comes from the layout.
         InsertQueries.setSetting(ActivityThanku.this, Settings.THIEFIE_USER_ENABLE, "true");
-        InsertQueries.setSetting(ActivityThanku.this, Settings.MIALERTS_USER_ENABLE, "true");
+        InsertQueries.setSetting(ActivityThanku.this, Settings.MIVAC_USER_ENABLE, "true");
         InsertQueries.setSetting(ActivityThanku.this, Settings.XFIT_USER_ENABLE, "true");
         InsertQueries.setSetting(ActivityThanku.this, Settings.MIBKUP_USER_ENABLE, "true");
         InsertQueries.setSetting(ActivityThanku.this, Settings.SMX_USER_ENABLE, "true");
@@ -122,9 +122,9 @@ public class ActivityThanku extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
-                    InsertQueries.setSetting(ActivityThanku.this, Settings.MIALERTS_USER_ENABLE, "true");
+                    InsertQueries.setSetting(ActivityThanku.this, Settings.MIVAC_USER_ENABLE, "true");
                 else
-                    InsertQueries.setSetting(ActivityThanku.this, Settings.MIALERTS_USER_ENABLE, "false");
+                    InsertQueries.setSetting(ActivityThanku.this, Settings.MIVAC_USER_ENABLE, "false");
             }
         });
 
