@@ -131,6 +131,14 @@ public class OnboardingTest {
     }
 
     @Test
+    public void thankYouScreenTurnsMiVacBackOnWithTheOtherFeatures() {
+        open(FeatureSettingsActivity.class).findViewById(R.id.mivacToggle).performClick();
+        assertEquals("false", get(Settings.MIVAC_USER_ENABLE));
+        open(ActivityThankuUpdated.class);
+        assertEquals("true", get(Settings.MIVAC_USER_ENABLE));
+    }
+
+    @Test
     public void permissionsAreAskedThenBatteryExemptionThenProfile() {
         ActivityThankuUpdated thanks = open(ActivityThankuUpdated.class);
         thanks.onNext(thanks.findViewById(R.id.next));

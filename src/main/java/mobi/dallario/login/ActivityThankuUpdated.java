@@ -75,7 +75,7 @@ public class ActivityThankuUpdated extends AppCompatActivity {
 
         // Every feature flag is set to enabled before any navigation can happen.
         InsertQueries.setSetting(this, Settings.THIEFIE_USER_ENABLE, "true");
-        InsertQueries.setSetting(this, Settings.MIALERTS_USER_ENABLE, "true");
+        InsertQueries.setSetting(this, Settings.MIVAC_USER_ENABLE, "true");
         InsertQueries.setSetting(this, Settings.XFIT_USER_ENABLE, "true");
         InsertQueries.setSetting(this, Settings.MIBKUP_USER_ENABLE, "true");
         InsertQueries.setSetting(this, Settings.SMX_USER_ENABLE, "true");
