@@ -447,7 +447,7 @@ public class CCAvenueWebViewActivity extends Activity {
 			params.append(ServiceUtility.addToPostParams("issuing_bank",
 					mainIntent.getStringExtra("issuing_bank")));
 			params.append(ServiceUtility.addToPostParams("enc_val",
-					URLEncoder.encode(encVal)));
+					URLEncoder.encode(ServiceUtility.chkNull(encVal).toString())));
 			params.append(ServiceUtility.addToPostParams("emi_plan_id",
 					mainIntent.getStringExtra("emi_plan_id")));
 			params.append(ServiceUtility.addToPostParams("emi_tenure_id",
