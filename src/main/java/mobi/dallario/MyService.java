@@ -16,6 +16,7 @@ public class MyService extends Service {
     MessageReceiver msg = new MessageReceiver();
     BatteryLevelReceiver bt = new BatteryLevelReceiver();
     PhoneUnlockedReceiver pu = new PhoneUnlockedReceiver();
+    boolean registered;
 
     public MyService() {
     }
@@ -40,14 +41,16 @@ public class MyService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("MyService"," inside MyService");
         try{
-            // On API 26 and above nothing is registered here.
-            if (Build.VERSION.SDK_INT < 26) {
+            // On API 26 and above nothing is registered here. Below it, only the first start
+            // command registers; onDestroy unregisters.
+            if (Build.VERSION.SDK_INT < 26 && !registered) {
                 // One receiver instance gets three separate filters for screen on, screen off and
                 // user present.
                 registerReceiver(msg, new IntentFilter(Intent.ACTION_SCREEN_ON));
                 registerReceiver(msg, new IntentFilter(Intent.ACTION_SCREEN_OFF));
                 registerReceiver(msg, new IntentFilter(Intent.ACTION_USER_PRESENT));
                 registerReceiver(bt, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+                registered = true;
             }
         }
         catch(Exception e)
@@ -57,6 +60,15 @@ public class MyService extends Service {
 
         // START_STICKY asks the system to recreate the service after it is killed.
         return Service.START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (registered) {
+            unregisterReceiver(msg);
+            unregisterReceiver(bt);
+        }
+        super.onDestroy();
     }
 
 }
