@@ -164,26 +164,27 @@ public class SpeedTestTest {
         assertEquals(SpeedTestActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void evdoReadingIsKeptApartFromCdmaEcio() throws Exception {
+    /** A CDMA phone's signal with this CDMA dBm and Ec/Io, and an EVDO reading of -75 dBm. */
+    private static SignalStrength cdmaSignal(int cdmaDbm, int cdmaEcio) throws Exception {
         Constructor<SignalStrength> make = SignalStrength.class.getDeclaredConstructor(CellSignalStrengthCdma.class,
                 CellSignalStrengthGsm.class, CellSignalStrengthWcdma.class, CellSignalStrengthTdscdma.class,
                 CellSignalStrengthLte.class, CellSignalStrengthNr.class);
         Constructor<CellSignalStrengthCdma> cdma = CellSignalStrengthCdma.class.getDeclaredConstructor(
                 int.class, int.class, int.class, int.class, int.class);
-        SignalStrength evdo = make.newInstance(cdma.newInstance(CellInfo.UNAVAILABLE, CellInfo.UNAVAILABLE, -75, -90, 6),
-                new CellSignalStrengthGsm(), new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(),
-                new CellSignalStrengthLte(), new CellSignalStrengthNr());
+        return make.newInstance(cdma.newInstance(cdmaDbm, cdmaEcio, -75, -90, 6), new CellSignalStrengthGsm(),
+                new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(), new CellSignalStrengthNr());
+    }
+
+    @Test
+    public void evdoReadingIsKeptApartFromCdmaEcio() throws Exception {
         SignalStrengthListener.details = new SignalStrengthDetails();
 
-        new SignalStrengthListener().onSignalStrengthsChanged(evdo);
+        new SignalStrengthListener().onSignalStrengthsChanged(cdmaSignal(CellInfo.UNAVAILABLE, CellInfo.UNAVAILABLE));
 
         assertEquals(-75, SignalStrengthListener.details.mEvdoDbm);
         assertEquals(0, SignalStrengthListener.details.mCdmaEcio);
 
-        SignalStrength cdmaToo = make.newInstance(cdma.newInstance(-100, -160, -75, -90, 6), new CellSignalStrengthGsm(),
-                new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(), new CellSignalStrengthNr());
-        new SignalStrengthListener().onSignalStrengthsChanged(cdmaToo);
+        new SignalStrengthListener().onSignalStrengthsChanged(cdmaSignal(-100, -160));
 
         assertEquals(-100, SignalStrengthListener.details.mCdmaDbm);
         assertEquals(-160, SignalStrengthListener.details.mCdmaEcio);
